@@ -1,0 +1,49 @@
+package com.garvonor.app;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+
+class MatchDayPagerAdapter extends android.support.v4.app.u{
+
+	final MatchesFragment fragment;
+	
+    public MatchDayPagerAdapter(MatchesFragment f, FragmentManager fm) {
+        super(fm);
+        fragment = f;
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        // POSITION_NONE makes notifyDataSetChanged recreate every day page with the new lists.
+        return POSITION_NONE;
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        String dayString = fragment.matchesInfo.getMatchDays().get(position).getFormattedDate();
+        return formatDayTitle(dayString);
+    }
+
+    @Override
+    public Fragment getItem(int i) {
+        Fragment dayFragment = MatchDayFragment.newInstance(fragment.matchesInfo.getMatchDays().get(i).getListOfMatchesByLeagues(), i, fragment.todayIndex, fragment.hasFutureDays);
+        return dayFragment;
+    }
+
+    @Override
+    public int getCount() {
+        return fragment.matchesInfo == null ? 0 : fragment.dayCount;
+    }
+    
+    /**
+     * "10-9" gives the entry for month 9, a space, then "10".
+     */
+    private String formatDayTitle(String date) {
+        String[] yy = date.split("-");
+        int month = Integer.parseInt(yy[1].trim());
+        String mon = fragment.leagueNames.get(month);
+        return mon + " " + yy[0];
+    }
+    
+
+}

@@ -1,0 +1,248 @@
+package com.garvonor.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.view.Display;
+
+import com.crash.logging.CrashLogger;
+import com.garvonor.app.common.Logger;
+import com.garvonor.data.DataManager;
+import com.garvonor.data.model.League;
+import com.garvonor.data.model.LeagueInformation;
+import com.garvonor.data.model.LeagueTeamItem;
+import com.garvonor.data.model.Team;
+import com.garvonor.inter.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Splash screen: sets the locale, stores the screen size, then opens MainActivity or
+ * ChooseTeamActivity once the data is ready.
+ */
+public class SplashActivity extends Activity {
+
+    private Handler handler;
+
+    DataManager teamRepository;
+
+    AppPreferences appPrefs;
+
+    private boolean resumed;
+
+    private List<League> leagues;
+
+    boolean readyToProceed = false;
+
+    public SplashActivity() {
+        // Created in the constructor, so it binds to the main thread's looper.
+        handler = new Handler();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash);
+
+        teamRepository = Application.getDataManager();
+        // Set the local to sessionKey
+        Resources resources = this.getApplicationContext().getResources();
+        DisplayMetrics dm = resources.getDisplayMetrics();
+        android.content.res.Configuration conf = resources.getConfiguration();
+        // The locale comes from the data manager's session key. It is applied to the application
+        // resources so later screens use it too.
+        conf.locale = new Locale(teamRepository.getSessionKey());
+        resources.updateConfiguration(conf, dm);
+        appPrefs = AppPreferences.getInstance(this);
+
+        // Save the screen Size
+        if (android.os.Build.VERSION.SDK_INT < 13) {
+            // Display.getSize exists only from API 13, so older devices use getWidth/getHeight.
+            Display mDisplay = getWindowManager().getDefaultDisplay();
+            appPrefs.setScreenWidth(mDisplay.getWidth());
+            appPrefs.setScreenHeight(mDisplay.getHeight());
+        } else {
+            Point size = new Point();
+            this.getWindowManager().getDefaultDisplay().getSize(size);
+            appPrefs.setScreenWidth(size.x);
+            appPrefs.setScreenHeight(size.y);
+        }
+        appPrefs.saveScreenSize();
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        resumed = true;
+        // If the data became ready while paused, proceed now. Otherwise NextActivityRunnable is
+        // posted with an 800 ms delay.
+        if (readyToProceed) {
+            startNextActivity();
+        } else
+            handler.postDelayed(new NextActivityRunnable(this), 800);
+    }
+
+    @Override
+    protected void onStop() {
+        // Clearing resumed blocks startNextActivity while stopped. readyToProceed lets the next
+        // onResume finish the jump.
+        resumed = false;
+        super.onStop();
+    }
+
+    /*
+     * Starts the next screen right away when the stored data is complete and
+     * fresh, otherwise fetches the data first.
+     */
+    final void prepareNextActivity() {
+        // The fast path needs a favourite team, data updated within 24 hours, and refreshed logos.
+        CrashLogger.log("inside prepairForNextActivity()");
+        boolean isStale = isDataStale();
+        boolean hasDataSet = true;
+        if (Application.getDataManager().hasFavoriteTeam() && !isStale
+                && appPrefs.isLogosRefreshed()) {
+            readyToProceed = true;
+            startNextActivity();
+        } else {
+            try {
+                leagues = teamRepository.getLeagues();
+
+                // Only the first team of the first league is checked: an empty first language or a
+                // null logo counts as missing data. An empty list throws and reaches the catch,
+                // which also fetches.
+                if ((leagues == null)
+                        || leagues.get(0).getTeams().get(0)
+                        .getSupportedLanguages().get(0).equals("")
+                        || (leagues.get(0).getTeams().get(0).getLogoUrl() == null))
+                    hasDataSet = false;
+
+                if ((!hasDataSet) || isStale) {
+                    (new FetchDataTask(this)).execute();
+                } else {
+                    readyToProceed = true;
+                    startNextActivity();
+                }
+
+            } catch (Exception e) {
+                Logger.error("Splash", e.getLocalizedMessage());
+                (new FetchDataTask(this)).execute();
+            }
+        }
+
+    }
+
+    final void startNextActivity() {
+        // Does nothing unless resumed. onResume retries once readyToProceed is set.
+        if (resumed) {
+            if (teamRepository.hasFavoriteTeam()) {
+
+                Intent i = new Intent(this, MainActivity.class);
+                i.putExtra("user_switched_fav_team", true);
+                startActivity(i);
+                finish();
+            } else {
+                Intent i = new Intent(this, ChooseTeamActivity.class);
+                startActivity(i);
+                finish();
+            }
+        }
+    }
+
+    final void refreshFavTeamAndFollowItems() {
+        CrashLogger.log("inside refreshFavTeamAndFollowItems()");
+
+        refreshFavTeamLogos();
+        refreshFollowedLeagues();
+
+        // After updating all other data, refresh favorite team and save.
+        Team favTeam = teamRepository.getFavoriteTeam();
+        // Each lookup fails on its own and is printed, so the favourite team is still saved and
+        // the refresh still marked.
+        try {
+            favTeam.setLogoUrl(teamRepository.getTeamById(favTeam.getId())
+                    .getLogoUrl());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            teamRepository.setFavoriteTeam(favTeam, false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        appPrefs.setLogosRefreshed(true);
+        appPrefs.updateLastRefreshTime();
+    }
+
+    private void refreshFollowedLeagues() {
+        List<LeagueTeamItem> leaTeItems = appPrefs.getFollowedLeagues();
+        if (leaTeItems.size() != 0) {
+            // Rebuilds followed leagues from repository data and sets each nickname to the
+            // league_overview string. A league whose lookup fails is dropped.
+            List<LeagueTeamItem> helper = new ArrayList<LeagueTeamItem>(
+                    leaTeItems.size());
+            for (int i = 0; i < leaTeItems.size(); i++) {
+                LeagueInformation tmpLeague = leaTeItems.get(i)
+                        .getLeagueInformation();
+                try {
+                    LeagueTeamItem updatedItem = new LeagueTeamItem(
+                            teamRepository.getLeagueById(tmpLeague.getId())
+                                    .getLeagueInformation());
+                    updatedItem.getLeagueInformation().setNickName(
+                            this.getString(R.string.league_overview));
+                    helper.add(updatedItem);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+            }
+            if (helper != null) {
+                appPrefs.setFollowedLeagues(helper);
+                appPrefs.save();
+            }
+        }
+
+    }
+
+    private void refreshFavTeamLogos() {
+        List<LeagueTeamItem> leaTeItems = appPrefs
+                .getFollowedTeams();
+        if (leaTeItems.size() != 0) {
+            // Logos are updated in place. A team whose lookup fails keeps its old logo.
+            for (int i = 0; i < leaTeItems.size(); i++) {
+                Team tmpTeam = leaTeItems.get(i).getTeam();
+                try {
+                    tmpTeam.setLogoUrl(teamRepository.getTeamById(tmpTeam.getId()).getLogoUrl());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if (leaTeItems != null) {
+                appPrefs
+                        .setFollowedTeams(leaTeItems);
+                appPrefs.save();
+            }
+        }
+
+    }
+
+    private boolean isDataStale() {
+
+        long currentTime = System.currentTimeMillis();
+        long lastDataUpdateTime = appPrefs.getLastUpdateTime();
+        long differencePeriod = currentTime - lastDataUpdateTime;
+
+        // stale after 24 hours
+        if (differencePeriod > 86400000L)
+            return true;
+        else
+            return false;
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.garvonor.data;
+
+public enum DataSource {
+	FROM_CACHE,
+	FROM_NETWORK;
+}
