@@ -119,7 +119,7 @@ public class Application extends android.app.Application {
 
     @Override
     public void onLowMemory() {
-        com.androidquery.b.d.g();
+        com.androidquery.callback.BitmapAjaxCallback.clearCache();
     }
 
     public static String getDevLevel() {

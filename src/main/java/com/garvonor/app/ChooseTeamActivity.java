@@ -53,6 +53,7 @@ public class ChooseTeamActivity extends FragmentActivity {
 
     boolean exitArmed = false;
     int leagueCount = 0;
+    int leagueIndex = 0;
     
     private AppPreferences preferences;
 
@@ -180,14 +181,14 @@ public class ChooseTeamActivity extends FragmentActivity {
 		int pageMargin = (int) getResources().getDimension(R.dimen.jazzy_pager_margin);
 		viewPager.setPageMargin(pageMargin);
 
-	    android.support.v4.view.bm pageListener = new ChooseTeamPageChangeListener(this, imageShadowLeft, imageShadowRight);
+	    android.support.v4.view.ViewPager.OnPageChangeListener pageListener = new ChooseTeamPageChangeListener(this, imageShadowLeft, imageShadowRight);
 
 		// Bind the tabs to the ViewPager
 		PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
 		tabs.setOnPageChangeListener(pageListener);
 
 		// Reset shadow images for the first page
-		pageListener.a(0);
+		pageListener.onPageSelected(0);
         // Three tabs fit across the screen, e.g. a width of 1080 gives 360 px per tab.
         tabs.setTabWidthInPx(preferences.getScreenWidth()/3);
 

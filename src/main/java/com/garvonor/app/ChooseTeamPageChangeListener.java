@@ -18,17 +18,17 @@ class ChooseTeamPageChangeListener implements ViewPager.OnPageChangeListener{
 			
 	// Hides the arrows on the first and last page and shows them again when leaving either end
 	@Override
-	public void a(int position) {
-		com.b.c.c.a(leftArrow).a(400L);
-		com.b.c.c.a(rightArrow).a(400L);
+	public void onPageSelected(int position) {
+		com.nineoldandroids.view.ViewPropertyAnimator.animate(leftArrow).setDuration(400L);
+		com.nineoldandroids.view.ViewPropertyAnimator.animate(rightArrow).setDuration(400L);
 		
 		// Both arrows fade out at either end, not just the one facing the edge.
 		if(position == 0 || position == activity.leagueCount - 1){
-			com.b.c.c.a(leftArrow).a(0.0F);
-			com.b.c.c.a(rightArrow).a(0.0F);
+			com.nineoldandroids.view.ViewPropertyAnimator.animate(leftArrow).alpha(0.0F);
+			com.nineoldandroids.view.ViewPropertyAnimator.animate(rightArrow).alpha(0.0F);
 		}else if(activity.leagueIndex == 0 || activity.leagueIndex == (activity.leagueCount - 1)){
-		    com.b.c.c.a(leftArrow).a(1.0F);
-		    com.b.c.c.a(rightArrow).a(1.0F);
+		    com.nineoldandroids.view.ViewPropertyAnimator.animate(leftArrow).alpha(1.0F);
+		    com.nineoldandroids.view.ViewPropertyAnimator.animate(rightArrow).alpha(1.0F);
 		}
 		// Updated last, since the branch above compares against the previous page.
 		activity.leagueIndex = position;
@@ -40,7 +40,7 @@ class ChooseTeamPageChangeListener implements ViewPager.OnPageChangeListener{
 	}
 
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 		
 	}	
 }

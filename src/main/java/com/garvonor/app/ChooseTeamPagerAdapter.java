@@ -3,7 +3,7 @@ package com.garvonor.app;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
-class ChooseTeamPagerAdapter extends android.support.v4.app.u{
+class ChooseTeamPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter{
 	
 	final ChooseTeamActivity activity;
 	

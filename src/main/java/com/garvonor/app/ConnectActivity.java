@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -162,7 +163,7 @@ public class ConnectActivity extends Activity {
 	 * A different account team asks before switching favorites; the same team is registered right
 	 * away.
 	 */
-	private void handleLoginResult(final Account account) {
+	void handleLoginResult(final Account account) {
         AnalyticsTracker.getInstance().trackEvent( this, "Login", "success by team", account.getTeam().getName() );
 		String newTeamId = account.getTeam().getId();
         String newTeamName = account.getTeam().getName();
@@ -188,7 +189,10 @@ public class ConnectActivity extends Activity {
         finish();
 	}
 
-    private void showFacebookError(String details) {
+    void showFacebookError(String details) {
+        // The login attempt is over: the loader goes and the login button comes back.
+        findViewById(R.id.loading_center).setVisibility(View.GONE);
+        findViewById(R.id.fb_button_connect).setVisibility(View.VISIBLE);
         AlertDialog.Builder builder = new AlertDialog.Builder( this );
         builder.setTitle( R.string.facebook_error_title );
 	    // The message reads as the localized error text, a colon, then the details.

@@ -40,7 +40,7 @@ class EventSendTask extends AsyncTask<String, Void, Void> {
     protected void finish(Void voids)
     {
         if (listener != null) {
-            listener.onComplete();
+            listener.onTaskFinished();
         }
     }
 }

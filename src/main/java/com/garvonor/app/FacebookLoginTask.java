@@ -23,7 +23,7 @@ class FacebookLoginTask extends AsyncTask<Void, Void, Account> {
     private final Team team;
     private final LoginButton loginButton;
     /**
-     * Stays empty unless login throws; then holds the localized message shown in the profile view.
+     * Stays empty unless login throws; then holds the localized message shown in the error dialog.
      */
     String errorMessage = "";
 
@@ -81,11 +81,11 @@ class FacebookLoginTask extends AsyncTask<Void, Void, Account> {
             if (session != null) session.closeAndClearTokenInformation();
 
             // UI changes only while the activity is resumed; otherwise the result is dropped.
-            if (outer.activity.resumed) outer.activity.showProfile(errorMessage);
+            if (outer.activity.resumed) outer.activity.showFacebookError(errorMessage);
         } else {
             // Standard Facebook app event for a completed registration.
             AppEventsLogger.newLogger(outer.activity).logEvent("fb_mobile_complete_registration");
-            if (outer.activity.resumed) outer.activity.openMain(result);
+            if (outer.activity.resumed) outer.activity.handleLoginResult(result);
         }
     }
 

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.androidquery.AQuery;
-import com.crashreport.sdk.CrashLogger;
+import com.crash.logging.CrashLogger;
 import com.garvonor.app.common.AsyncTaskExecutor;
 import com.garvonor.app.common.DisplayUtils;
 import com.garvonor.app.teamfollow.FeedAdapter;
@@ -73,7 +73,7 @@ public class FeedFragment extends Fragment implements View.OnTouchListener, AbsL
     private boolean isMainFeed = false;
     boolean connectionErrorShown = false;
     private String feedName;
-    private int pageNumber;
+    int pageNumber;
     boolean loadAllowed = true;
     private FeedPageLoadTask loadTask;
     /**
@@ -258,8 +258,9 @@ public class FeedFragment extends Fragment implements View.OnTouchListener, AbsL
 
     @Override
     public void onItemSelected(int position, boolean isMainButton) {
-        // Adapter positions start at 0, while onItemClick expects list positions that start at 1.
-        onItemClick(null, null, position + 1, 0);
+        // Adapter positions start at 0, while onItemClick expects list positions, which start at 1
+        // on the pull-to-refresh list and at 0 on the plain list.
+        onItemClick(null, null, usePullToRefresh ? position + 1 : position, 0);
     }
 
     @Override
@@ -282,7 +283,7 @@ public class FeedFragment extends Fragment implements View.OnTouchListener, AbsL
     }
 
     // Reload feed from network - erase all pages and reset to 1
-    private void reloadFeed() {
+    void reloadFeed() {
         pageNumber = 1;
         adapter.reset();
         clearFeed();
@@ -413,13 +414,13 @@ public class FeedFragment extends Fragment implements View.OnTouchListener, AbsL
     }
 
     /**
-     * Requires the current feed to have at least two items. Duplicates are dropped by equals, and
+     * Requires the current feed to have at least one item. Duplicates are dropped by equals, and
      * new items go in front. Example: feed [A1,A2] and loaded [A3,T1,T2,A2] become [A3,T1,A1,A2].
      */
     FeedItemList mergeWithExisting(FeedItemList si) {
         // Keep the first non-article item unless the current feed already starts with two non-article items
         boolean skipArticle = this.feedItems.getFeedItemList().get(0).getType() == 0
-                || this.feedItems.getFeedItemList().get(1).getType() == 0;
+                || this.feedItems.getFeedItemList().size() > 1 && this.feedItems.getFeedItemList().get(1).getType() == 0;
         // Iterates over a copy because removing from the list being iterated would throw
         // ConcurrentModificationException.
         for (FeedItem item : new ArrayList<FeedItem>(si.getFeedItemList())) {

@@ -81,6 +81,7 @@ class FeedPageLoadTask extends AsyncTask<Integer, FeedItemList, Void> {
                 }
                 // The toast shows once until a refresh resets connectionErrorShown, but a retry is
                 // scheduled on every failure.
+                if (fragment.loadingMore) fragment.pageNumber--;
                 scheduleRetry();
             } else if (loadedItems.getFeedItemList().size() > 0) {
                 fragment.retryCount = 0;

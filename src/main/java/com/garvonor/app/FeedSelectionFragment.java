@@ -11,7 +11,7 @@ import android.widget.ListView;
 import com.garvonor.app.common.Logger;
 import com.garvonor.app.teamfollow.LeaguesAdapter;
 import com.garvonor.app.teamfollow.TeamSelectionAdapter;
-import com.garvonor.data.DataManager;
+import com.garvonor.data.GarvonorClient;
 import com.garvonor.data.model.Account;
 import com.garvonor.data.model.League;
 import com.garvonor.data.model.LeagueInformation;
@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class FeedSelectionFragment extends Fragment {
 	private Activity activity;
-	DataManager dataProvider;
+	GarvonorClient dataProvider;
 	private LeaguesAdapter leaguesAdapter;
 	TeamSelectionAdapter teamsAdapter;
 	
@@ -37,7 +37,7 @@ public class FeedSelectionFragment extends Fragment {
 	List<LeagueTeamItem> headerItems;
 	List<LeagueTeamItem> favoriteItems;
 	private List<League> leagues;
-	SelectionListener callbacks;
+	FeedSelectionListener callbacks;
 	protected View rootView;
 
 	@Override
@@ -49,8 +49,8 @@ public class FeedSelectionFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Relies on onAttach having stored the activity first. The activity must implement
-		// SelectionListener or this cast throws.
-		callbacks = (SelectionListener) activity;
+		// FeedSelectionListener or this cast throws.
+		callbacks = (FeedSelectionListener) activity;
 		this.teamsAdapter = new TeamSelectionAdapter(activity,this, teamItems);
 		this.teamsAdapter.rebuildDisplayList();
 		dataProvider = Application.getDataManager();
@@ -89,7 +89,7 @@ public class FeedSelectionFragment extends Fragment {
 	}
 
 	
-	private void selectLeague(int position){
+	void selectLeague(int position){
 			leaguesAdapter.setSelected(position);
 			leaguesAdapter.notifyDataSetChanged();
 			
@@ -153,8 +153,6 @@ public class FeedSelectionFragment extends Fragment {
 	 */
 	public void syncFavorites(boolean isLoggedIn) {
 		// Keep a copy onf the latest favorites persistently
-		AppPreferences.get(this.activity).saveItems(this.headerItems);
-		AppPreferences.get(this.activity).saveItems(this.favoriteItems);
 		AppPreferences.get(this.activity).save();
 	
 		// Sync do server if the user is logged in and has changed any of the teams

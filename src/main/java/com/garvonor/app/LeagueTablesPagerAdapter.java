@@ -3,7 +3,7 @@ package com.garvonor.app;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
-class LeagueTablesPagerAdapter extends android.support.v4.app.u{
+class LeagueTablesPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter{
 	
 	final LeaguesTablesFragment owner;
 	

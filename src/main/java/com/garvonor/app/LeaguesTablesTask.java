@@ -29,11 +29,11 @@ class LeaguesTablesTask extends AsyncTask<Void, LeaguesTables, Boolean>{
 	protected Boolean doInBackground(Void... params) {
 		try {
 			// Network first; any exception, not only I/O, falls through to the cache.
-			parent.leaguesTables = parent.getDataManager().getLeaguesTables(DataSource.FROM_NETWORK);
+			parent.leaguesTables = parent.getDataManager().getLeagueTables(DataSource.FROM_NETWORK);
 		} catch(Exception networkException) {
 			// Fall back to the cached tables when the network request fails
 			try {
-				parent.leaguesTables = parent.getDataManager().getLeaguesTables(DataSource.FROM_CACHE);
+				parent.leaguesTables = parent.getDataManager().getLeagueTables(DataSource.FROM_CACHE);
 				parent.loadedFromCache = true;
 			} catch (Exception cacheException) {
 				cacheException.printStackTrace();

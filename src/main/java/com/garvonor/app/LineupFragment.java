@@ -208,7 +208,7 @@ public class LineupFragment extends Fragment {
 			if(name.contains(" ")) {
 				String firstName = name.substring(0,0 + 1);
 				String secondName = name.substring(name.indexOf(' '));
-				displayName = firstName + ". " + secondName;					
+				displayName = firstName + "." + secondName;					
 			}					
 			playerNumber.setText(lineupData.getNumber());
 			playerName.setText(displayName);

@@ -32,7 +32,9 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.androidquery.AQuery;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.androidquery.util.AQUtility;
+import com.crash.logging.CrashLogger;
 import com.facebook.AppEventsLogger;
 import com.facebook.UiLifecycleHelper;
 import com.facebook.widget.FacebookDialog;
@@ -73,10 +75,9 @@ public class MainActivity extends FragmentActivity implements //
         MatchDayListener, PostOpenListener, //
         ReactionsOverlayListener, //
         PostClosedListener, //
-        CheerDialogFragment, //
         WelcomeListener, //
-        com.handmark.pulltorefresh.library.a_2, //
-        net.simonvt.menudrawer.m {
+        PanelListener, //
+        MenuDrawer.OnDrawerStateChangeListener {
 
     static final String tag = MainActivity.class.getName();
     /**
@@ -208,7 +209,7 @@ public class MainActivity extends FragmentActivity implements //
     @Override
     protected void onNewIntent(Intent intent) {
         setIntent(intent);
-        ReactionsFragment.dismiss(this, true, 0, 0);
+        ReactionsFragment.sendCloseBroadcast(this, true, 0, 0);
         boolean switchedFavoriteTeam = intent.getBooleanExtra("user_switched_fav_team", false);
         if (switchedFavoriteTeam) {
             favoriteTeam = dataManager.getFavoriteTeam();
@@ -227,7 +228,7 @@ public class MainActivity extends FragmentActivity implements //
         if (isNewLaunch(intent)) {
             if (intent.hasExtra("url")) {
                 sendCloseFragment();
-                menuDrawer.p();
+                menuDrawer.closeMenu();
                 String postId = intent.getStringExtra("post_id");
                 String url = intent.getStringExtra("url");
                 AnalyticsTracker.getInstance().trackPushEvent(prefs.getTrackingUserId(), prefs.getTrackingSessionId(), "pn", "clicked_post", postId, null);
@@ -235,7 +236,7 @@ public class MainActivity extends FragmentActivity implements //
                 openPostDetail(url, intent.getStringExtra("post_id"), true, intent.getStringExtra("title"));
             } else if (intent.hasExtra("match_id")) {
                 sendCloseFragment();
-                menuDrawer.p();
+                menuDrawer.closeMenu();
                 String logMsg = "Match ID = " + intent.getStringExtra("match_id");
                 mainFragment.showPanel();
                 String[] matchParams = {intent.getStringExtra("match_id"), "true"};
@@ -307,9 +308,9 @@ public class MainActivity extends FragmentActivity implements //
         try {
             AppEventsLogger.activateApp(this, getString(R.string.facebook_app_id));
         } catch (IllegalStateException e) {
-            com.a.a.d.c("App tried to send installation from facebook event but user didn't" +
+            CrashLogger.log("App tried to send installation from facebook event but user didn't" +
                     " have FB app on the phone");
-            com.a.a.d.a(new Throwable());
+            CrashLogger.logException(new Throwable());
         }
 
         uiHelper.onResume();
@@ -337,7 +338,7 @@ public class MainActivity extends FragmentActivity implements //
 
     /**
      * Cache trimming runs only when this activity is the task root. Limits come from the stored
-     * screen width; for example, a width of 800 gives 30,000,000 for memory and 1,500,000 for
+     * screen width; for example, a width of 800 gives 30,000,000 for memory and 15,000,000 for
      * disk.
      */
     @Override
@@ -352,7 +353,7 @@ public class MainActivity extends FragmentActivity implements //
                 diskLimit = 20000000;
             } else if (prefs.getScreenWidth() >= 700) {
                 memoryLimit = 30000000;
-                diskLimit = 1500000;
+                diskLimit = 15000000;
             } else if (prefs.getScreenWidth() >= 450) {
                 memoryLimit = 15000000;
                 diskLimit = 7000000;
@@ -389,20 +390,20 @@ public class MainActivity extends FragmentActivity implements //
         Intent intent = new Intent();
         intent.setAction("shouldRefreshBroadcast");
         intent.putExtra("post_id", postId);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void sendReloadBroadcast() {
         Intent reloadIntent = new Intent();
         reloadIntent.setAction("shouldReloadBroadcast");
-        LocalBroadcastManager.getInstance(this).a(reloadIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reloadIntent);
     }
 
     private void sendLoadFromNetwork(boolean extra) {
         Intent reloadFromNetwork = new Intent();
         reloadFromNetwork.setAction("should_load_from_network");
         reloadFromNetwork.putExtra("should_reload_from_network_extra", extra);
-        LocalBroadcastManager.getInstance(this).a(reloadFromNetwork);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reloadFromNetwork);
     }
 
     /**
@@ -422,7 +423,7 @@ public class MainActivity extends FragmentActivity implements //
     final void sendCloseFragment() {
         Intent intent = new Intent();
         intent.setAction("key_close_fragment");
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -535,13 +536,13 @@ public class MainActivity extends FragmentActivity implements //
         if (null == prevVersion) {
             Logger.info(tag, "First Launch after: Fresh Install version: " + version);
             Logger.info(tag, "First Launch after: Fresh Install date: " + cohortValue);
-            com.a.a.d.c("First Launch after: Fresh Install" + " - version: " + version + ", " + " install date: " + cohortValue);
+            CrashLogger.log("First Launch after: Fresh Install" + " - version: " + version + ", " + " install date: " + cohortValue);
             AnalyticsTracker.getInstance().trackEvent(this, "Cohort", "Fresh Install", version);
             prefs.setInstallDate(cohortValue);
             prefs.setLastVersion(version);
         } else if (!prevVersion.equals(version)) {
             Logger.info(tag, "First Launch after: Upgrade: " + version);
-            com.a.a.d.c("First Launch after Upgrade" + ", " + "from version: " + prevVersion + " to version: " + version);
+            CrashLogger.log("First Launch after Upgrade" + ", " + "from version: " + prevVersion + " to version: " + version);
             AnalyticsTracker.getInstance().trackEvent(this, "Cohort", "First Launch after Upgrade", version);
             prefs.setLastVersion(version);
         }
@@ -591,17 +592,17 @@ public class MainActivity extends FragmentActivity implements //
         AQUtility.setCacheDir(imageCacheDir);
 
         if (prefs.getScreenWidth() >= 1050) {
-            com.androidquery.b.d.f(2025 * 1024);
-            com.androidquery.b.d.g(35 * 1000000);
+            BitmapAjaxCallback.setPixelLimit(2025 * 1024);
+            BitmapAjaxCallback.setMaxPixelLimit(35 * 1000000);
         } else if (prefs.getScreenWidth() >= 700) {
-            com.androidquery.b.d.f(900 * 1024);
-            com.androidquery.b.d.g(25 * 1000000);
+            BitmapAjaxCallback.setPixelLimit(900 * 1024);
+            BitmapAjaxCallback.setMaxPixelLimit(25 * 1000000);
         } else if (prefs.getScreenWidth() >= 450) {
-            com.androidquery.b.d.f(375 * 1024);
-            com.androidquery.b.d.g(10 * 1000000);
+            BitmapAjaxCallback.setPixelLimit(375 * 1024);
+            BitmapAjaxCallback.setMaxPixelLimit(10 * 1000000);
         } else {
-            com.androidquery.b.d.f(150 * 1024);
-            com.androidquery.b.d.g(4 * 1000000);
+            BitmapAjaxCallback.setPixelLimit(150 * 1024);
+            BitmapAjaxCallback.setMaxPixelLimit(4 * 1000000);
         }
     }
 
@@ -613,11 +614,11 @@ public class MainActivity extends FragmentActivity implements //
     @Override
     public void onBackPressed() {
         if (overlayActive) {
-            ReactionsFragment.dismiss(this, true, 0, 0);
+            ReactionsFragment.sendCloseBroadcast(this, true, 0, 0);
         } else if (!mainFragment.isPanelExpanded()) {
             mainFragment.showPanel();
-        } else if (menuDrawer.a()) {
-            menuDrawer.p();
+        } else if (menuDrawer.isMenuVisible()) {
+            menuDrawer.closeMenu();
         } else if (getSupportFragmentManager().findFragmentByTag("matche_page") != null) {
             MatchPageFragment fragment = (MatchPageFragment) getSupportFragmentManager().findFragmentByTag("matche_page");
             fragment.closePage();
@@ -793,7 +794,7 @@ public class MainActivity extends FragmentActivity implements //
         switch (keyCode) {
             case KeyEvent.KEYCODE_MENU:
                 if (mainFragment.isPanelExpanded()) {
-                    menuDrawer.n();
+                    menuDrawer.toggleMenu();
                 }
                 return true;
             default:
@@ -802,7 +803,7 @@ public class MainActivity extends FragmentActivity implements //
     }
 
     public static void closeMenu() {
-        menuDrawer.n();
+        menuDrawer.closeMenu();
     }
 
     /**
@@ -810,7 +811,7 @@ public class MainActivity extends FragmentActivity implements //
      * stays lit while the drawer is still moving, not just when it is fully open.
      */
     @Override
-    public void a(int oldState, int newState) {
+    public void onDrawerStateChange(int oldState, int newState) {
         MainFragment fragment = (MainFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_main);
 
         // 0: drawer closed
@@ -823,7 +824,7 @@ public class MainActivity extends FragmentActivity implements //
         // 8: drawer open
         if (newState == 8) {
             if (overlayActive) {
-                ReactionsFragment.dismiss(this, true, 0, 0);
+                ReactionsFragment.sendCloseBroadcast(this, true, 0, 0);
             }
 
             AnalyticsTracker.getInstance().trackAction(this, "Side-Menu", "Side menu opened");
@@ -831,11 +832,11 @@ public class MainActivity extends FragmentActivity implements //
     }
 
     @Override
-    public void a(float openRatio, int offsetPixels) {
+    public void onDrawerSlide(float openRatio, int offsetPixels) {
     }
 
     private void setupMenuDrawer() {
-        menuDrawer = MenuDrawer.a(this);
+        menuDrawer = MenuDrawer.attach(this);
         menuDrawer.setContentView(R.layout.activity_main);
         menuDrawer.setMenuView(R.layout.left_list);
         menuDrawer.setMenuSize(DisplayUtils.dpToPx(this, 82));
@@ -865,28 +866,28 @@ public class MainActivity extends FragmentActivity implements //
 
         switch (position) {
             case 0:
-                fragmentTransaction.a(R.id.content, MatchesFragment.newInstance(), "matches").a();
+                fragmentTransaction.add(R.id.content, MatchesFragment.applyDragView(), "matches").commit();
                 break;
             case 1:
-                fragmentTransaction.a(R.id.content, TableFragment.newInstance(), "table").a();
+                fragmentTransaction.add(R.id.content, LeaguesTablesFragment.newInstance(), "table").commit();
                 break;
             case 2:
-                fragmentTransaction.a(R.id.content, NotificationsFragment.newInstance(), "notifications_page").a();
+                fragmentTransaction.add(R.id.content, NotificationsFragment.newInstance(), "notifications_page").commit();
                 break;
             case 3:
-                fragmentTransaction.a(R.id.content, SettingsFragment.newInstance(), "settings").a();
+                fragmentTransaction.add(R.id.content, SettingsFragment.newInstance(), "settings").commit();
                 break;
             case 5:
-                fragmentTransaction.a(R.id.content, AboutFragment.applyDragView(), "about").a();
+                fragmentTransaction.add(R.id.content, AboutFragment.applyDragView(), "about").commit();
                 break;
             case 10:
                 // Only two-element params set this flag. handleIntent passes {matchId, "true"} for
                 // pushes.
                 boolean shouldCloseMatchWhenOut = params.length == 2;
-                fragmentTransaction.a(R.id.content, MatchPageFragment.newInstance(params[0], shouldCloseMatchWhenOut), "matche_page").b();
+                fragmentTransaction.add(R.id.content, MatchPageFragment.newInstance(params[0], shouldCloseMatchWhenOut), "matche_page").commitAllowingStateLoss();
                 break;
             case 11:
-                fragmentTransaction.a(R.id.content, TeamFeedFragment.newInstance(params[0], params[1]), "team_or_league").a();
+                fragmentTransaction.add(R.id.content, TeamFeedFragment.newInstance(params[0], params[1]), "team_or_league").commit();
                 break;
             case 12:
                 // params must hold at least three elements here: the JSON list, a position
@@ -896,7 +897,7 @@ public class MainActivity extends FragmentActivity implements //
                 bundle.putString("posts_list", params[0]);
                 bundle.putInt("position", Integer.parseInt(params[1]));
                 bundle.putBoolean("scroll_down", Boolean.parseBoolean(params[2]));
-                fragmentTransaction.a(R.id.content, PostsFragment.newInstance(bundle), "posts").a();
+                fragmentTransaction.add(R.id.content, PostsFragment.newInstance(bundle), "posts").commit();
                 break;
         }
     }
@@ -962,7 +963,7 @@ public class MainActivity extends FragmentActivity implements //
 
             @Override
             public void run() {
-                getSupportFragmentManager().beginTransaction().a(R.id.content, PostDetailsFragment.newInstance(bundle), "post_details").a();
+                getSupportFragmentManager().beginTransaction().add(R.id.content, PostsFragment.newInstance(bundle), "post_details").commit();
             }
         }, 350);
     }
@@ -1181,7 +1182,7 @@ public class MainActivity extends FragmentActivity implements //
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (overlayActive) {
-            ReactionsFragment.dismiss(this, false, (int) ev.getY(), (int) ev.getX());
+            ReactionsFragment.sendCloseBroadcast(this, false, (int) ev.getY(), (int) ev.getX());
         }
         return super.dispatchTouchEvent(ev);
     }
@@ -1208,6 +1209,17 @@ public class MainActivity extends FragmentActivity implements //
             prefs.setWelcomeShown(true);
             prefs.save();
             mainFragment.goToFirstPage();
+        }
+    }
+
+    /**
+     * Started on every resume: the user is back on the feed, so the time on feed counts from now.
+     */
+    class ResumeWorkerThread extends Thread {
+
+        @Override
+        public void run() {
+            feedStartTime = System.currentTimeMillis();
         }
     }
 

@@ -6,6 +6,8 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,7 @@ import android.widget.RelativeLayout;
 
 import com.astuetz.viewpager.extensions.CustomViewPager;
 import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
+import com.crash.logging.CrashLogger;
 import com.garvonor.app.common.DisplayUtils;
 import com.garvonor.app.common.ImageLoader;
 import com.garvonor.app.common.AsyncTaskExecutor;
@@ -29,6 +32,9 @@ import com.garvonor.data.model.LeagueInformation;
 import com.garvonor.data.model.LeagueTeamItem;
 import com.garvonor.inter.R;
 import com.google.gson.Gson;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +44,7 @@ import java.util.concurrent.TimeUnit;
  * Sliding panel holding the feed pager. Page order is categories, then favorite team, favorite
  * league, followed leagues and followed teams.
  */
-public class MainFragment extends SlidingPanelFragment  implements android.support.v4.view.bm {
+public class MainFragment extends SlidingPanelFragment  implements ViewPager.OnPageChangeListener {
 	
 	private boolean expanded = false;
 	private PanelListener panelListener;		
@@ -50,7 +56,7 @@ public class MainFragment extends SlidingPanelFragment  implements android.suppo
 
 	private RelativeLayout strip;
 	PagerSlidingTabStrip tabs;
-	private android.support.v4.view.ae pagerAdapter;
+	private PagerAdapter pagerAdapter;
 	CustomViewPager pager;
 	private int lastPage;
 	private boolean suppressTracking;
@@ -88,7 +94,7 @@ public class MainFragment extends SlidingPanelFragment  implements android.suppo
 		appStore = AppPreferences.get(activity);
 		gson = new Gson();
 		categoryNames = new ArrayList<String>();
-		pagerAdapter = new FeedPagerAdapter(this, getHostActivity().e());
+		pagerAdapter = new FeedPagerAdapter(this, getHostActivity().getSupportFragmentManager());
 	}
 
 	@Override
@@ -166,18 +172,18 @@ public class MainFragment extends SlidingPanelFragment  implements android.suppo
 		} catch (IllegalStateException e) {
 			// The feed contents are logged before the exception is rethrown; the failure still
 			// propagates.
-			com.a.a.d.c("app crached in set pager Exception message was: " + e.getMessage() + "\nfeedlist was: ");
+			CrashLogger.log("app crached in set pager Exception message was: " + e.getMessage() + "\nfeedlist was: ");
 			for (LeagueTeamItem item : feedItems) {
-				com.a.a.d.c(item.getName());
+				CrashLogger.log(item.getName());
 			}
 			Throwable ex = new java.lang.Throwable();
-			com.a.a.d.a(ex);		
+			CrashLogger.logException(ex);		
 			throw e;
 		}
 
 	}
 	
-	private String categoryNameAt(int position) {
+	String categoryNameAt(int position) {
 		// Any position at or past categoryCount gets the same fixed label.
 		return position < categoryCount ?
 				feedItems.get(position).getLeagueInformation().getCategory() : "Team Or League Feed";
@@ -236,6 +242,7 @@ public class MainFragment extends SlidingPanelFragment  implements android.suppo
 
 	private List<LeagueTeamItem> toCategoryItems(Categories categories2) {
 		List<LeagueTeamItem> categoryItems = new ArrayList<LeagueTeamItem>();
+		categoryNames.clear();
 		for (Categories.Category category : categories2.getCategories()) {
 			categoryNames.add(category.getName());
 			categoryItems.add(new LeagueTeamItem("", category.getText(), category.getText(), category.getImage(), null, category.getName()));
@@ -425,19 +432,19 @@ public class MainFragment extends SlidingPanelFragment  implements android.suppo
 				shadowOverlay.setClickable(true);
 			shadowOverlay.setEnabled(true);
 		}		
-		com.b.c.a_2.a(shadowOverlay, value);
+		ViewHelper.setAlpha(shadowOverlay, value);
 	}
 	
 	@Override
 	public void onPanelExpanded(View panel) {
-		panelListener.setMenuVisible(true);
+		panelListener.onSideMenuToggled(false);
 		
 		
 	}
 	
 	@Override
 	public void onPanelCollapsed(View panel) {
-		panelListener.setMenuVisible(false);
+		panelListener.onSideMenuToggled(true);
 	}
 	
 
@@ -490,18 +497,18 @@ public class MainFragment extends SlidingPanelFragment  implements android.suppo
 	}
 	
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 	
 	@Override
-	public void a(int position, float positionOffset, int positionOffsetPixels) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Any scroll movement closes the strip if it is open.
 		if (panelOpen) animateStrip(false);
 	}
 	
 	@Override
-	public void a(int position) {
+	public void onPageSelected(int position) {
 		refreshPage(position);
 		if (!suppressTracking) {
 			// Records time on the page being left, measured from the last selection or onStart.
@@ -509,18 +516,18 @@ public class MainFragment extends SlidingPanelFragment  implements android.suppo
 		}
 		resumeTime = System.currentTimeMillis();
 		suppressTracking = false;
-		com.b.c.c.a(shadowLeft).a(400L);
-		com.b.c.c.a(shadowRight).a(400L);
+		ViewPropertyAnimator.animate(shadowLeft).setDuration(400L);
+		ViewPropertyAnimator.animate(shadowRight).setDuration(400L);
 		
 		// shadowLeft and shadowRight get 0 on the first or last page and 1 again when leaving an
 		// edge. Moves between inner pages change neither.
 		if (position == 0 || position == feedItems.size() - 1) {
-			com.b.c.c.a(shadowLeft).a(0f);
-			com.b.c.c.a(shadowRight).a(0f);
+			ViewPropertyAnimator.animate(shadowLeft).alpha(0f);
+			ViewPropertyAnimator.animate(shadowRight).alpha(0f);
 		}
 		else if (lastPage == 0 || lastPage == feedItems.size() - 1) {
-			com.b.c.c.a(shadowLeft).a(1f);
-			com.b.c.c.a(shadowRight).a(1f);
+			ViewPropertyAnimator.animate(shadowLeft).alpha(1f);
+			ViewPropertyAnimator.animate(shadowRight).alpha(1f);
 		}
 		
 		lastPage = position;
@@ -528,26 +535,26 @@ public class MainFragment extends SlidingPanelFragment  implements android.suppo
 
 	private void refreshPage(int position) {
 		// Assumes every page the adapter returns is a FeedFragment.
-		FeedFragment fragment = (FeedFragment)pagerAdapter.a(pager, position);
+		FeedFragment fragment = (FeedFragment)pagerAdapter.instantiateItem(pager, position);
 		fragment.markLastElementReached();		
 	}
 
 	public void animateStrip(boolean show) {
-		com.b.a.q animator = null;
+		ObjectAnimator animator = null;
 		// panelOpen prevents repeat animations, so only real state changes animate. The strip
 		// moves between 0 and minus the tab height.
 		if (show && !panelOpen) {
 			panelOpen = true;
-			animator = com.b.a.q.a(strip, "translationY", 0, -tabs.getHeight());
+			animator = ObjectAnimator.ofFloat(strip, "translationY", 0, -tabs.getHeight());
 		}
 		else if (!show && panelOpen) {
 			panelOpen = false;
-			animator = com.b.a.q.a(strip, "translationY", -tabs.getHeight() , 0);
+			animator = ObjectAnimator.ofFloat(strip, "translationY", -tabs.getHeight() , 0);
 		}
 		else return;
-		animator.b(300);
-		animator.a(new DecelerateInterpolator());
-		animator.a();
+		animator.setDuration(300);
+		animator.setInterpolator(new DecelerateInterpolator());
+		animator.start();
 	}
 
 	public void goToFirstPage() {

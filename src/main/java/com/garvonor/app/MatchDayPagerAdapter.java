@@ -3,7 +3,7 @@ package com.garvonor.app;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
-class MatchDayPagerAdapter extends android.support.v4.app.u{
+class MatchDayPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter{
 
 	final MatchesFragment fragment;
 	

@@ -110,8 +110,8 @@ class MatchLoadTask extends AsyncTask<Void, Void, LiveMatchDetails> {
                 // After the first setup, only notify the adapter and strip so they pick up the new
                 // lists.
                 if (fragment.contentLoaded) {
-                    fragment.pagerAdapter.c();
-                    fragment.tabStrip.a();
+                    fragment.pagerAdapter.notifyDataSetChanged();
+                    fragment.tabStrip.notifyDataSetChanged();
                 } else {
                     setupPager();
                     setupTabStrip();
@@ -202,11 +202,11 @@ class MatchLoadTask extends AsyncTask<Void, Void, LiveMatchDetails> {
 
         switch (fragment.tabFragments.size()) {
             case 1:
-                fragment.tabStrip.b();
+                fragment.tabStrip.expandTabs();
                 fragment.tabStrip.setTabWidthInPx(fragment.getAppSettings().getScreenWidth());
                 break;
             case 2:
-                fragment.tabStrip.b();
+                fragment.tabStrip.expandTabs();
                 fragment.tabStrip.setTabWidthInPx(fragment.getAppSettings().getScreenWidth() / 2);
                 break;
             default:

@@ -64,7 +64,7 @@ public class MatchPageFragment extends SlidingPanelFragment {
     CustomViewPager viewPager;
     PagerSlidingTabStrip tabStrip;
     ProgressBar progressBar;
-    android.support.v4.view.ae pagerAdapter;
+    android.support.v4.view.PagerAdapter pagerAdapter;
 
     TextView homeNameView;
     TextView awayNameView;
@@ -104,7 +104,7 @@ public class MatchPageFragment extends SlidingPanelFragment {
         loadTask = new MatchLoadTask(this);
         AsyncTaskExecutor.execute(loadTask);
 
-        pagerAdapter = new MatchPagerAdapter(this, getHostActivity().e());
+        pagerAdapter = new MatchPagerAdapter(this, getHostActivity().getSupportFragmentManager());
         // The first selectTab call after creation only records the tab and sends no analytics.
         initialTabPending = true;
     }
@@ -126,8 +126,9 @@ public class MatchPageFragment extends SlidingPanelFragment {
         // Starts the 2-second window in which selectTab sends no analytics.
         resumedAt = System.currentTimeMillis();
 
-        // Skips a refresh while a load is still running, such as the one started in onCreate.
-        if (loadTask.getStatus() != AsyncTask.Status.RUNNING) {
+        // Skips a refresh while a load is still running, such as the one started in onCreate,
+        // unless onStop cancelled it.
+        if (loadTask.getStatus() != AsyncTask.Status.RUNNING || loadTask.isCancelled()) {
             handler.post(refreshRunnable);
         }
     }
@@ -168,11 +169,10 @@ public class MatchPageFragment extends SlidingPanelFragment {
      * initial tab. A tabNumber of -1 tracks without changing selectedTab.
      */
     void selectTab(int tabNumber) {
-        if (System.currentTimeMillis() - resumedAt > 2000 && !initialTabPending && tabTitles.size() >= selectedTab){
+        if (System.currentTimeMillis() - resumedAt > 2000 && !initialTabPending && tabTitles.size() > selectedTab){
 
             // The league comes from the home team. With no league id, nothing is tracked.
             String leagueName = "";
-            try {
                 GarvonorClient dataManagerNew = Application.getDataManager();
                 String leagueId = dataManagerNew.getLeagueIdByTeamId(matchDetails.getOverview().getHome().getId());
                 if (leagueId != null) {
@@ -195,11 +195,6 @@ public class MatchPageFragment extends SlidingPanelFragment {
 
                     AnalyticsTracker.getInstance().trackEvent(getHostActivity(), "Match Page", "Tabs - " + leagueName, tabName);
                 }
-            } catch (ApiException e) {
-                e.printStackTrace();
-            } catch (IOException e){
-                e.printStackTrace();
-            }
         }
 
         // Runs on every call, so the 2-second window restarts even when tracking was skipped.
@@ -221,7 +216,7 @@ public class MatchPageFragment extends SlidingPanelFragment {
         Drawable timeDrawable;
         Resources res = getHostActivity().getResources();
 
-        if (matchTime > 0 && matchTime <= 9) {
+        if (matchTime <= 9) {
             timeDrawable = res.getDrawable(R.drawable.match_time_stat01);
         } else if (matchTime <= 18) {
             timeDrawable = res.getDrawable(R.drawable.match_time_stat02);
@@ -268,14 +263,21 @@ public class MatchPageFragment extends SlidingPanelFragment {
      * directly.
      */
     @Override
-    public void onDestroyView(View view) {
+    public void onPanelCollapsed(View view) {
         handler.removeCallbacks(refreshRunnable);
         viewPager.setAdapter(null);
-        final MatchesFragment matchesFragment = (MatchesFragment) getHostActivity().e().a("matches");
+        final MatchesFragment matchesFragment = (MatchesFragment) getHostActivity().getSupportFragmentManager().findFragmentByTag("matches");
         if (null != matchesFragment) {
             matchesFragment.markRefreshing();
             matchesFragment.onResume();
         }
-        super.onDestroyView(view);
+        super.onPanelCollapsed(view);
+    }
+
+    /**
+     * Back key: collapses the panel, and the collapse then closes the page.
+     */
+    public void closePage() {
+        collapsePanel();
     }
 }

@@ -84,8 +84,9 @@ public class MatchesFragment extends SlidingPanelFragment {
     @Override
     public void onResume() {
         super.onResume();
-    	// A load still running from onCreateView is left alone; otherwise every resume reloads.
-    	if (loadTask.getStatus() != AsyncTask.Status.RUNNING) {
+    	// A load still running from onCreateView is left alone; otherwise every resume reloads,
+    	// also when onStop cancelled a load that has not returned yet.
+    	if (loadTask.getStatus() != AsyncTask.Status.RUNNING || loadTask.isCancelled()) {
     		loadTask = new MatchesLoadTask(this);
             AsyncTaskExecutor.execute(loadTask, new Void[0]);
     	}
@@ -135,6 +136,8 @@ public class MatchesFragment extends SlidingPanelFragment {
             if (movedEarlier && step == -1)
                 dayIndex++;
             // if it has no new place, it is still in it's old place for the next step
+            if (dayIndex + step < 0 || dayIndex + step > matches.getMatchDays().size() - 1)
+                continue;
 
             // now we can remove it from its old place if it moved
             removeMatchFromDay(m, matches, dayIndex);
@@ -151,7 +154,7 @@ public class MatchesFragment extends SlidingPanelFragment {
         boolean todayFound = false;
         int dayIndexForToday = 0;
 
-        // Only days of the current month stop the loop, either at today or at the first later day.
+        // The loop stops at today or at the first later day, which may be in the next month.
         // With days 8-9, 9-9, 11-9 and today 10-9, the loop stops at index 2, so 10-9 is inserted
         // there and todayIndex is 2. If nothing stops it, today goes at the end. hasFutureDays is
         // never reset to false.
@@ -170,6 +173,10 @@ public class MatchesFragment extends SlidingPanelFragment {
                     hasFutureDays = true;
                     break;
                 }
+            }
+            else if (monthOfMonth == month % 12 + 1) {
+                hasFutureDays = true;
+                break;
             }
             dayIndexForToday++;
         }
@@ -259,9 +266,9 @@ public class MatchesFragment extends SlidingPanelFragment {
         else {
 
             String newDayKey = matchDayKey(m.getMatch());
-            matches.addNewDayMatches(m.getMatch(), newDayKey, m.getLeagueMatches().getLeagueInformation(), index);
-            // True only here, where a new day was inserted at index, pushing the days from index
-            // onward one place right.
+            matches.addNewDayMatches(m.getMatch(), newDayKey, m.getLeagueMatches().getLeagueInformation(), Math.max(index, oldIndex));
+            // True only here, where a new day was inserted between the match's current day and
+            // the one at index, pushing the days after it one place right.
             return true;
         }
     }
@@ -339,9 +346,9 @@ public class MatchesFragment extends SlidingPanelFragment {
     }
 
     @Override
-    public void onDestroyView(View appContainer) {
+    public void onPanelCollapsed(View appContainer) {
         viewPager.setAdapter(null);
-        super.onDestroyView(appContainer);
+        super.onPanelCollapsed(appContainer);
         // The next applyDragView then builds a new fragment.
         instance = null;
     }

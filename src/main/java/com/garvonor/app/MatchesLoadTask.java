@@ -9,11 +9,13 @@ import com.garvonor.app.common.DisplayUtils;
 import com.garvonor.app.common.Logger;
 import com.garvonor.data.DataSource;
 import com.garvonor.data.ApiException;
+import com.garvonor.data.model.MatchesInformation;
 import com.garvonor.inter.R;
 import com.google.gson.Gson;
 
 class MatchesLoadTask extends AsyncTask<Void, Integer, Boolean> {
 	final MatchesFragment fragment;
+	private MatchesInformation loadedInfo;
 
     MatchesLoadTask(MatchesFragment f) {
         fragment = f;
@@ -31,15 +33,16 @@ class MatchesLoadTask extends AsyncTask<Void, Integer, Boolean> {
     @Override
     protected Boolean doInBackground(Void... voids) {
         try {
-            // Runs off the UI thread and replaces fragment.matchesInfo. On any network error the
-            // cache is tried, and false is returned only when the cache throws ApiException.
-            fragment.matchesInfo = fragment.getDataManager().getMatchesInformation(DataSource.FROM_NETWORK);
+            // Runs off the UI thread, so the result is kept here until onPostExecute hands it to
+            // the fragment. On any network error the cache is tried, and false is returned only
+            // when the cache throws ApiException.
+            loadedInfo = fragment.getDataManager().getMatches(DataSource.FROM_NETWORK);
             return true;
         } catch (Exception e) {
             Logger.log("Matches", "No Live Match in server");
             e.printStackTrace();
             try {
-                fragment.matchesInfo = fragment.getDataManager().getMatchesInformation(DataSource.FROM_CACHE);
+                loadedInfo = fragment.getDataManager().getMatches(DataSource.FROM_CACHE);
                 return true;
             } catch (ApiException cacheError) {
                 cacheError.printStackTrace();
@@ -56,7 +59,9 @@ class MatchesLoadTask extends AsyncTask<Void, Integer, Boolean> {
             int width = fragment.getAppSettings().getScreenWidth();
 
             // With no data or no days, no view is changed.
-            if (fragment.matchesInfo != null && fragment.matchesInfo.getMatchDays().size() > 0) {
+            if (loadedInfo != null && loadedInfo.getMatchDays().size() > 0) {
+                // Set on the UI thread, so the pager never reads a list that is still being placed.
+                fragment.matchesInfo = loadedInfo;
                 // Snapshot taken before placeMatches and addTodayIfMissing, which change
                 // matchesInfo in place.
                 String beforeParsingJson = new Gson().toJson(fragment.matchesInfo);
@@ -71,7 +76,7 @@ class MatchesLoadTask extends AsyncTask<Void, Integer, Boolean> {
                 // Fewer than five days after reordering is reported along with both snapshots.
                 if (fragment.matchesInfo.getMatchDays().size() < 5) {
                     String afterParsingJson = new Gson().toJson(fragment.matchesInfo);
-                    com.crash.report.CrashReporter.logException(new Throwable("Got abnormal matches response: "
+                    com.crash.logging.CrashLogger.logException(new Throwable("Got abnormal matches response: "
                             + " : "
                             + "number of matches - BEFORE PARSING - " + beforeParsingNumberOfMatches + " AFTER PARSING - " + fragment.matchesInfo.getMatchDays().size() + "$$$"
                             + " GSON - BEFORE - " + beforeParsingJson + ", AFTER - " + afterParsingJson));

@@ -87,7 +87,7 @@ public class PostsFragment extends SlidingPanelFragment implements
     private FullscreenChromeClient chromeClient;
 
     /**
-     * Set by newInstance and cleared in onPanelClosed, so it holds at most the latest panel.
+     * Set by newInstance and cleared in onPanelCollapsed, so it holds at most the latest panel.
      */
     private static PostsFragment sInstance;
     private OrientationListener orientationListener;
@@ -252,8 +252,8 @@ public class PostsFragment extends SlidingPanelFragment implements
             else
                 url += "&utm_medium=" + FEED_MEDIUM;
 
-            if (!Application.getEnvironment().equals("prod")) {
-                url = url.replace(WWW_GARVONOR, Application.getEnvironment() + DOT_GARVONOR);
+            if (!Application.getDevLevel().equals("prod")) {
+                url = url.replace(WWW_GARVONOR, Application.getDevLevel() + DOT_GARVONOR);
             }
             url = url.replace(M_GARVONOR, "www.newsp");
         }
@@ -289,7 +289,7 @@ public class PostsFragment extends SlidingPanelFragment implements
         webView.getSettings().setDomStorageEnabled(true);
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         // Set back to 1 in onStop.
-        orientationListener.setScreenOrientation(2);
+        orientationListener.setOrientation(2);
         // Registered here and unregistered in onStop, so refresh broadcasts are handled only while
         // started.
         refreshReceiver = new RefreshReceiver(this);
@@ -357,7 +357,7 @@ public class PostsFragment extends SlidingPanelFragment implements
         // stop.
         if (customView != null) chromeClient.onHideCustomView();
         orientationListener
-                .setScreenOrientation(1);
+                .setOrientation(1);
         LocalBroadcastManager.getInstance(getHostActivity())
                 .unregisterReceiver(refreshReceiver);
         super.onStop();
@@ -383,8 +383,8 @@ public class PostsFragment extends SlidingPanelFragment implements
     }
 
     @Override
-    public void onPanelClosed(View view) {
-        super.onPanelClosed(view);
+    public void onPanelCollapsed(View view) {
+        super.onPanelCollapsed(view);
         // Push/link mode is detected the same way as in onCreateView: a "url" argument is present.
         boolean fromPush = getArguments().getString(ARG_URL) != null ? true
                 : false;
@@ -400,7 +400,7 @@ public class PostsFragment extends SlidingPanelFragment implements
                             "Total use of next/prev in one post page session",
                             Integer.toString(nextPrevCount));
         else if (fromPush)
-            postClosedListener.onPostClosedAfterComingFromPush();
+            postClosedListener.onResumeLoad();
         sInstance = null;
     }
 
@@ -451,7 +451,7 @@ public class PostsFragment extends SlidingPanelFragment implements
                 break;
             case R.id.share_image:
                 AnalyticsTracker.getInstance().trackEvent(getHostActivity(), LOG_SECTION, "User tapped Share", url);
-                shareListener.onShare(currentItem.getArticle(), 0, "");
+                shareListener.onShareArticle(currentItem.getArticle(), 0, "");
                 break;
         }
 
@@ -475,9 +475,9 @@ public class PostsFragment extends SlidingPanelFragment implements
     }
 
     /**
-     * Moves forward to the next type-0 item. Past the last index it restarts from position 0 and
+     * Moves forward to the next type-0 item. Past the last index it restarts before position 0 and
      * searches again. Example with types [0,1,0,1] at position 2: it checks 3 and stops at the
-     * end, resets to 0, checks 1, then loads 2.
+     * end, resets to -1, then loads 0.
      */
     private void showNextPost() {
         boolean changed = false;
@@ -497,14 +497,14 @@ public class PostsFragment extends SlidingPanelFragment implements
             }
         }
         if (!changed) {
-            position = 0;
+            position = -1;
             showNextPost();
         }
     }
 
     /**
-     * Same as showNextPost in reverse. Before index 0 it wraps to the last index and searches
-     * downwards.
+     * Same as showNextPost in reverse. Before index 0 it wraps past the last index and searches
+     * downwards from it.
      */
     private void showPreviousPost() {
         boolean changed = false;
@@ -523,7 +523,7 @@ public class PostsFragment extends SlidingPanelFragment implements
             }
         }
         if (!changed) {
-            position = feedItemList.getFeedItemList().size() - 1;
+            position = feedItemList.getFeedItemList().size();
             showPreviousPost();
         }
     }
@@ -569,7 +569,7 @@ public class PostsFragment extends SlidingPanelFragment implements
     }
 
     @SuppressWarnings("deprecation")
-    private void layoutBottomButtons(boolean showBottom) {
+    void layoutBottomButtons(boolean showBottom) {
         int width = getAppSettings().getScreenWidth();
         int height = getAppSettings().getScreenHeight();
         if (showBottom) {

@@ -49,18 +49,18 @@ class ReactionTask extends AsyncTask<String, Void, Hashtable<String,Integer>> {
      * and the map stays empty.
      */
     protected Hashtable<String, Integer> fetchReactions(String... params) {
-        owner.reactionId = params[0];
+        if (recordAnswer) owner.reactionId = params[0];
 
         Hashtable<String, Integer> results = new Hashtable<String, Integer>();
         owner.disableReactionClicks();
         try {
-            results = Application.getDataManager().getReactionCounts(owner.article.getId(), DataSource.FROM_NETWORK);
+            results = Application.getDataManager().getStatCounts(owner.article.getId(), DataSource.FROM_NETWORK);
             fromNetwork = true;
         } catch (Exception e) {
             fromNetwork = false;
             try {
                 e.printStackTrace();
-                results = Application.getDataManager().getReactionCounts(owner.article.getId(), DataSource.FROM_CACHE);
+                results = Application.getDataManager().getStatCounts(owner.article.getId(), DataSource.FROM_CACHE);
                 fromCache = true;
             } catch (IOException e1) {
                 e1.printStackTrace();

@@ -8,9 +8,9 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,11 +26,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.d;
-import com.b.a.q;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.garvonor.app.common.BooleanCache;
 import com.garvonor.app.common.DisplayUtils;
-import com.garvonor.app.share.ShareListener;
+import com.garvonor.app.listeners.ShareListener;
 import com.garvonor.data.model.Article;
 import com.garvonor.data.model.FeedItem;
 import com.garvonor.inter.R;
@@ -70,7 +70,7 @@ public class ReactionsFragment extends Fragment implements View.OnClickListener 
     RelativeLayout progressBar;
     private RelativeLayout cheerLayout;
     private ShareListener shareListener;
-    private CheerDialogFragment cheerDialog;
+    private ReactionsOverlayListener cheerDialog;
     private AsyncTask<String, Void, Hashtable<String,Integer>> loadTask;
     private CloseReactionReceiver closeReceiver;
 
@@ -149,7 +149,7 @@ public class ReactionsFragment extends Fragment implements View.OnClickListener 
     public void onStart() {
         super.onStart();
         closeReceiver = new CloseReactionReceiver(this);
-        c.a(activity).a(closeReceiver, new IntentFilter("key_close_reaction_fragment"));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(closeReceiver, new IntentFilter("key_close_reaction_fragment"));
     }
 
     @Override
@@ -159,10 +159,10 @@ public class ReactionsFragment extends Fragment implements View.OnClickListener 
         // below.
         if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
             loadTask.cancel(true);
-            ((h) activity).e().a().a(this).b();
+            ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
 
-        // ReactionTask sets reactionId and clears it once a recorded vote has been sent. A
+        // ReactionTask sets reactionId for a new vote and clears it once that vote has been sent. A
         // non-null value here is sent by SaveAnswerTask at stop.
         if (reactionId != null) {
             new SaveAnswerTask(this).execute(reactionId);
@@ -170,14 +170,14 @@ public class ReactionsFragment extends Fragment implements View.OnClickListener 
 
         // This pairs with the registration in onStart. Both use the same closeReceiver, which is
         // replaced on each start.
-        c.a(activity).a(closeReceiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(closeReceiver);
         super.onStop();
     }
 
     private void animateIn() {
         // cheerDialog comes from onAttach and cheerLayout from bindViews, so this must run after
         // both.
-        cheerDialog.setDimmed(true);
+        cheerDialog.setOverlayActive(true);
         AnimationSet set = new AnimationSet(false);
         set.addAnimation(createScaleInAnimation());
         set.addAnimation(createFadeInAnimation());
@@ -216,13 +216,13 @@ public class ReactionsFragment extends Fragment implements View.OnClickListener 
             cheerLayout.startAnimation(set);
             set.setAnimationListener(new DismissAnimationListener(this));
         } else {
-            ((h) activity).e().a().a(this).b();
+            ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
     }
 
     final void loadImages(View view) {
         if (view != null) {
-            com.androidquery.a_2 aq = new com.androidquery.a_2(getActivity());
+            com.androidquery.AQuery aq = new com.androidquery.AQuery(getActivity());
 
             ImageView imageViews[] = new ImageView[]{
                     (ImageView) view.findViewById(R.id.reaction_image_0),
@@ -236,17 +236,17 @@ public class ReactionsFragment extends Fragment implements View.OnClickListener 
                 // tImage is a scratch view used only to obtain the pressed and idle drawables. It
                 // is never added to the layout.
                 ImageView tImage = new ImageView(activity);
-                aq.a(tImage).a(article.getReactions().get(i).getImagePressedUrl());
+                aq.id(tImage).image(article.getReactions().get(i).getImagePressedUrl());
                 Drawable pressed = tImage.getDrawable();
-                aq.a(tImage).a(article.getReactions().get(i).getImageIdleUrl());
+                aq.id(tImage).image(article.getReactions().get(i).getImageIdleUrl());
                 Drawable idle = tImage.getDrawable();
                 // After a choice every button shows its disabled image, and the chosen one gets
                 // its pressed image after the loop.
                 if (selectedIndex != null) {
-                    aq.a(tImage).a(article.getReactions().get(i).getImageDisabledUrl());
+                    aq.id(tImage).image(article.getReactions().get(i).getImageDisabledUrl());
                     imageViews[i].setImageDrawable(tImage.getDrawable());
                 } else {
-                    aq.a(imageViews[i]).a(article.getReactions().get(i).getImageIdleUrl());
+                    aq.id(imageViews[i]).image(article.getReactions().get(i).getImageIdleUrl());
                     // If either drawable is null, the button keeps only the idle image requested
                     // above.
                     if (pressed != null && idle != null) {
@@ -261,7 +261,7 @@ public class ReactionsFragment extends Fragment implements View.OnClickListener 
                 }
             }
             if (selectedIndex != null) {
-                aq.a(imageViews[selectedIndex]).a(article.getReactions().get(selectedIndex).getImagePressedUrl());
+                aq.id(imageViews[selectedIndex]).image(article.getReactions().get(selectedIndex).getImagePressedUrl());
             }
         }
     }
@@ -269,7 +269,7 @@ public class ReactionsFragment extends Fragment implements View.OnClickListener 
     public void handleTouch(boolean shouldConsiderYCoordination, int y, int x) {
         // The bubble closes when the caller forces it or when the touch falls outside it.
         if (shouldConsiderYCoordination || !isPointInside(y, x)) {
-            cheerDialog.setDimmed(false);
+            cheerDialog.setOverlayActive(false);
             animateOut();
         }
     }
@@ -431,14 +431,14 @@ public class ReactionsFragment extends Fragment implements View.OnClickListener 
         // added before the final rounding.
         ptxHeight = Math.round(ptxHeight < Math.round(ptxHeight) ? ptxHeight + 1 : ptxHeight);
         percentageLayout.setVisibility(View.VISIBLE);
-        com.b.c.a_2.b(percentageLayout, ptxHeight);
-        q fadeIn = q.a(percentageLayout, "scaleY", 0f, 1f);
-        q slideUp = q.a(reactionButtonsLayout, "translationY", ptxHeight, 0f);
-        d set = new d();
-        set.a(new DecelerateInterpolator());
-        set.b(200L);
-        set.a(slideUp, fadeIn);
-        set.a();
+        com.nineoldandroids.view.ViewHelper.setPivotY(percentageLayout, ptxHeight);
+        ObjectAnimator fadeIn = ObjectAnimator.ofFloat(percentageLayout, "scaleY", 0f, 1f);
+        ObjectAnimator slideUp = ObjectAnimator.ofFloat(reactionButtonsLayout, "translationY", ptxHeight, 0f);
+        AnimatorSet set = new AnimatorSet();
+        set.setInterpolator(new DecelerateInterpolator());
+        set.setDuration(200L);
+        set.playTogether(slideUp, fadeIn);
+        set.start();
     }
 
     private void bindHostCallbacks() {
@@ -449,8 +449,8 @@ public class ReactionsFragment extends Fragment implements View.OnClickListener 
         } else {
             throw new ClassCastException(activity.toString() + " must implemenet ShareListner.onShareListner");
         }
-        if (activity instanceof CheerDialogFragment) {
-            cheerDialog = (CheerDialogFragment) activity;
+        if (activity instanceof ReactionsOverlayListener) {
+            cheerDialog = (ReactionsOverlayListener) activity;
         } else {
             throw new ClassCastException(activity.toString() + " must implemenet CheerDialogFragment.cheerDialogOpenListener");
         }
@@ -466,8 +466,8 @@ public class ReactionsFragment extends Fragment implements View.OnClickListener 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) imageView.getLayoutParams();
         if (index != null) {
             params.height = DisplayUtils.toPixels(context, 19);
-            com.androidquery.a_2 aq = new com.androidquery.a_2(context);
-            aq.a(imageView).a(feedItem.getArticle().getReactions().get(index).getImagePressedUrl());
+            com.androidquery.AQuery aq = new com.androidquery.AQuery(context);
+            aq.id(imageView).image(feedItem.getArticle().getReactions().get(index).getImagePressedUrl());
         } else {
             params.height = DisplayUtils.toPixels(context, 37);
             imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.selector_count_cheer));
@@ -485,7 +485,7 @@ public class ReactionsFragment extends Fragment implements View.OnClickListener 
         intent.putExtra("y_coordination", yCoordinate);
         intent.putExtra("x_coordination", xCoordinate);
         intent.putExtra("should_consider_y_coordination", shouldConsiderYCoordination);
-        c.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
 }

@@ -12,7 +12,7 @@ class RefreshTabsRunnable implements Runnable {
 
     @Override
     public void run() {
-        owner.fragment.pagerAdapter.c();
-        owner.fragment.tabStrip.a();
+        owner.fragment.pagerAdapter.notifyDataSetChanged();
+        owner.fragment.tabStrip.notifyDataSetChanged();
     }
 }

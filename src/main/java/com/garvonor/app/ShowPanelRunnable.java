@@ -14,6 +14,6 @@ class ShowPanelRunnable implements Runnable {
 
     @Override
     public void run() {
-        panel.slidingLayout.d();
+        panel.slidingLayout.expandPane();
     }
 }

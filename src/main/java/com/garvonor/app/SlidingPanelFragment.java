@@ -13,7 +13,7 @@ import android.widget.Button;
 import com.androidquery.AQuery;
 import com.garvonor.app.common.PanelSlideListener;
 import com.garvonor.app.common.SlidingUpPanelLayout;
-import com.garvonor.data.DataManager;
+import com.garvonor.data.GarvonorClient;
 import com.garvonor.inter.R;
 import com.google.gson.Gson;
 
@@ -34,7 +34,7 @@ public abstract class SlidingPanelFragment extends Fragment implements PanelSlid
     private Gson gson;
     private View dragView;
     private View panelView;
-    private DataManager dataManager;
+    private GarvonorClient dataManager;
     private Button closeButton;
     private String screenName;
     private double panelHeightRatio;
@@ -64,7 +64,7 @@ public abstract class SlidingPanelFragment extends Fragment implements PanelSlid
         if (dismissible) {
             slidingLayout.post(new ShowPanelRunnable(this));
         } else {
-            slidingLayout.d();
+            slidingLayout.expandPane();
         }
         slidingLayout.setShadowDrawable(getResources().getDrawable(R.drawable.top_shadow));
         TypefaceManager.getInstance(getActivity()).applyTypeface(panelView);
@@ -119,13 +119,13 @@ public abstract class SlidingPanelFragment extends Fragment implements PanelSlid
 
     // Removes this fragment from the host and tells the host it was closed.
     @Override
-    public void a(View panel) {
-        hostActivity.e().a().a(this).b();
+    public void onPanelCollapsed(View panel) {
+        hostActivity.getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         stateListener.onFragmentClosed();
     }
 
     @Override
-    public void b(View panel) {
+    public void onPanelExpanded(View panel) {
     }
 
     @Override
@@ -133,7 +133,7 @@ public abstract class SlidingPanelFragment extends Fragment implements PanelSlid
     }
 
     protected void collapsePanel() {
-        slidingLayout.c();
+        slidingLayout.collapsePane();
     }
 
     private void applyDragView() {
@@ -156,7 +156,7 @@ public abstract class SlidingPanelFragment extends Fragment implements PanelSlid
         return panelView;
     }
 
-    public DataManager getDataManager() {
+    public GarvonorClient getDataManager() {
         return dataManager;
     }
 
@@ -165,7 +165,7 @@ public abstract class SlidingPanelFragment extends Fragment implements PanelSlid
     }
 
     public void showPanel() {
-        slidingLayout.d();
+        slidingLayout.expandPane();
     }
 
     /**
@@ -177,7 +177,7 @@ public abstract class SlidingPanelFragment extends Fragment implements PanelSlid
     }
 
     public boolean isPanelExpanded() {
-        return slidingLayout.e();
+        return slidingLayout.isExpanded();
     }
 
     public SlidingUpPanelLayout getSlidingLayout() {

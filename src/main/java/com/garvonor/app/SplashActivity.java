@@ -11,7 +11,7 @@ import android.view.Display;
 
 import com.crash.logging.CrashLogger;
 import com.garvonor.app.common.Logger;
-import com.garvonor.data.DataManager;
+import com.garvonor.data.GarvonorClient;
 import com.garvonor.data.model.League;
 import com.garvonor.data.model.LeagueInformation;
 import com.garvonor.data.model.LeagueTeamItem;
@@ -30,7 +30,7 @@ public class SplashActivity extends Activity {
 
     private Handler handler;
 
-    DataManager teamRepository;
+    GarvonorClient teamRepository;
 
     AppPreferences appPrefs;
 

@@ -1,9 +1,9 @@
 package com.garvonor.app;
 
 /**
- * Only a(int) acts: it forwards the position to selectTab. The other two callbacks are empty.
+ * Only onPageSelected acts: it forwards the position to selectTab. The other two callbacks are empty.
  */
-class TabPageChangeListener implements android.support.v4.view.bm {
+class TabPageChangeListener implements android.support.v4.view.ViewPager.OnPageChangeListener {
 
     final MatchLoadTask owner;
 
@@ -12,17 +12,17 @@ class TabPageChangeListener implements android.support.v4.view.bm {
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
 
         owner.fragment.selectTab(position);
     }

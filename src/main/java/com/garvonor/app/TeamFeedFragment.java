@@ -11,15 +11,15 @@ import com.garvonor.data.model.LeagueTeamItem;
 import com.garvonor.inter.R;
 import com.google.gson.Gson;
 
-public class TeamFeedFragment extends PanelFragment {
+public class TeamFeedFragment extends SlidingPanelFragment {
     /**
-     * One shared instance; each newInstance call replaces its arguments, so only the latest team's
-     * arguments hold.
+     * Holds the most recently created fragment; every newInstance call makes a new one, so each
+     * team's panel keeps its own arguments.
      */
     private static TeamFeedFragment instance;
 
     public static TeamFeedFragment newInstance(String teamItem, String feedUrl) {
-        if (instance == null) instance = new TeamFeedFragment();
+        instance = new TeamFeedFragment();
         Bundle args = new Bundle(2);
         args.putString("selected_team", teamItem);
         args.putString("league_or_team", feedUrl);
@@ -47,32 +47,32 @@ public class TeamFeedFragment extends PanelFragment {
 
     private void applyDragView() {
         // Tag is per team, e.g. id "42" gives "feed_fragment42"; the lookup stops a second feed
-        // fragment being added for the same team.
+        // fragment being added to this panel. As a child it goes into this panel's feed_content.
         final String tag = "feed_fragment" + this.team.getId();
-        if (getActivity().getSupportFragmentManager().findFragmentByTag(tag) == null) {
+        if (getChildFragmentManager().findFragmentByTag(tag) == null) {
             final String feedUrl = getArguments().getString("league_or_team");
             // Holds the same team JSON string that onCreate parses, taken from "selected_team".
             final String selectedTeamID = getArguments().getString("selected_team");
             FeedFragment fragment = FeedFragment.newInstance(false, selectedTeamID, feedUrl, "Team Or League Feed");
 
-            getActivity().getSupportFragmentManager().beginTransaction()
-                    .a(R.id.feed_content, fragment, tag)
-                    .a();
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.feed_content, fragment, tag)
+                    .commit();
         }
     }
 
     @Override
-    public void removeFeedFragment(final View panel) {
+    public void onPanelCollapsed(final View panel) {
         // Must match the tag built in applyDragView for the lookup to find the fragment.
         final String tag = "feed_fragment" + team.getId();
 
-        Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(tag);
+        Fragment fragment = getChildFragmentManager().findFragmentByTag(tag);
         if (fragment != null) {
-            super.getHostActivity().getSupportFragmentManager().beginTransaction().a(fragment).b();
+            getChildFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
 
         // The child feed fragment is dealt with before the panel itself.
-        super.removeFeedFragment(panel);
+        super.onPanelCollapsed(panel);
     }
 
 }

@@ -47,7 +47,7 @@ class TeamRegistrationTask extends AsyncTask<Team, Void, Account> {
         if (result != null) {
             fragment.openMainActivity();
         } else {
-            ((ChooseTeamActivity) fragment.getActivity()).setProgressVisible(true);
+            ((ChooseTeamActivity) fragment.getActivity()).setProgressVisible(false);
             // Duration 0 is Toast.LENGTH_SHORT.
             Toast.makeText(fragment.getActivity(), fragment.getActivity().getResources().getString(R.string.connection_error), 0).show();
         }

@@ -77,7 +77,7 @@ public class TeamSelectionFragment extends Fragment implements
 			AnalyticsTracker.getInstance().trackEvent(getActivity(), "Select Team",
 					"user selected team", team.getName());
 
-			com.a.a.d.c("team.getSupportedLanguages(): "
+			com.crash.logging.CrashLogger.log("team.getSupportedLanguages(): "
 					+ team.getSupportedLanguages().toString());
 			selectTeam(team);
 		} else {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.crashlog.core.CrashLogger;
+import com.crash.logging.CrashLogger;
 import com.garvonor.app.AnalyticsTracker;
 import com.garvonor.app.Application;
 import com.garvonor.app.common.CacheDecoder;
@@ -58,20 +58,20 @@ public class ApiClient {
     private GarvonorClient session;
 
     public ApiClient(Context context, String server) {
-        if (Application.getEnvironment().equals("prod")) {
+        if (Application.getDevLevel().equals("prod")) {
             apiV3Url = "http://www.newsfeed.example/api/v3/";
             apiV4Url = "http://www.newsfeed.example/api/v4/";
             counterUrl = "http://counter.newsfeed.example/";
         } else {
-            apiV3Url = "http://" + Application.getEnvironment() + ".newsfeed.example/api/v3/";
-            apiV4Url = "http://" + Application.getEnvironment() + ".newsfeed.example/api/v4/";
+            apiV3Url = "http://" + Application.getDevLevel() + ".newsfeed.example/api/v3/";
+            apiV4Url = "http://" + Application.getDevLevel() + ".newsfeed.example/api/v4/";
             counterUrl = "http://203.0.113.10/";
         }
 
         String version = String.valueOf(getVersionCode(context));
         responseCache = new FileCache("cache" + version);
 
-        session = Application.getSession();
+        session = Application.getDataManager();
         gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
         requestExecutor = new HttpRequesterImpl();
 
@@ -85,9 +85,9 @@ public class ApiClient {
 
     // REGISTER PUSH
     public void registerPush(String language, String deviceId, String favoriteTeamId, String pushNotificationToken, DataSource dataSrc) throws ApiException, IOException {
-        boolean isTeamPnLangSupported = Application.isPushLanguageSupported(session.getTeamById(favoriteTeamId));
+        boolean isTeamPnLangSupported = Application.isTeamSupportLang2(session.getTeamById(favoriteTeamId));
         String favLeagueId = session.getFavoriteLeague().getId();
-        Map<String, String> pnTeamLangsFallbacks = Application.getPushLanguageFallbacks();
+        Map<String, String> pnTeamLangsFallbacks = Application.getTeamLanguageMap();
         String pnTeamLang = language;
         if (!isTeamPnLangSupported && pnTeamLangsFallbacks.get(favLeagueId) != null) {
             pnTeamLang = pnTeamLangsFallbacks.get(favLeagueId);
@@ -156,7 +156,7 @@ public class ApiClient {
     }
 
     public Notifications fetchNotifications(DataSource dataSrc) throws ApiException {
-        String url = apiV4Url + String.format("notifications?language=%s&team=%s", Application.getLanguage(), session.getFavoriteTeam().getId());
+        String url = apiV4Url + String.format("notifications?language=%s&team=%s", Application.getCurrentLanguage(), session.getFavoriteTeam().getId());
         try {
             JsonObject jsonObj = fetchJson(url, dataSrc).getAsJsonObject();
             Notifications notifications = gson.fromJson(jsonObj, Notifications.class);
@@ -399,7 +399,7 @@ public class ApiClient {
 	private Object request(String url, DataSource dataSrc, List<NameValuePair> postData, boolean rawData) throws ApiException, IOException {
         Logger.d(logTag, "API: " + maskSecrets(url) + " from: " + dataSrc.name());
         CrashLogger.log("API call: " + maskSecrets(url) + " from: " + dataSrc.name());
-        String appName = Application.getAppName();
+        String appName = Application.getTeamKey();
         if(!appName.equals("")) {
             if(url.contains("?")) {
                 url += "&app_name=" + appName;

@@ -174,7 +174,7 @@ public class GarvonorClient {
 		if (loggedIn) {
 			Account oldAccount = gson.fromJson(session.getAccount(),
 					Account.class);
-			account = api.updateAccountTeam(favoriteTeam.getId(), oldAccount
+			account = api.switchTeam(favoriteTeam.getId(), oldAccount
 					.getUser().getId(), DataSource.FROM_NETWORK);
 			session.saveAccount(gson.toJson(account));
 			session.apply();
@@ -320,6 +320,15 @@ public class GarvonorClient {
 	public void followAuthor(String view, String userId, Author author) {
 		new SyncTask(api, 1).execute(view, userId,
 				author.getId(), author.getTeam(), author.getLeague());
+	}
+
+	/**
+	 * Called on the UI thread after every resume and after a panel closes. It only asks the shown
+	 * feeds (and an open post) to redraw their rows, so visited posts and reaction icons are up to
+	 * date; the broadcast is delivered later on the main thread and nothing is fetched here.
+	 */
+	public void refreshFeedPosts() {
+		com.garvonor.app.MainActivity.sendRefreshBroadcast(Application.getAppContext(), null);
 	}
 
 	/**

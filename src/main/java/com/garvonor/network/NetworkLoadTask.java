@@ -11,7 +11,7 @@ import com.garvonor.data.DataSource;
 /**
  * Fetches the device id off the UI thread and stores it in preferences.
  */
-public class NetworkLoadTask extends AsyncTask {
+public class NetworkLoadTask extends AsyncTask<Void, Void, String> {
 
     private Context context;
 
@@ -22,14 +22,13 @@ public class NetworkLoadTask extends AsyncTask {
     private String eventLabel;
 
     @Override
-    protected Object doInBackground(Object ... params) {
-        // Callers must pass a Void[] here: the cast rejects any other array type.
-        return fetchFromNetwork((Void[]) params);
+    protected String doInBackground(Void ... params) {
+        return fetchFromNetwork(params);
     }
 
     @Override
-    protected void onPostExecute(Object result) {
-        deliverResult((String) result);
+    protected void onPostExecute(String result) {
+        deliverResult(result);
     }
 
     public NetworkLoadTask(Context context, String eventCategory, String eventAction, String eventLabel, OnFinishedListener callback) {
@@ -45,10 +44,12 @@ public class NetworkLoadTask extends AsyncTask {
         try {
             deviceId = Application.getDataManager().getDeviceId(DataSource.FROM_NETWORK);
         } catch (Exception e) {
-            // The event fields are only sent here, on a failed fetch; null then goes to
-            // deliverResult.
-            AnalyticsTracker.getInstance().trackEvent(context, eventCategory, eventAction, eventLabel);
             e.printStackTrace();
+        }
+        if (deviceId == null) {
+            // The event fields are only sent here, on a failed fetch (getDeviceId answers null for
+            // a failed request); null then goes to deliverResult.
+            AnalyticsTracker.getInstance().trackEvent(context, eventCategory, eventAction, eventLabel);
         }
         return deviceId;
     }

@@ -6,16 +6,16 @@ import com.garvonor.data.ApiClient;
 import com.garvonor.data.ApiException;
 
 /**
- * Sends one event report off the UI thread; callers must pass a String[].
+ * Sends one event report off the UI thread; execute takes the report's strings.
  */
-public class SyncTask extends AsyncTask {
+public class SyncTask extends AsyncTask<String, Void, Void> {
 
     private ApiClient syncer;
     private int syncType;
 
     @Override
-    protected Object doInBackground(Object ... params) {
-        return syncInBackground((String[]) params);
+    protected Void doInBackground(String ... params) {
+        return syncInBackground(params);
     }
 
     public SyncTask(ApiClient apiClient, int syncType) {

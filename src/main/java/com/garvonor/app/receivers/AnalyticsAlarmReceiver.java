@@ -70,7 +70,7 @@ public class AnalyticsAlarmReceiver extends BroadcastReceiver implements OnFinis
         wakeLock.setReferenceCounted(false);
         wakeLock.acquire(wakeLockTimeoutMs);
 
-        GarvonorClient client = Application.getClient();
+        GarvonorClient client = Application.getDataManager();
 
         if (client.getDeviceId(DataSource.FROM_CACHE) != null) {
         	Log.d(logTag, "sending garvonorAnalytics alarm");
@@ -79,7 +79,7 @@ public class AnalyticsAlarmReceiver extends BroadcastReceiver implements OnFinis
             // Retry fetching the device id up to five times, then report and give up
             int currentFailCounter = preferences.getUdidFailCount();
             if (currentFailCounter < 5) {
-                String udidText = Application.getUdid();
+                String udidText = Application.getAndroidId();
             	NetworkLoadTask task = new NetworkLoadTask(context, sourceName, udidKey, failMessage + udidText, this);
                 task.execute();
                 // The count grows when a request starts, not when it fails. Counts 0 to 4 give
@@ -87,7 +87,7 @@ public class AnalyticsAlarmReceiver extends BroadcastReceiver implements OnFinis
                 preferences.setUdidFailCount(++currentFailCounter);
                 preferences.save();
             } else {
-                String udidText = Application.getUdid();
+                String udidText = Application.getAndroidId();
             	AnalyticsTracker.getInstance().trackEvent(context, sourceName, udidKey, moreThanFiveTimesMessage + udidText);
                 releaseWakeLock();
             }
@@ -101,7 +101,7 @@ public class AnalyticsAlarmReceiver extends BroadcastReceiver implements OnFinis
         // alarm is only set once, and only when a favourite team is known.
         PendingIntent sender = PendingIntent
                 .getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_NO_CREATE);
-        if (sender == null && Application.getClient().getFavoriteTeam() != null) { // Alarm does not exist yet
+        if (sender == null && Application.getDataManager().getFavoriteTeam() != null) { // Alarm does not exist yet
             Log.d(logTag, "setting garvonorAnalytics Alarm");
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMs, checkIntervalMs, createAlarmIntent(context));

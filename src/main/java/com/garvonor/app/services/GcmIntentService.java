@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
-import com.crash.report.CrashLogger;
+import com.crash.logging.CrashLogger;
 import com.garvonor.app.Application;
 import com.garvonor.app.AnalyticsTracker;
 import com.garvonor.app.AppPreferences;
@@ -46,7 +46,7 @@ public class GcmIntentService extends IntentService {
 
         CrashLogger.log("inside onHandleIntent()");
         String notificationType = "";
-        GarvonorClient client = Application.getClient();
+        GarvonorClient client = Application.getDataManager();
 
         CrashLogger.log("before Application.getFavoriteTeam().getId()");
         // getId() only checks that a favourite team exists. Without one, the push is dropped
@@ -54,10 +54,11 @@ public class GcmIntentService extends IntentService {
         try {
             client.getFavoriteTeam().getId();
         } catch (NullPointerException e) {
-            if (client.getLanguage() == null) {
-                CrashLogger.logException(new Throwable("onHandleIntent: client.getLanguage() = null"));
+            if (client.getSessionKey() == null) {
+                CrashLogger.logException(new Throwable("onHandleIntent: client.getSessionKey() = null"));
             }
             CrashLogger.logException(e);
+            GcmBroadcastReceiver.completeWakefulIntent(intent);
             return;
         }
 
@@ -102,7 +103,7 @@ public class GcmIntentService extends IntentService {
                     newIntent.putExtra("post_id", postId);
                     notificationType = "url = " + url + ", post_id = " + postId;
                     newIntent.putExtra("title", message);
-                    AnalyticsTracker.getInstance().sendEvent(preferences.isMatchPushEnabled(), preferences.isPostPushEnabled(), "pn", "received_post", postId, null);
+                    AnalyticsTracker.getInstance().sendEvent(preferences.isPostPushEnabled(), preferences.isMatchPushEnabled(), "pn", "received_post", postId, null);
                 }
                 else if (matchId != null){
                     notificationType = "Match ID = " + matchId;
@@ -111,7 +112,7 @@ public class GcmIntentService extends IntentService {
                         notificationType += ", Match Event ID = " + matchEventId;
                         newIntent.putExtra("match_event_id", matchEventId);
                     }
-                    AnalyticsTracker.getInstance().sendEvent(preferences.isMatchPushEnabled(), preferences.isPostPushEnabled(), "pn", "received_match", postId, null);
+                    AnalyticsTracker.getInstance().sendEvent(preferences.isPostPushEnabled(), preferences.isMatchPushEnabled(), "pn", "received_match", postId, null);
                 }
 
 
@@ -234,7 +235,7 @@ public class GcmIntentService extends IntentService {
             if (!preferences.isPostPushEnabled()) {
                 // getFavoriteTeam() is not null here, because onHandleIntent returns earlier
                 // without a team.
-                String notificationType = "Udid: " + Application.getUdid() + ", Team Id: " + Application.getClient().getFavoriteTeam().getId() + ", Url: " + bundle.getString("url");
+                String notificationType = "Udid: " + Application.getAndroidId() + ", Team Id: " + Application.getDataManager().getFavoriteTeam().getId() + ", Url: " + bundle.getString("url");
                 AnalyticsTracker.getInstance().trackEvent(this, "Push Notification", "Should Not Arrive", notificationType);
                 isPushAllowed = false;
             }
@@ -244,7 +245,7 @@ public class GcmIntentService extends IntentService {
                 if (preferences.isMatchPushEnabled()) {
                     return isPushAllowed;
                 }
-                String notificationType = "Udid: " + Application.getUdid() + ", Team Id: " + Application.getClient().getFavoriteTeam().getId() + ", Match Id: " + bundle.getString("match_id");
+                String notificationType = "Udid: " + Application.getAndroidId() + ", Team Id: " + Application.getDataManager().getFavoriteTeam().getId() + ", Match Id: " + bundle.getString("match_id");
                 AnalyticsTracker.getInstance().trackEvent(this, "Push Notification", "Should Not Arrive", notificationType);
             }
             // Pushes with neither a post url nor a match id are not shown

@@ -28,6 +28,6 @@ class FollowCancelListener implements DialogInterface.OnClickListener {
         // The click had already checked the box. The follow lists were never changed, so no
         // rebuild is needed.
         checkBox.setChecked(false);
-        AnalyticsTracker.getInstance().trackEvent(parent.owner.activity, "Feed Selection", parent.owner.favoriteTeam.getName() + " fan follow unsupported team or league", team.getName());
+        AnalyticsTracker.getInstance().trackEvent(parent.owner.activity, "Feed Selection", parent.owner.favoriteTeam.getName() + " fan declined follow unsupported team or league", team.getName());
     }
 }

@@ -27,8 +27,8 @@ class FollowConfirmListener implements DialogInterface.OnClickListener {
         // followTeam can still reject a team here if the team list reached 20 while the dialog was
         // open.
         parent.owner.followTeam(team, checkBox, position);
-        AnalyticsTracker.getInstance().trackEvent(parent.owner.activity, "Feed Selection", parent.owner.favoriteTeam + " fan follow", team.getName());
-        AnalyticsTracker.getInstance().trackEvent(parent.owner.activity, "Feed Selection", parent.owner.favoriteTeam.getName() + " fan declined follow unsupported team or league", team.getName());
+        AnalyticsTracker.getInstance().trackEvent(parent.owner.activity, "Feed Selection", parent.owner.favoriteTeam.getName() + " fan follow", team.getName());
+        AnalyticsTracker.getInstance().trackEvent(parent.owner.activity, "Feed Selection", parent.owner.favoriteTeam.getName() + " fan follow unsupported team or league", team.getName());
         // Rebuilds again because the rebuild at the end of handleToggle ran before this follow was
         // added.
         parent.owner.rebuildDisplayList();

@@ -19,7 +19,7 @@ import com.garvonor.app.TypefaceManager;
 import com.garvonor.app.common.DisplayUtils;
 import com.garvonor.app.common.ImageLoader;
 import com.garvonor.app.common.TagableCheckBox;
-import com.garvonor.data.DataManager;
+import com.garvonor.data.GarvonorClient;
 import com.garvonor.data.model.LeagueInformation;
 import com.garvonor.data.model.LeagueTeamItem;
 import com.garvonor.data.model.Team;
@@ -37,7 +37,7 @@ public class TeamSelectionAdapter extends BaseAdapter {
     private boolean    changed   = false;
     Activity   activity;
     private ImageLoader imageLoader;
-    private DataManager session;
+    private GarvonorClient session;
     List<LeagueTeamItem> followedTeams;
     private List<LeagueTeamItem> followedLeagues;
     List<LeagueTeamItem> teams;

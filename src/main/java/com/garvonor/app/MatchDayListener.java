@@ -1,0 +1,5 @@
+package com.garvonor.app;
+
+public interface MatchDayListener {
+    void onMatchDayChanged(int day);
+}

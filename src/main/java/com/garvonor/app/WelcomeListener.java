@@ -1,0 +1,5 @@
+package com.garvonor.app;
+
+public interface WelcomeListener {
+    void onWelcomeShown();
+}

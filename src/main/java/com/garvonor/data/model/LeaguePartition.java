@@ -1,0 +1,7 @@
+package com.garvonor.data.model;
+
+/**
+ * The "partition" of a league table. Its fields are not read anywhere, so none are kept.
+ */
+public class LeaguePartition {
+}
