@@ -849,6 +849,7 @@ public class MainActivity extends FragmentActivity implements //
 
     public void openFragment(final int position) {
         showFragment(position, null);
+        closeMenu();
     }
 
     /**
