@@ -44,7 +44,7 @@ class NotificationsLoadTask extends AsyncTask<Void, Void, Boolean> {
         if (notifications.getNotifications() != null) {
             for (Notifications.Notification notification : notifications.getNotifications()) {
                 long createdAtMs = Long.parseLong(notification.getCreatedAt()) * 1000;
-                notification.setCreatedAt(DateUtils.getRelativeTimeSpanString(createdAtMs).toString());
+                notification.setCreatedAt(DateUtils.getRelativeTimeSpanString(createdAtMs, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString());
             }
         }
         parent.notifications = notifications.getNotifications();
