@@ -72,6 +72,16 @@ public abstract class AppTestSupport {
         }
     }
 
+    /** A returning user's start: the favourite team stored, then the launcher (splash) to MainActivity. */
+    protected static MainActivity startMain(String teamId) throws Exception {
+        chooseFavouriteTeam(teamId);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor("the main screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        MainActivity main = startNext(MainActivity.class);
+        runFor(500);
+        return main;
+    }
+
     /** The next activity the app started, created and resumed as Android would. */
     protected static <T extends Activity> T startNext(Class<T> expected) {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
