@@ -678,7 +678,7 @@ public class MainActivity extends FragmentActivity implements //
 
     /**
      * A feed whose supported languages do not include the session key asks for confirmation first.
-     * "Yes" opens the feed anyway, and "No" does nothing.
+     * "Yes" opens the feed anyway, and "No" only lets the next selection through.
      */
     private void selectTeam(final LeagueTeamItem item, final boolean isDelayed) {
         if (!isSwitchingFeed) {
@@ -704,6 +704,7 @@ public class MainActivity extends FragmentActivity implements //
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                isSwitchingFeed = false;
                             }
                         }//
                 );
@@ -735,7 +736,8 @@ public class MainActivity extends FragmentActivity implements //
 
     /**
      * The flag is set after selectTeam, so this selection passes the guard itself. Later taps are
-     * ignored until openFeedForTeam's 700 ms timer or onSideMenuToggled clears it.
+     * ignored until openFeedForTeam's 700 ms timer, a No to the language question or
+     * onSideMenuToggled clears it.
      */
     @Override
     public void onTeamSelected(LeagueTeamItem item) {
