@@ -12,6 +12,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -20,14 +21,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainFeedTest extends AppTestSupport {
@@ -102,14 +102,13 @@ public class MainFeedTest extends AppTestSupport {
         System.setProperty("http.proxyPort", String.valueOf(port));
         int toasts = ShadowToast.shownToastCount();
 
-        org.robolectric.Robolectric.buildActivity(SplashActivity.class).setup();
-        waitFor("the main screen", () -> org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor("the main screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         MainActivity again = startNext(MainActivity.class);
         ListView list = showFeedPage(again, 0);
         waitFor("the cached items", () -> ids(list).size() >= 4);
         waitFor("the connection error", () -> ShadowToast.shownToastCount() > toasts);
-        String error = again.getString(R.string.connection_error);
-        assertEquals(error, ShadowToast.getTextOfLatestToast());
+        assertEquals(again.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
         int errors = ShadowToast.shownToastCount();
         runFor(45000);
         assertEquals(TOP_NEWS.subList(0, 4), ids(list).subList(0, 4));
@@ -128,13 +127,10 @@ public class MainFeedTest extends AppTestSupport {
 
     @Test
     public void categoriesChangedOnTheBackendRebuildThePages() throws Exception {
-        Path data = Files.createTempDirectory("backend");
-        try (Stream<Path> files = Files.walk(new File("src/test/resources/backend").toPath())) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = data.resolve(new File("src/test/resources/backend").toPath().relativize(file).toString());
-                if (Files.isDirectory(file)) Files.createDirectories(target);
-                else Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-            }
+        Path from = new File("src/test/resources/backend").toPath(), data = Files.createTempDirectory("backend");
+        for (Path file : (Iterable<Path>) Files.walk(from)::iterator) {
+            if (!Files.isDirectory(file))
+                Files.copy(file, Files.createDirectories(data.resolve(from.relativize(file)).getParent()).resolve(file.getFileName()));
         }
         backend.stop();
         backend = BackendServer.start(data.toFile());
