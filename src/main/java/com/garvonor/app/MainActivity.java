@@ -869,9 +869,11 @@ public class MainActivity extends FragmentActivity implements //
 
         switch (position) {
             case 0:
+                if (getSupportFragmentManager().findFragmentByTag("matches") != null) break; // already open
                 fragmentTransaction.add(R.id.content, MatchesFragment.applyDragView(), "matches").commit();
                 break;
             case 1:
+                if (getSupportFragmentManager().findFragmentByTag("table") != null) break; // already open
                 fragmentTransaction.add(R.id.content, LeaguesTablesFragment.newInstance(), "table").commit();
                 break;
             case 2:
@@ -881,6 +883,7 @@ public class MainActivity extends FragmentActivity implements //
                 fragmentTransaction.add(R.id.content, SettingsFragment.newInstance(), "settings").commit();
                 break;
             case 5:
+                if (getSupportFragmentManager().findFragmentByTag("about") != null) break; // already open
                 fragmentTransaction.add(R.id.content, AboutFragment.applyDragView(), "about").commit();
                 break;
             case 10:

@@ -5,6 +5,7 @@ import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,7 +133,12 @@ public abstract class SlidingPanelFragment extends Fragment implements PanelSlid
     public void onPanelSlide(View panel, float slideOffset) {
     }
 
+    // A panel not yet open (its opening still pending) has nothing to slide, so it closes at once.
     protected void collapsePanel() {
+        if (!isPanelExpanded() || !ViewCompat.isLaidOut(slidingLayout)) {
+            onPanelCollapsed(slidingLayout);
+            return;
+        }
         slidingLayout.collapsePane();
     }
 

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -187,6 +188,28 @@ public class MatchesTest extends AppTestSupport {
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("matches").isAdded());
         pressBack(main);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("matches"));
+    }
+
+    /** A panel whose load fails shows its message and closes: Matches with the backend down, then a match with no stream. */
+    @Test
+    public void aPanelWhoseLoadFailsShowsItsMessageAndCloses() throws Exception {
+        MainActivity main = startMain("11");
+        System.setProperty("http.proxyPort", "1");
+        ListView menu = (ListView) main.findViewById(R.id.left_drawer);
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        waitFor("the error", () -> main.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the Matches panel closed", () -> main.getSupportFragmentManager().findFragmentByTag("matches") == null);
+        pressBack(main);
+        assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
+
+        System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+        MatchesFragment matches = openMatches(main);
+        dayList(matches, 2).getChildAt(2).performClick();
+        waitFor("the message", () -> main.getString(R.string.cant_connect_to_server).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the match page closed", () -> main.getSupportFragmentManager().findFragmentByTag("matche_page") == null);
+        runDrawn(main, 1000);
+        assertEquals(days(-2, -1, 0, 1, 2), texts(matches.tabStrip));
+        assertTrue(matches.isAdded());
     }
 
     // ---- helpers ----

@@ -21,6 +21,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,11 @@ public class SideMenuTest extends AppTestSupport {
         for (int i = 0; i < 6; i++) {
             if (tags[i] != null) {
                 SlidingPanelFragment panel = openPanel(i, tags[i]);
+                if (i < 2 || i == 5) {
+                    int open = main.countOpenFragments();
+                    assertSame("tapping the open panel's row keeps that one panel", panel, openPanel(i, tags[i]));
+                    assertEquals(open, main.countOpenFragments());
+                }
                 panel.getView().findViewById(R.id.close).performClick();
                 runDrawn(main, 1000);
                 assertClosed(panel, tags[i]);
