@@ -14,12 +14,14 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 /**
- * The refresh header is the list's header row, so the adapter's rows start at position 1.
+ * The refresh header is the list's header row, so the adapter's rows start at position 1. The list's
+ * scroll events go to the listener last set; setting one reports nothing by itself.
  */
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
     private FrameLayout header;
     private ProgressBar headerProgress;
+    private AbsListView.OnScrollListener onScrollListener;
 
     public PullToRefreshListView(Context context) {
         this(context, null);
@@ -40,6 +42,21 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
         header.addView(headerProgress, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         listView.addHeaderView(header, null, false);
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                if (onScrollListener != null) {
+                    onScrollListener.onScrollStateChanged(view, scrollState);
+                }
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                if (onScrollListener != null) {
+                    onScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+                }
+            }
+        });
         return listView;
     }
 
@@ -69,6 +86,6 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
     }
 
     public void setOnScrollListener(AbsListView.OnScrollListener listener) {
-        getRefreshableView().setOnScrollListener(listener);
+        onScrollListener = listener;
     }
 }

@@ -26,13 +26,14 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainFeedTest extends AppTestSupport {
 
-    private static final List<String> TOP_NEWS = Arrays.asList("1001", "1002", "1003", "1004", "1005", "1006", "1007");
+    private static final List<String> TOP_NEWS = Arrays.asList("1001", "1002", "1003", "1004", "1005", "1006", "1007", "1035", "1036");
 
     @Test
     public void mainFeedShowsThePagesInOrderAndTheFirstCategorysItems() throws Exception {
@@ -51,6 +52,10 @@ public class MainFeedTest extends AppTestSupport {
         waitFor("the top news items", () -> ids(list).size() >= 4);
         assertEquals(TOP_NEWS.subList(0, 4), ids(list).subList(0, 4));
         assertTrue(texts(list).contains("Rovers keep top spot after late winner"));
+        // The list lies under the bars (96dp), so its own 120dp top padding puts the first row just below them.
+        int[] row = new int[2];
+        list.getChildAt(1).getLocationInWindow(row);
+        assertEquals(com.garvonor.app.common.DisplayUtils.dpToPx(main, 120), row[1], 2);
 
         showFeedPage(main, 5);
         waitFor("the followed pages' feeds", () -> backend.requests().stream().anyMatch(r -> r.contains("feed?team=21&")));
@@ -61,9 +66,13 @@ public class MainFeedTest extends AppTestSupport {
 
     @Test
     public void reachingTheEndAppendsTheNextPageInOrder() throws Exception {
-        ListView list = showFeedPage(startMain("11"), 0);
-        waitFor("the second page", () -> ids(list).size() == 7);
-        runFor(1000);
+        MainActivity main = startMain("11");
+        ListView list = showFeedPage(main, 0);
+        waitFor("the first page", () -> ids(list).size() >= 7);
+        runDrawn(main, 1000);
+        assertFalse("no next page before a scroll", backend.requests().stream().anyMatch(r -> r.contains("category=top_news") && r.contains("next_page=2")));
+        list.smoothScrollToPosition(list.getCount() - 1);
+        waitFor("the second page", () -> ids(list).size() == 9);
         assertEquals(TOP_NEWS, ids(list));
         assertTrue(backend.requests().stream().anyMatch(r -> r.contains("category=top_news") && r.contains("next_page=2")));
     }
