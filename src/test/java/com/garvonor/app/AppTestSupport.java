@@ -104,8 +104,20 @@ public abstract class AppTestSupport {
         Robolectric.buildActivity(SplashActivity.class).setup();
         waitFor("the main screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         ActivityController<MainActivity> main = startNextController(MainActivity.class);
+        waitFor("the main screen's pages and their first loads", () -> !feeds(main.get()).isEmpty() && feeds(main.get()).stream().allMatch(
+                feed -> feed.loadingCenterView.getVisibility() == View.GONE && feed.loadingBottomView.getVisibility() == View.GONE));
         runFor(500);
         return main;
+    }
+
+    /** The main screen's feed pages. */
+    protected static List<FeedFragment> feeds(MainActivity main) {
+        List<FeedFragment> feeds = new ArrayList<>();
+        for (android.support.v4.app.Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FeedFragment)
+                feeds.add((FeedFragment) fragment);
+        }
+        return feeds;
     }
 
     /** The next activity the app started, created and resumed as Android would. */
@@ -136,6 +148,15 @@ public abstract class AppTestSupport {
                 MainActivity.menuDrawer.getContentContainer().draw(canvas);
             runFor(50);
         }
+    }
+
+    /** runDrawn (at least one step) until the condition holds, timing out as waitFor does. */
+    protected static void waitDrawn(Activity activity, String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            runDrawn(activity, 50);
+        } while (!condition.getAsBoolean());
     }
 
     /** A finger laid on the view's middle, moved dy pixels down (up when negative) in 100 ms, and lifted. */

@@ -123,12 +123,13 @@ public class FeedSelectionTest extends AppTestSupport {
         assertTrue(main.mainFragment.isPanelExpanded());
 
         albion.getView().findViewById(R.id.close).performClick();
-        runDrawn(main, 1000);
-        assertNull(main.getSupportFragmentManager().findFragmentByTag("team_or_league"));
+        waitDrawn(main, "Albion's panel closed", () -> main.getSupportFragmentManager().findFragmentByTag("team_or_league") == null);
 
         tapRow(openMenu(), "Kingsport");
         TeamFeedFragment kingsport = openedFeed();
         assertTrue(texts(kingsport.getView().findViewById(R.id.draggable_view)).contains("Kingsport United"));
+        waitFor("Kingsport's feed", () -> backend.requests().stream().anyMatch(r -> r.contains("feed?team=13&"))
+                && kingsport.getView().findViewById(R.id.loading_center).getVisibility() == View.GONE);
         assertFalse(texts(kingsport.getView()).contains("Castleford Albion: team news ahead of the weekend"));
     }
 
@@ -154,7 +155,7 @@ public class FeedSelectionTest extends AppTestSupport {
     private ListView openMenu() throws Exception {
         runDrawn(main, 500);
         swipe(main, main.mainFragment.getView().findViewById(R.id.draggable_view), 350);
-        runDrawn(main, 1000);
+        waitDrawn(main, "the menu (the shade over the slid-down panel)", () -> main.findViewById(R.id.shadow_oerlay).getAlpha() == 1);
         assertFalse("the menu shows", main.mainFragment.isPanelExpanded());
         return (ListView) main.findViewById(R.id.top_menu_teams_list);
     }
@@ -165,8 +166,7 @@ public class FeedSelectionTest extends AppTestSupport {
         long now = SystemClock.uptimeMillis();
         shade.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         shade.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        runDrawn(main, 1000);
-        assertTrue("the main panel is back", main.mainFragment.isPanelExpanded());
+        waitDrawn(main, "the main panel back", () -> main.mainFragment.isPanelExpanded());
     }
 
     private static void answer(AlertDialog question, int button) throws Exception {
@@ -189,9 +189,8 @@ public class FeedSelectionTest extends AppTestSupport {
 
     private TeamFeedFragment openedFeed() throws Exception {
         waitFor("the team feed panel", () -> main.getSupportFragmentManager().findFragmentByTag("team_or_league") != null);
-        runDrawn(main, 1000);
         TeamFeedFragment feed = (TeamFeedFragment) main.getSupportFragmentManager().findFragmentByTag("team_or_league");
-        assertTrue(feed.isPanelExpanded());
+        waitDrawn(main, "the team feed panel up", feed::isPanelExpanded);
         return feed;
     }
 

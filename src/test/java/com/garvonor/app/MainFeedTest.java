@@ -107,7 +107,8 @@ public class MainFeedTest extends AppTestSupport {
         MainActivity again = startNext(MainActivity.class);
         ListView list = showFeedPage(again, 0);
         waitFor("the cached items", () -> ids(list).size() >= 4);
-        waitFor("the connection error", () -> ShadowToast.shownToastCount() > toasts);
+        waitFor("the connection error on each page", () -> ShadowToast.shownToastCount() > toasts
+                && feeds(again).stream().allMatch(feed -> feed.connectionErrorShown));
         assertEquals(again.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
         int errors = ShadowToast.shownToastCount();
         runFor(45000);

@@ -39,7 +39,6 @@ import java.util.TimeZone;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,7 +111,7 @@ public class MatchesTest extends AppTestSupport {
         assertEquals(asList("H403"), homeTeams(showDay(main, matches, 2)));
 
         // Forward a day, the same with the last day.
-        pressBack(main);
+        pressBack(main, "matches");
         writeMatches(data, day(-1, match(405, "\"18:00\"")), day(0, match(406, startsOn(1)), match(407, "\"18:00\"")),
                 day(2, match(408, startsOn(3))));
         matches = openMatches(main);
@@ -178,15 +177,13 @@ public class MatchesTest extends AppTestSupport {
         // The commentary is no longer in the app's language: its tab goes, while it was the one on screen.
         assertEquals(asList("Lineups", "Highlights", "Statistics"), texts(page.tabStrip));
 
-        pressBack(main);
-        assertNull(main.getSupportFragmentManager().findFragmentByTag("matche_page"));
+        pressBack(main, "matche_page");
         int loads = streamLoads();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         runFor(500);
         assertEquals(loads, streamLoads());
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("matches").isAdded());
-        pressBack(main);
-        assertNull(main.getSupportFragmentManager().findFragmentByTag("matches"));
+        pressBack(main, "matches");
     }
 
     // ---- helpers ----
@@ -214,10 +211,11 @@ public class MatchesTest extends AppTestSupport {
         return (MatchPageFragment) main.getSupportFragmentManager().findFragmentByTag("matche_page");
     }
 
-    private static void pressBack(MainActivity main) throws InterruptedException {
+    /** Presses back and waits, drawing, for the panel under the tag to slide down and go. */
+    private static void pressBack(MainActivity main, String tag) throws InterruptedException {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        runDrawn(main, 1500);
+        waitDrawn(main, "back to close " + tag, () -> main.getSupportFragmentManager().findFragmentByTag(tag) == null);
     }
 
     private int streamLoads() {

@@ -63,9 +63,8 @@ public class PanelsTest extends AppTestSupport {
         backend.stop();
         backend = BackendServer.start(new java.io.File("src/test/resources/backend/no-such-folder"));
         View panel = openMenuRow(main, 2, "notifications_page");
-        waitFor("the error", () -> ShadowToast.getTextOfLatestToast() != null);
+        waitFor("the empty list after the error", () -> panel.findViewById(R.id.notifications_empty).getVisibility() == View.VISIBLE);
         assertEquals(main.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
-        assertEquals(View.VISIBLE, panel.findViewById(R.id.notifications_empty).getVisibility());
     }
 
     @Test
@@ -116,10 +115,9 @@ public class PanelsTest extends AppTestSupport {
         Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         main.newIntent(back).restart().start().resume();
-        runFor(500);
+        waitFor("Albion's feed", () -> texts(main.get().getWindow().getDecorView()).contains("Castleford Albion: team news ahead of the weekend"));
         assertEquals("12", Application.getDataManager().getFavoriteTeam().getId());
         assertEquals("12", Application.getDataManager().getAccount().getTeam().getId());
-        assertTrue(texts(main.get().getWindow().getDecorView()).contains("Castleford Albion: team news ahead of the weekend"));
 
         facebook.performClick();
         assertFalse(Application.getDataManager().hasAccount());

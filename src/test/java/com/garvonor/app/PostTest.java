@@ -25,7 +25,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,8 +42,7 @@ public class PostTest extends AppTestSupport {
         assertTrue(page(posts), page(posts).startsWith("https://mobile.twitter.com/rovers_fc/status/881002"));
         assertEquals(View.GONE, posts.getView().findViewById(R.id.post_next).getVisibility());
         posts.getView().findViewById(R.id.close).performClick();
-        runDrawn(main, 1000);
-        assertNull(main.getSupportFragmentManager().findFragmentByTag("posts"));
+        waitDrawn(main, "the posts panel closed", () -> main.getSupportFragmentManager().findFragmentByTag("posts") == null);
 
         list.performItemClick(null, 3, 3);
         PostsFragment article = waitForPost(main, "posts");
@@ -55,8 +53,7 @@ public class PostTest extends AppTestSupport {
         }
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        runDrawn(main, 1000);
-        assertNull(main.getSupportFragmentManager().findFragmentByTag("posts"));
+        waitDrawn(main, "back to close the posts panel", () -> main.getSupportFragmentManager().findFragmentByTag("posts") == null);
         assertTrue(texts(list).contains("Rovers keep top spot after late winner"));
     }
 
@@ -79,15 +76,14 @@ public class PostTest extends AppTestSupport {
 
         long now = android.os.SystemClock.uptimeMillis();
         main.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 2, 2, 0));
-        runDrawn(main, 1000);
-        assertNull("a touch outside closes the bubble", main.getSupportFragmentManager().findFragmentById(111111));
+        waitDrawn(main, "a touch outside to close the bubble", () -> main.getSupportFragmentManager().findFragmentById(111111) == null);
 
         View again = openBubble(main, posts);
         waitFor("the stored choice's percentages", () -> again.findViewById(R.id.reactions_precentage_layout).getVisibility() == View.VISIBLE);
         assertEquals(percentages, percentages(again));
         main.onBackPressed();
-        runDrawn(main, 1000);
-        assertNull(main.getSupportFragmentManager().findFragmentById(111111));
+        runDrawn(main, 1000); // a second answer's chance
+        waitDrawn(main, "back to close the bubble", () -> main.getSupportFragmentManager().findFragmentById(111111) == null);
         assertEquals("no second answer is sent", answers, backend.counter("reactions"));
     }
 
@@ -124,12 +120,11 @@ public class PostTest extends AppTestSupport {
         PostsFragment post = waitForPost(main, "post_details");
         assertTrue(page(post), page(post).startsWith(POSTS + "1016?app=1&ref=Android&utm_source=app&utm_medium=pn"));
         assertEquals(View.GONE, post.getView().findViewById(R.id.post_next).getVisibility());
-        runFor(2000);
+        waitFor("the second main screen's first load of it", () -> teamFeedRequests() >= 2);
 
         int teamFeedLoads = teamFeedRequests();
         post.getView().findViewById(R.id.close).performClick();
-        runDrawn(main, 1000);
-        assertNull(main.getSupportFragmentManager().findFragmentByTag("post_details"));
+        waitDrawn(main, "the post panel closed", () -> main.getSupportFragmentManager().findFragmentByTag("post_details") == null);
         waitFor("the feed's reload from the network", () -> teamFeedRequests() > teamFeedLoads);
     }
 
@@ -147,8 +142,7 @@ public class PostTest extends AppTestSupport {
         waitFor("the " + tag + " panel", () -> main.getSupportFragmentManager().findFragmentByTag(tag) != null
                 && ((PostsFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).webView != null);
         PostsFragment posts = (PostsFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
-        runDrawn(main, 1000);
-        assertTrue("the panel is open", posts.isPanelExpanded());
+        waitDrawn(main, "the " + tag + " panel open", posts::isPanelExpanded);
         return posts;
     }
 

@@ -75,9 +75,8 @@ public class PushTest extends AppTestSupport {
 
         shown.contentIntent.send();
         main.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).restart().start().resume();
-        waitFor("the match page", () -> main.get().getSupportFragmentManager().findFragmentByTag("matche_page") != null);
-        runFor(1000);
-        assertTrue(texts(main.get().getSupportFragmentManager().findFragmentByTag("matche_page").getView()).contains("Kick-off at the Bridge."));
+        waitFor("the match page's commentary", () -> main.get().getSupportFragmentManager().findFragmentByTag("matche_page") != null
+                && texts(main.get().getSupportFragmentManager().findFragmentByTag("matche_page").getView()).contains("Kick-off at the Bridge."));
     }
 
     @Test

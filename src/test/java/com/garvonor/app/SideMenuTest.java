@@ -9,6 +9,8 @@ import android.widget.ListView;
 
 import com.garvonor.inter.R;
 
+import net.simonvt.menudrawer.MenuDrawer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +22,6 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,14 +58,12 @@ public class SideMenuTest extends AppTestSupport {
             if (tags[i] != null) {
                 SlidingPanelFragment panel = openPanel(i, tags[i]);
                 panel.getView().findViewById(R.id.close).performClick();
-                runDrawn(main, 1000);
                 assertClosed(panel, tags[i]);
             }
         }
 
         SlidingPanelFragment about = openPanel(5, "about");
         swipe(main, about.getView().findViewById(R.id.draggable_view), 300);
-        runDrawn(main, 1000);
         assertClosed(about, "about");
     }
 
@@ -72,23 +71,19 @@ public class SideMenuTest extends AppTestSupport {
     public void backClosesMenuPanelAndDrawerThenExitsOnSecondPress() throws Exception {
         main = startMain("11");
         swipe(main, main.mainFragment.getView().findViewById(R.id.draggable_view), 350);
-        runDrawn(main, 1000);
+        waitDrawn(main, "the feed menu (the shade over the slid-down panel)", () -> main.findViewById(R.id.shadow_oerlay).getAlpha() == 1);
         assertFalse(main.mainFragment.isPanelExpanded());
         main.onBackPressed();
-        runDrawn(main, 1000);
-        assertTrue("back brings the main panel over the feed menu again", main.mainFragment.isPanelExpanded());
+        waitDrawn(main, "back to bring the main panel over the feed menu again", () -> main.mainFragment.isPanelExpanded());
 
         SlidingPanelFragment about = openPanel(5, "about");
         main.onBackPressed();
-        runDrawn(main, 1000);
         assertClosed(about, "about");
 
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        runDrawn(main, 1000);
-        assertTrue("the menu key opens the drawer", MainActivity.menuDrawer.isMenuVisible());
+        waitDrawn(main, "the menu key to open the drawer", () -> MainActivity.menuDrawer.getDrawerState() == MenuDrawer.STATE_OPEN);
         main.onBackPressed();
-        runDrawn(main, 1000);
-        assertFalse(MainActivity.menuDrawer.isMenuVisible());
+        waitDrawn(main, "back to close the drawer", () -> !MainActivity.menuDrawer.isMenuVisible());
         assertEquals(0, ShadowToast.shownToastCount());
 
         main.onBackPressed();
@@ -120,7 +115,7 @@ public class SideMenuTest extends AppTestSupport {
         runDrawn(main, 500);
         if (!MainActivity.menuDrawer.isMenuVisible()) {
             main.findViewById(R.id.open_menu_btn).performClick();
-            runDrawn(main, 1000);
+            waitDrawn(main, "the drawer open", () -> MainActivity.menuDrawer.getDrawerState() == MenuDrawer.STATE_OPEN);
         }
         assertTrue("the drawer is open", MainActivity.menuDrawer.isMenuVisible());
         return (ListView) main.findViewById(R.id.left_drawer);
@@ -130,15 +125,14 @@ public class SideMenuTest extends AppTestSupport {
     private SlidingPanelFragment openPanel(int row, String tag) throws Exception {
         ListView rows = openDrawer();
         rows.performItemClick(rows.getChildAt(row), row, row);
-        runDrawn(main, 1000);
-        SlidingPanelFragment panel = (SlidingPanelFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
-        assertTrue(tag + " is up", panel != null && panel.isPanelExpanded());
-        assertFalse(MainActivity.menuDrawer.isMenuVisible());
-        return panel;
+        waitDrawn(main, tag + " up and the drawer closed", () -> main.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && ((SlidingPanelFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).isPanelExpanded() && !MainActivity.menuDrawer.isMenuVisible());
+        return (SlidingPanelFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    private void assertClosed(Fragment panel, String tag) {
-        assertNull(tag + " closed", main.getSupportFragmentManager().findFragmentByTag(tag));
+    /** Waits, drawing, for the panel to slide down and go. */
+    private void assertClosed(Fragment panel, String tag) throws InterruptedException {
+        waitDrawn(main, tag + " closed", () -> main.getSupportFragmentManager().findFragmentByTag(tag) == null);
         assertFalse(main.getSupportFragmentManager().getFragments().contains(panel));
     }
 }

@@ -80,8 +80,7 @@ public class TablesTest extends AppTestSupport {
 
     private static void close(MainActivity main, LeaguesTablesFragment tables) throws InterruptedException {
         tables.getView().findViewById(R.id.close).performClick();
-        runDrawn(main, 1500);
-        assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("table"));
+        waitDrawn(main, "the tables closed", () -> main.getSupportFragmentManager().findFragmentByTag("table") == null);
     }
 
     private static ListView table(LeaguesTablesFragment tables, int page) {
