@@ -1,11 +1,17 @@
 package com.garvonor.app;
 
+import android.os.Looper;
+import android.view.View;
+
 import com.garvonor.app.common.BooleanCache;
+import com.garvonor.app.common.PanelSlideListener;
+import com.garvonor.app.common.SlidingUpPanelLayout;
 import com.garvonor.data.ApiException;
 import com.garvonor.data.DataSource;
 import com.garvonor.data.GarvonorClient;
 import com.garvonor.data.model.Author;
 import com.garvonor.data.model.League;
+import com.garvonor.inter.R;
 import com.garvonor.network.NetworkLoadTask;
 import com.google.gson.Gson;
 
@@ -13,8 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,6 +33,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharedPartsTest extends AppTestSupport {
@@ -132,6 +141,47 @@ public class SharedPartsTest extends AppTestSupport {
         new NetworkLoadTask(RuntimeEnvironment.getApplication(), "udid", "fetch", "failed", () -> finished.add("down")).execute();
         waitFor("the second task", () -> finished.size() == 2);
         assertEquals(backend.deviceId("udid-7"), prefs.getDeviceIdCache());
+    }
+
+    @Test
+    public void aLayoutOnePixelShortOfTheTopLetsThePanelSettleExpanded() {
+        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        SlidingUpPanelLayout layout = (SlidingUpPanelLayout) activity.getLayoutInflater().inflate(R.layout.about_fragment, null);
+        // 470 pixels high, as seen when the fault struck: 1/470 of that range is just short of one pixel
+        activity.setContentView(layout, new android.view.ViewGroup.LayoutParams(-1, 470));
+        List<String> heard = new ArrayList<>();
+        layout.setPanelSlideListener(new PanelSlideListener() {
+            public void onPanelSlide(View panel, float slideOffset) {
+            }
+
+            public void onPanelCollapsed(View panel) {
+                heard.add("collapsed");
+            }
+
+            public void onPanelExpanded(View panel) {
+                heard.add("expanded");
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        View panel = layout.getChildAt(1);
+        layout.expandPane();
+        for (int ms = 0; ms < 1000 && panel.getTop() > 1; ms++) {
+            settleFor(layout, 1);
+        }
+        assertEquals("one pixel short of the top", 1, panel.getTop());
+        layout.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        settleFor(layout, 1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, panel.getTop());
+        assertTrue(layout.isExpanded());
+        assertEquals(Arrays.asList("expanded"), heard);
+    }
+
+    /** Moves the clock on and lets the panel's settle follow, as the next drawn frame does. */
+    private static void settleFor(SlidingUpPanelLayout layout, int millis) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+        layout.computeScroll();
     }
 
     private static List<String> names(List<League> leagues) {

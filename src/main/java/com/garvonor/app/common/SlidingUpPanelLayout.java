@@ -122,7 +122,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
         int height = b - t;
         slideRange = Math.max(height - panelHeight, 0);
         getChildAt(0).layout(0, 0, width, height);
-        int top = (int) (slideOffset * slideRange);
+        int top = Math.round(slideOffset * slideRange);
         panel.layout(0, top, width, top + height);
         if (firstLayout) {
             firstLayout = false;
