@@ -127,7 +127,8 @@ public class FirstRunTest extends AppTestSupport {
         connect = Robolectric.buildActivity(ConnectActivity.class,
                 new Intent().putExtra("from_settings", true)).setup().get();
         loginAndAnswer(connect, "fb-2", "Real Montana", AlertDialog.BUTTON_NEGATIVE);
-        waitFor("the account's team stored", () -> "21".equals(client.getFavoriteTeam().getId())
+        waitFor("the account's team and its league stored", () -> "21".equals(client.getFavoriteTeam().getId())
+                && "2".equals(client.getFavoriteLeague().getId())
                 && client.getAccount().getUser().getId().equals(backend.account("fb-2").getAsJsonObject("user").get("id").getAsString()));
         assertEquals(MainActivity.class.getName(), nextStarted());
         assertEquals("21", accountTeam("fb-2"));

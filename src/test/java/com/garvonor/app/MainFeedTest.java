@@ -60,7 +60,7 @@ public class MainFeedTest extends AppTestSupport {
         showFeedPage(main, 5);
         waitFor("the followed pages' feeds", () -> backend.requests().stream().anyMatch(r -> r.contains("feed?team=21&")));
         for (String feed : new String[]{"feed?team=11&", "feed?league=1&", "feed?league=2&"}) {
-            assertTrue(feed, backend.requests().stream().anyMatch(r -> r.contains(feed)));
+            waitFor(feed, () -> backend.requests().stream().anyMatch(r -> r.contains(feed)));
         }
     }
 
