@@ -58,8 +58,7 @@ public class MainFeedTest extends AppTestSupport {
         assertEquals(com.garvonor.app.common.DisplayUtils.dpToPx(main, 120), row[1], 2);
 
         showFeedPage(main, 5);
-        waitFor("the followed pages' feeds", () -> backend.requests().stream().anyMatch(r -> r.contains("feed?team=21&")));
-        for (String feed : new String[]{"feed?team=11&", "feed?league=1&", "feed?league=2&"}) {
+        for (String feed : new String[]{"feed?team=11&", "feed?league=1&", "feed?league=2&", "feed?team=21&"}) {
             waitFor(feed, () -> backend.requests().stream().anyMatch(r -> r.contains(feed)));
         }
     }
