@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garvonor.backend.BackendServer;
+import com.garvonor.data.model.Event;
 import com.garvonor.inter.R;
 
 import org.junit.After;
@@ -35,6 +36,7 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -185,6 +187,18 @@ public class MatchesTest extends AppTestSupport {
         assertEquals(loads, streamLoads());
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("matches").isAdded());
         pressBack(main, "matches");
+    }
+
+    /** Match events sort latest first, and events of one minute keep their order. */
+    @Test
+    public void eventsSortLatestFirst() {
+        Event early = new Event("1", "goal", "home", null, null, "10");
+        Event goal = new Event("2", "goal", "away", null, null, "80");
+        Event card = new Event("3", "yellow_card", "home", null, null, "80");
+        List<Event> events = new ArrayList<>(asList(early, goal, card));
+        Collections.sort(events);
+        assertEquals(asList(goal, card, early), events);
+        assertTrue(early.compareTo(goal) > 0);
     }
 
     /** A panel whose load fails shows its message and closes: Matches with the backend down, then a match with no stream. */

@@ -76,9 +76,9 @@ public class Event implements Comparable<Event> {
 
 	@Override
 	public int compareTo(Event event) {
-		// Never positive. For minutes 10 against 20 it gives 0. For 20 against 10, or for equal
-		// minutes, it gives -1.
-		return this.minute < event.minute ? 0 : -1;
+		// Later minutes first. For minutes 10 against 20 it is positive, for 20 against 10
+		// negative, and for equal minutes 0.
+		return Integer.compare(event.minute, this.minute);
 
 	}
 
