@@ -192,21 +192,21 @@ public class GarvonorClient {
 		if (teamsById == null)
 			buildIndexes();
 
-		return teamsById.get(id);
+		return teamsById == null ? null : teamsById.get(id);
 	}
 
 	public League getLeagueById(String id) {
 		if (leaguesById == null)
 			buildIndexes();
 
-		return leaguesById.get(id);
+		return leaguesById == null ? null : leaguesById.get(id);
 	}
 
 	public String getLeagueIdByTeamId(String id) {
 		if (leagueIdByTeamId == null)
 			buildIndexes();
 
-		return leagueIdByTeamId.get(id);
+		return leagueIdByTeamId == null ? null : leagueIdByTeamId.get(id);
 	}
 
 	/**

@@ -173,6 +173,15 @@ public class FirstRunTest extends AppTestSupport {
         networkDown(false);
     }
 
+    /** A lookup by id before any leagues were loaded finds nothing; once they are, it finds the team's league. */
+    @Test
+    public void lookupBeforeAnyLeaguesAreLoadedFindsNothing() throws Exception {
+        GarvonorClient client = Application.getDataManager();
+        assertNull(client.getLeagueIdByTeamId("11"));
+        client.refreshLeagues();
+        assertEquals("1", client.getLeagueIdByTeamId("11"));
+    }
+
     /** The app's start to the team choice screen. */
     private static ChooseTeamActivity openChooseTeam() throws Exception {
         Robolectric.buildActivity(SplashActivity.class).setup();
