@@ -17,6 +17,7 @@ public class LeagueTeamItem implements Comparable<LeagueTeamItem> {
 	public static final int TEAM = 1;
 
 	public LeagueTeamItem(String name, String nick, String logoUrl) {
+		team = new Team();
 		team.setName(name);
 		team.setNick(nick);
 		team.setLogoUrl(logoUrl);
