@@ -162,6 +162,7 @@ public class HighlightsFragment extends Fragment {
 	 * last space. If that first line is still over 14 chars and there are at least two spaces, the
 	 * split moves to the first space. For example, "Abcdefgh Ijklmnop Qr" (20 chars) first gives
 	 * "Abcdefgh Ijklmnop" (17). So it becomes "Abcdefgh" / "Ijklmnop Qr".
+	 * A long name with no space stays on one line.
 	 */
 	private void setPlayerName(View v, TextView text, String name) {
 		if (name == null) {
@@ -170,10 +171,10 @@ public class HighlightsFragment extends Fragment {
 			
 			name = name.trim();
 			
-			// Every long name adds 10dp to the row's timeline, so a substitution with two long
+			// Every split name adds 10dp to the row's timeline, so a substitution with two long
 			// names adds 20dp. This does not pile up because the adapter inflates a fresh row each
 			// time.
-			if(name.length() > 14) {
+			if(name.length() > 14 && name.indexOf(' ') >= 0) {
 				
 				// make timeline longer
 				ImageView timeline = (ImageView)v.findViewById(R.id.timeline);

@@ -159,6 +159,17 @@ public class MatchesTest extends AppTestSupport {
     }
 
     @Test
+    public void aLongPlayerNameWithNoSpaceStaysOnOneLineInTheHighlights() throws Exception {
+        File stream = new File(copyData(), "streams/305.json");
+        String json = new String(Files.readAllBytes(stream.toPath()), StandardCharsets.UTF_8);
+        write(stream, json.replace("\"player\": \"N. Boyd\", \"ext_obj_type\"", "\"player\": \"Vanderhoogenband\", \"ext_obj_type\""));
+        MainActivity main = startMain("11");
+        MatchPageFragment page = openLiveMatch(main);
+
+        assertEquals(asList("12'", "Vanderhoogenband"), rows(tabList(page, 1)).get(6));
+    }
+
+    @Test
     public void aLiveMatchReloadsEveryMinuteUntilItsPageIsClosed() throws Exception {
         File data = copyData();
         MainActivity main = startMain("11");
