@@ -23,7 +23,7 @@ class LineupAdapter extends BaseAdapter {
 	
 	@Override
 	public Object getItem(int position) {
-		return getRowPlayers(position);
+		return getRowPlayers(position > 11 ? position - 1 : position);
 	}
 	
 	public LineupAdapter(LineupFragment fragment) {
