@@ -117,6 +117,13 @@ public class MatchPageFragment extends SlidingPanelFragment {
         return getPanelView();
     }
 
+    @Override
+    public void onDestroy() {
+        if (mInstance == this)
+            mInstance = null;
+        super.onDestroy();
+    }
+
     private boolean initialTabPending;
 
     @Override

@@ -79,6 +79,8 @@ public class StatisticsFragment extends Fragment {
     @Override
     public void onDestroy() {
         this.activity = null;
+        if (mInstance == this)
+            mInstance = null;
 
         super.onDestroy();
     }
