@@ -137,6 +137,8 @@ class MatchLoadTask extends AsyncTask<Void, Void, LiveMatchDetails> {
                         Toast.LENGTH_SHORT).show();
                 fragment.collapsePanel();
             }
+            // Also set when details are null.
+            fragment.contentLoaded = true;
         } else {
             Toast.makeText(fragment.getHostActivity(),
                     fragment.getHostActivity().getResources().getString(R.string.cant_connect_to_server),
