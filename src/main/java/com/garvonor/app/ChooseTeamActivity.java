@@ -84,7 +84,11 @@ public class ChooseTeamActivity extends FragmentActivity {
         try {
             leagues = dataManager.getLeagues();
         } catch (ApiException e) {
-            e.printStackTrace();    //TODO: handle error
+            e.printStackTrace();
+            // Without leagues there is nothing to choose from: the error, and the screen closes.
+            Toast.makeText(this, getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
 
 	    leagueCount = leagues.size();
@@ -104,7 +108,7 @@ public class ChooseTeamActivity extends FragmentActivity {
                 ImageLoader.getInstance( this ).loadImage( leagues.get( i ).getLeagueInformation().getLogoUrl(), imageHolder, getAssets() );
                 drawableList.add(imageHolder.getDrawable());
             }catch (NullPointerException npe){
-                DisplayUtils.logMissingImage( leagues.get( i ).getLeagueInformation().getName() );
+                DisplayUtils.logMissingImage( leagues.get( i ).getLeagueInformation() != null ? leagues.get( i ).getLeagueInformation().getName() : "league " + i );
             }
 	    }
 

@@ -75,6 +75,14 @@ public class FirstRunTest extends AppTestSupport {
         assertEquals("2", Application.getDataManager().getFavoriteLeague().getId());
     }
 
+    /** No leagues stored: the error, and the screen closes instead of crashing. */
+    @Test
+    public void choiceWithoutLeaguesShowsTheError() throws Exception {
+        ChooseTeamActivity choose = Robolectric.buildActivity(ChooseTeamActivity.class).setup().get();
+        assertEquals("Connection error. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertTrue(choose.isFinishing());
+    }
+
     @Test
     public void facebookLoginAfterAFailedOneRegistersTheTeam() throws Exception {
         ConnectActivity connect = connectWith(openChooseTeam(), "Rovers");
