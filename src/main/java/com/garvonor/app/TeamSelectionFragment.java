@@ -39,6 +39,11 @@ public class TeamSelectionFragment extends Fragment implements
 	public static Fragment newInstance(final int position) {
 		TeamSelectionFragment f = new TeamSelectionFragment();
 		f.position = position;
+		// Kept in the arguments too, so a fragment restored through the empty constructor keeps its
+		// league page.
+		Bundle args = new Bundle();
+		args.putInt("position", position);
+		f.setArguments(args);
 
 		return f;
 	}
@@ -54,6 +59,7 @@ public class TeamSelectionFragment extends Fragment implements
 		// Host must be ChooseTeamActivity; leagues and teams are read here, before the adapter
 		// that uses them is created.
 		leagues = ((ChooseTeamActivity) getActivity()).getLeagues();
+		position = getArguments().getInt("position");
 		teams = leagues.get(position).getTeams();
 
 		teamsAdapter = new TeamGridAdapter(this);

@@ -75,6 +75,21 @@ public class FirstRunTest extends AppTestSupport {
         assertEquals("2", Application.getDataManager().getFavoriteLeague().getId());
     }
 
+    /** The team choice opened anew (its pages restored from saved state) keeps each page on its league. */
+    @Test
+    public void recreatedChoiceKeepsEachPageOnItsLeague() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        waitForNext();
+        ActivityController<ChooseTeamActivity> controller = startNextController(ChooseTeamActivity.class);
+        runFor(500);
+        controller.recreate();
+        runFor(500);
+        GridView grid = gridWith(controller.get(), "Montana");
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        runFor(100);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Real Montana"));
+    }
+
     /** No leagues stored: the error, and the screen closes instead of crashing. */
     @Test
     public void choiceWithoutLeaguesShowsTheError() throws Exception {
