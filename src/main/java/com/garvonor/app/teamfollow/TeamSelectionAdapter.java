@@ -241,15 +241,15 @@ public class TeamSelectionAdapter extends BaseAdapter {
     }
 
     /**
-     * Position 0 always adds to the league list, with no cap, whatever the item holds. Other
-     * positions add to the team list while it holds fewer than 20 entries. At the cap the checkbox
-     * is unchecked again. There is no duplicate check.
+     * An item with league info adds to the league list, with no cap. A team adds to the team list
+     * while it holds fewer than 20 entries. At the cap the checkbox is unchecked again. There is no
+     * duplicate check.
      */
     final void followTeam(LeagueTeamItem team, CheckBox checkBox, int position) {
 
         String addedStr = String.format(activity.getString(R.string.you_have_added),team.getName());
 
-        if ( position == 0 ) {
+        if ( hasLeague( team ) ) {
             this.followedLeagues.add(team);
             changed = true;
             Toast.makeText(activity, addedStr, Toast.LENGTH_SHORT).show();
