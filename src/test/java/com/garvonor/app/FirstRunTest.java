@@ -98,6 +98,27 @@ public class FirstRunTest extends AppTestSupport {
         assertTrue(choose.isFinishing());
     }
 
+    /** A user with an account picks another team, and its registration fails: the error, and the progress goes. */
+    @Test
+    public void failedTeamSwitchHidesTheProgress() throws Exception {
+        chooseFavouriteTeam("11");
+        Application.getDataManager().login("fb-3", "token");
+        ChooseTeamActivity choose = Robolectric.buildActivity(ChooseTeamActivity.class,
+                new Intent().putExtra("from_settings", true)).setup().get();
+        runFor(500);
+        networkDown(true);
+        GridView grid = gridWith(choose, "Albion");
+        int cell = texts(grid).indexOf("Albion");
+        grid.performItemClick(grid.getChildAt(cell), cell, 0);
+        runFor(100);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the error", () -> ShadowToast.getTextOfLatestToast() != null);
+        networkDown(false);
+        assertEquals("Connection error. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, choose.findViewById(R.id.choose_team_progress).getVisibility());
+        assertNull(peekNext());
+    }
+
     @Test
     public void facebookLoginAfterAFailedOneRegistersTheTeam() throws Exception {
         ConnectActivity connect = connectWith(openChooseTeam(), "Rovers");
