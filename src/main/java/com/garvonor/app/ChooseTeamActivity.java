@@ -108,7 +108,7 @@ public class ChooseTeamActivity extends FragmentActivity {
                 ImageLoader.getInstance( this ).loadImage( leagues.get( i ).getLeagueInformation().getLogoUrl(), imageHolder, getAssets() );
                 drawableList.add(imageHolder.getDrawable());
             }catch (NullPointerException npe){
-                DisplayUtils.logMissingImage( leagues.get( i ).getLeagueInformation() != null ? leagues.get( i ).getLeagueInformation().getName() : "league " + i );
+                DisplayUtils.logMissingImage( leagues.get( i ).getLeagueInformation().getName() );
             }
 	    }
 

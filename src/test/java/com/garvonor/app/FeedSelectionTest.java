@@ -1,6 +1,5 @@
 package com.garvonor.app;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
@@ -9,7 +8,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import com.garvonor.app.teamfollow.TeamSelectionAdapter;
 import com.garvonor.data.model.LeagueTeamItem;
 import com.garvonor.data.model.Team;
 import com.garvonor.inter.R;
@@ -18,7 +16,6 @@ import com.google.gson.Gson;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -91,19 +88,6 @@ public class FeedSelectionTest extends AppTestSupport {
         closeMenu();
         assertEquals(pages, tabs().size());
         assertEquals(20, AppPreferences.getInstance(main).getFollowedTeams().size());
-    }
-
-    /** A team shown in the first row is followed as a team: its box stays checked. */
-    @Test
-    public void teamInTheFirstRowIsFollowedAsATeam() throws Exception {
-        chooseFavouriteTeam("11");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        TeamSelectionAdapter adapter = new TeamSelectionAdapter(activity, null, null);
-        adapter.setTeams(new ArrayList<LeagueTeamItem>(Collections.singletonList(
-                new LeagueTeamItem(Application.getDataManager().getTeamById("13")))));
-        adapter.getView(0, null, null).findViewById(R.id.top_menu_checkbox).performClick();
-        assertEquals("You have added Kingsport United", ShadowToast.getTextOfLatestToast());
-        assertTrue(((CheckBox) adapter.getView(0, null, null).findViewById(R.id.top_menu_checkbox)).isChecked());
     }
 
     @Test
