@@ -75,6 +75,50 @@ public class FirstRunTest extends AppTestSupport {
         assertEquals("2", Application.getDataManager().getFavoriteLeague().getId());
     }
 
+    /** The team choice opened anew (its pages restored from saved state) keeps each page on its league. */
+    @Test
+    public void recreatedChoiceKeepsEachPageOnItsLeague() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        waitForNext();
+        ActivityController<ChooseTeamActivity> controller = startNextController(ChooseTeamActivity.class);
+        runFor(500);
+        controller.recreate();
+        runFor(500);
+        GridView grid = gridWith(controller.get(), "Montana");
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        runFor(100);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Real Montana"));
+    }
+
+    /** No leagues stored: the error, and the screen closes instead of crashing. */
+    @Test
+    public void choiceWithoutLeaguesShowsTheError() throws Exception {
+        ChooseTeamActivity choose = Robolectric.buildActivity(ChooseTeamActivity.class).setup().get();
+        assertEquals("Connection error. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertTrue(choose.isFinishing());
+    }
+
+    /** A user with an account picks another team, and its registration fails: the error, and the progress goes. */
+    @Test
+    public void failedTeamSwitchHidesTheProgress() throws Exception {
+        chooseFavouriteTeam("11");
+        Application.getDataManager().login("fb-3", "token");
+        ChooseTeamActivity choose = Robolectric.buildActivity(ChooseTeamActivity.class,
+                new Intent().putExtra("from_settings", true)).setup().get();
+        runFor(500);
+        networkDown(true);
+        GridView grid = gridWith(choose, "Albion");
+        int cell = texts(grid).indexOf("Albion");
+        grid.performItemClick(grid.getChildAt(cell), cell, 0);
+        runFor(100);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the error", () -> ShadowToast.getTextOfLatestToast() != null);
+        networkDown(false);
+        assertEquals("Connection error. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, choose.findViewById(R.id.choose_team_progress).getVisibility());
+        assertNull(peekNext());
+    }
+
     @Test
     public void facebookLoginAfterAFailedOneRegistersTheTeam() throws Exception {
         ConnectActivity connect = connectWith(openChooseTeam(), "Rovers");
