@@ -72,6 +72,9 @@ public class FeedSelectionFragment extends Fragment {
 			leagues.add(0, temFavorites);
 		} catch (Exception e) {
 			Logger.error(Activity.class.getName(), "Can't load leagues", e);
+			// Without leagues the drawer still shows Favorites at index 0.
+			leagues = new ArrayList<League>();
+			leagues.add(new League("Favorites"));
 		}
 
 		this.leaguesAdapter = new LeaguesAdapter(activity, leagues);

@@ -16,11 +16,13 @@ import com.google.gson.Gson;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,6 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The feed selection menu behind the main panel: following teams and opening a team's feed. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +152,33 @@ public class FeedSelectionTest extends AppTestSupport {
         assertTrue(question.isShowing());
         answer(question, DialogInterface.BUTTON_POSITIVE);
         assertTrue(texts(openedFeed().getView().findViewById(R.id.draggable_view)).contains("Deportivo Sierra"));
+    }
+
+    /** With the leagues neither cached nor backed up (the system cleared the cache), the menu still opens on Favorites. */
+    @Test
+    public void menuOpensWithoutStoredLeagues() throws Exception {
+        chooseFavouriteTeam("11");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor("the main screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        for (File entry : new File(Application.getCacheDirPath()).listFiles()) {
+            deleteAll(entry);
+        }
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).saveLeaguesBackup(null);
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).save();
+        main = startNext(MainActivity.class);
+
+        openMenu();
+        assertEquals(Collections.singletonList("Favorites"), texts(main.findViewById(R.id.top_menu_leagues_list)));
+    }
+
+    private static void deleteAll(File file) {
+        File[] entries = file.listFiles();
+        if (entries != null) {
+            for (File entry : entries) {
+                deleteAll(entry);
+            }
+        }
+        file.delete();
     }
 
     /** Slides the main panel down as a person does, showing the menu; answers its teams list. */
