@@ -338,7 +338,7 @@ public class MainActivity extends FragmentActivity implements //
 
     /**
      * Cache trimming runs only when this activity is the task root. Limits come from the stored
-     * screen width; for example, a width of 800 gives 30,000,000 for memory and 1,500,000 for
+     * screen width; for example, a width of 800 gives 30,000,000 for memory and 15,000,000 for
      * disk.
      */
     @Override
@@ -353,7 +353,7 @@ public class MainActivity extends FragmentActivity implements //
                 diskLimit = 20000000;
             } else if (prefs.getScreenWidth() >= 700) {
                 memoryLimit = 30000000;
-                diskLimit = 1500000;
+                diskLimit = 15000000;
             } else if (prefs.getScreenWidth() >= 450) {
                 memoryLimit = 15000000;
                 diskLimit = 7000000;
