@@ -1154,7 +1154,7 @@ public class MainActivity extends FragmentActivity implements //
     /**
      * Re-encodes the cached image as a JPEG at quality 100 into one fixed file in the cache
      * directory, so each share overwrites the previous one. Returns null when there is no cached
-     * image.
+     * image or it cannot be written.
      */
     private File saveShareImage(File pic, String imageUrl) {
         File shareImage = null;
@@ -1164,13 +1164,17 @@ public class MainActivity extends FragmentActivity implements //
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
             shareImage = new File(Application.getCacheDirPath() + File.separator + ".shared_image.jpg");
+            FileOutputStream fo = null;
             try {
                 shareImage.createNewFile();
-                FileOutputStream fo = new FileOutputStream(shareImage);
+                fo = new FileOutputStream(shareImage);
                 fo.write(bytes.toByteArray());
                 fo.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A partly written image is not shared; the share goes out without it.
+                AQUtility.close(fo);
+                shareImage = null;
             }
         }
         return shareImage;
