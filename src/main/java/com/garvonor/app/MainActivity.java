@@ -95,7 +95,7 @@ public class MainActivity extends FragmentActivity implements //
      * onCreate.
      */
     static MenuDrawer menuDrawer;
-    private static ListView leftDrawerList;
+    private ListView leftDrawerList;
     private Team favoriteTeam;
     Article shareArticle;
     private Calendar lastStopTime;
