@@ -95,7 +95,7 @@ public class MainActivity extends FragmentActivity implements //
      * onCreate.
      */
     static MenuDrawer menuDrawer;
-    private static ListView leftDrawerList;
+    private ListView leftDrawerList;
     private Team favoriteTeam;
     Article shareArticle;
     private Calendar lastStopTime;
@@ -338,7 +338,7 @@ public class MainActivity extends FragmentActivity implements //
 
     /**
      * Cache trimming runs only when this activity is the task root. Limits come from the stored
-     * screen width; for example, a width of 800 gives 30,000,000 for memory and 1,500,000 for
+     * screen width; for example, a width of 800 gives 30,000,000 for memory and 15,000,000 for
      * disk.
      */
     @Override
@@ -353,7 +353,7 @@ public class MainActivity extends FragmentActivity implements //
                 diskLimit = 20000000;
             } else if (prefs.getScreenWidth() >= 700) {
                 memoryLimit = 30000000;
-                diskLimit = 1500000;
+                diskLimit = 15000000;
             } else if (prefs.getScreenWidth() >= 450) {
                 memoryLimit = 15000000;
                 diskLimit = 7000000;
@@ -1154,7 +1154,7 @@ public class MainActivity extends FragmentActivity implements //
     /**
      * Re-encodes the cached image as a JPEG at quality 100 into one fixed file in the cache
      * directory, so each share overwrites the previous one. Returns null when there is no cached
-     * image.
+     * image or it cannot be written.
      */
     private File saveShareImage(File pic, String imageUrl) {
         File shareImage = null;
@@ -1164,13 +1164,17 @@ public class MainActivity extends FragmentActivity implements //
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
             shareImage = new File(Application.getCacheDirPath() + File.separator + ".shared_image.jpg");
+            FileOutputStream fo = null;
             try {
                 shareImage.createNewFile();
-                FileOutputStream fo = new FileOutputStream(shareImage);
+                fo = new FileOutputStream(shareImage);
                 fo.write(bytes.toByteArray());
                 fo.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A partly written image is not shared; the share goes out without it.
+                AQUtility.close(fo);
+                shareImage = null;
             }
         }
         return shareImage;
