@@ -2,12 +2,17 @@ package com.garvonor.app;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.androidquery.callback.AbstractAjaxCallback;
+import com.androidquery.callback.BitmapAjaxCallback;
+import com.androidquery.util.AQUtility;
 import com.garvonor.inter.R;
 
 import org.junit.Test;
@@ -15,16 +20,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,8 +141,41 @@ public class PostTest extends AppTestSupport {
         waitFor("the feed's reload from the network", () -> teamFeedRequests() > teamFeedLoads);
     }
 
+    @Test
+    public void nextAndPrevOnAFeedsOnlyArticleStayOnIt() throws Exception {
+        backend.addFeedItem("team_13", "{\"article\":{\"id\":\"1099\",\"created_at\":" + java.time.Instant.now().getEpochSecond()
+                + ",\"title\":\"United name a captain\",\"article_url\":\"" + POSTS + "1099\",\"views_count\":\"1\","
+                + "\"cheers_count\":\"0\",\"comments_count\":\"0\"}}");
+        MainActivity main = startMain("13");
+        ListView list = currentFeed(main).pullToRefreshList.getRefreshableView();
+        waitFor("the team's article", () -> MainFeedTest.ids(list).size() == 1);
+        list.performItemClick(null, 1, 1);
+        PostsFragment post = waitForPost(main, "posts");
+        for (int button : new int[]{R.id.post_next, R.id.post_back}) {
+            post.getView().findViewById(button).performClick();
+            assertTrue(page(post), page(post).startsWith(POSTS + "1099?"));
+        }
+    }
+
+    @Test
+    public void onThePlainListARowsCommentsOpenThatRowsPost() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("garvonor_preferences", android.content.Context.MODE_PRIVATE)
+                .edit().putBoolean("special_device", true).commit();
+        MainActivity main = startMain("12");
+        ListView list = currentFeed(main).legacyListView;
+        waitDrawn(main, "the team's rows", () -> list.getChildCount() == 3);
+        list.getChildAt(2).findViewById(R.id.feed_row_comments_layout).performClick();
+        PostsFragment post = waitForPost(main, "posts");
+        assertTrue(page(post), page(post).startsWith(POSTS + "1016?"));
+    }
+
     private int teamFeedRequests() {
         return (int) backend.requests().stream().filter(r -> r.contains("feed?team=12&") && r.contains("next_page=1&")).count();
+    }
+
+    private static FeedFragment currentFeed(MainActivity main) {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.main_pager);
+        return (FeedFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
     }
 
     private static ListView topNews(MainActivity main) throws Exception {
