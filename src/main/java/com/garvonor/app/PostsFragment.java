@@ -241,7 +241,7 @@ public class PostsFragment extends SlidingPanelFragment implements
     }
 
     private String addTrackingParams(String url) {
-        if (url.contains("newsportal.example/")&& !url.contains("app=1" + ANDRO)) {
+        if (url != null && url.contains("newsportal.example/")&& !url.contains("app=1" + ANDRO)) {
             if (url.indexOf('?') > 0)
                 url += "&";
             else
@@ -276,12 +276,14 @@ public class PostsFragment extends SlidingPanelFragment implements
             exception.printStackTrace();
         }
 
-        // Set before onResume loads the page, so the first request already carries it.
-        CookieManager
-                .getInstance()
-                .setCookie(
-                        url,
-                        "skip_interstitial=1");
+        // Set before onResume loads the page, so the first request already carries it. A panel
+        // that had nothing to show has no URL and is already closing.
+        if (url != null)
+            CookieManager
+                    .getInstance()
+                    .setCookie(
+                            url,
+                            "skip_interstitial=1");
 
         // JavaScript is enabled here and disabled in onStop, matching each started period.
         webView.getSettings().setJavaScriptEnabled(true);
@@ -391,7 +393,7 @@ public class PostsFragment extends SlidingPanelFragment implements
 
         // Feed sessions report how many next/prev taps happened. Push sessions notify the host
         // instead.
-        if (!fromPush && feedItemList.getFeedItemList()
+        if (!fromPush && !hasNoFeed() && !feedItemList.getFeedItemList().isEmpty() && feedItemList.getFeedItemList()
                 .get(position).getType() == 0)
             AnalyticsTracker
                     .getInstance()

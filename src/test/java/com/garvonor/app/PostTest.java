@@ -169,6 +169,14 @@ public class PostTest extends AppTestSupport {
         assertTrue(page(post), page(post).startsWith(POSTS + "1016?"));
     }
 
+    @Test
+    public void aPostPanelWithNothingToShowCloses() throws Exception {
+        MainActivity main = startMain("11");
+        main.showFragment(12, new String[]{"{\"feed\":[]}", "0", "false", null});
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("posts"));
+    }
+
     private int teamFeedRequests() {
         return (int) backend.requests().stream().filter(r -> r.contains("feed?team=12&") && r.contains("next_page=1&")).count();
     }
