@@ -177,6 +177,28 @@ public class PostTest extends AppTestSupport {
         assertNull(main.getSupportFragmentManager().findFragmentByTag("posts"));
     }
 
+    @Test
+    public void aBubbleLeftWhileItLoadsIsThereOnReturnAndBackClosesIt() throws Exception {
+        ActivityController<MainActivity> controller = startMainController("11");
+        MainActivity main = controller.get();
+        topNews(main).performItemClick(null, 1, 1);
+        PostsFragment posts = waitForPost(main, "posts");
+        openBubble(main, posts).findViewById(R.id.reaction_1).performClick();
+        // The answer's load has asked for the counts; its result waits for the looper, which the stop doesn't run.
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && backend.requests().stream().noneMatch(r -> r.contains("PostReactions_1001")); )
+            Thread.sleep(10);
+        controller.pause().stop();
+        controller.restart().start().resume();
+        waitFor("the answer sent at the stop", () -> backend.counter("reactions") == 1);
+        assertNotNull("the bubble on return", main.getSupportFragmentManager().findFragmentById(111111));
+        main.onBackPressed();
+        waitDrawn(main, "back to close the bubble", () -> main.getSupportFragmentManager().findFragmentById(111111) == null);
+        main.onBackPressed();
+        waitDrawn(main, "back to close the post", () -> main.getSupportFragmentManager().findFragmentByTag("posts") == null);
+        assertEquals("the answer is sent once", 1, backend.counter("reactions"));
+    }
+
     private int teamFeedRequests() {
         return (int) backend.requests().stream().filter(r -> r.contains("feed?team=12&") && r.contains("next_page=1&")).count();
     }
