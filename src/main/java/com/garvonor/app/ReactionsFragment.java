@@ -247,8 +247,7 @@ public class ReactionsFragment extends Fragment implements View.OnClickListener 
                 // After a choice every button shows its disabled image, and the chosen one gets
                 // its pressed image after the loop.
                 if (selectedIndex != null) {
-                    aq.id(tImage).image(article.getReactions().get(i).getImageDisabledUrl());
-                    imageViews[i].setImageDrawable(tImage.getDrawable());
+                    aq.id(imageViews[i]).image(article.getReactions().get(i).getImageDisabledUrl());
                 } else {
                     aq.id(imageViews[i]).image(article.getReactions().get(i).getImageIdleUrl());
                     // If either drawable is null, the button keeps only the idle image requested

@@ -199,6 +199,39 @@ public class PostTest extends AppTestSupport {
         assertEquals("the answer is sent once", 1, backend.counter("reactions"));
     }
 
+    @Test
+    public void afterAChoiceTheButtonsShowDisabledImagesThatArriveLater() throws Exception {
+        MainActivity main = startMain("11");
+        topNews(main).performItemClick(null, 1, 1);
+        PostsFragment posts = waitForPost(main, "posts");
+        // The disabled images are on disk only, and the image loader's one worker waits for the test.
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        for (int i = 1; i <= 5; i++)
+            AQUtility.store(AQUtility.getCacheFile(AQUtility.getCacheDir(main), "http://www.newsfeed.example/img/r" + i + "_disable.png"), png.toByteArray());
+        CountDownLatch images = new CountDownLatch(1);
+        AbstractAjaxCallback.setNetworkLimit(1);
+        AbstractAjaxCallback.execute(() -> {
+            try {
+                images.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            View bubble = openBubble(main, posts);
+            bubble.findViewById(R.id.reaction_0).performClick();
+            waitFor("the percentages", () -> bubble.findViewById(R.id.reactions_precentage_layout).getVisibility() == View.VISIBLE);
+            images.countDown();
+            int[] others = {R.id.reaction_image_1, R.id.reaction_image_2, R.id.reaction_image_3, R.id.reaction_image_4};
+            waitFor("the disabled images", () -> Arrays.stream(others).allMatch(id -> ((ImageView) bubble.findViewById(id)).getDrawable() != null));
+        } finally {
+            images.countDown();
+            AbstractAjaxCallback.setNetworkLimit(4);
+            BitmapAjaxCallback.clearCache();
+        }
+    }
+
     private int teamFeedRequests() {
         return (int) backend.requests().stream().filter(r -> r.contains("feed?team=12&") && r.contains("next_page=1&")).count();
     }
