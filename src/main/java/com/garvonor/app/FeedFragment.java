@@ -187,7 +187,7 @@ public class FeedFragment extends Fragment implements View.OnTouchListener, AbsL
             if (feedName.equals("Team or League Feed")) {
                 long timeSeconds = DisplayUtils.toSeconds(timeSpentOnFeedInterval);
                 String timeSpentLabel = "Time on feed (" + feedType + ")";
-                AnalyticsTracker.getInstance().trackEvent(context, feedName, "Time on feed",
+                AnalyticsTracker.getInstance().trackEvent(context, feedName, timeSpentLabel,
                         String.valueOf(timeSeconds));
             }
             if (reachedEnd) {

@@ -775,9 +775,9 @@ public class PostsFragment extends SlidingPanelFragment implements
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-            // Site, Facebook and Twitter links stay in this WebView (addTrackingParams changes
-            // only site URLs). Any other link goes to an external app via ACTION_VIEW, and
-            // returning true keeps the WebView from loading it.
+            // Site, Facebook and Twitter links stay in this WebView, loaded here with
+            // addTrackingParams (which changes only site URLs). Any other link goes to an external
+            // app via ACTION_VIEW. Returning true keeps the WebView from loading the link itself.
             boolean handled = false;
             if (url.indexOf("newsportal.example/") >= 0 || url.contains("facebook.com")
                     || url.contains("twitter.com")) {
@@ -785,6 +785,7 @@ public class PostsFragment extends SlidingPanelFragment implements
                 String newUrl = addTrackingParams(url);
                 progressBar.setVisibility(View.VISIBLE);
                 view.loadUrl(newUrl);
+                handled = true;
             } else {
                 Logger.debug(LOG_SECTION, "Open external link:" + url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

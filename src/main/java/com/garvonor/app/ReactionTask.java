@@ -124,7 +124,8 @@ class ReactionTask extends AsyncTask<String, Void, Hashtable<String,Integer>> {
         }
         // total counts every value in the map. Each share is truncated, so sum starts at -100 and
         // the leftover goes to the largest share, the later index on ties. Example: counts 1,1,1
-        // give 33,33,33, sum ends at -1, and the third becomes 34.
+        // give 33,33,33, sum ends at -1, and the third becomes 34. When every share is 0, as with
+        // no counts for these reactions, all stay 0%.
         int maxPercent = 0;
         int maxIndex = 0;
         int sum = -100;
@@ -146,7 +147,8 @@ class ReactionTask extends AsyncTask<String, Void, Hashtable<String,Integer>> {
             }
             sum += newPercent;
         }
-        percentageStrings[maxIndex] = Integer.toString(maxPercent - sum) + "%";
+        if (sum > -100)
+            percentageStrings[maxIndex] = Integer.toString(maxPercent - sum) + "%";
         return percentageStrings;
     }
 }
