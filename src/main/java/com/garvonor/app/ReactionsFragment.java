@@ -155,21 +155,18 @@ public class ReactionsFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onStop() {
         MainActivity.sendRefreshBroadcast(activity, article.getId());
-        // A load still running at stop is cancelled with interruption. A stopping host has already
-        // saved its fragments' state, so the host-side call below removes only a bubble that is
-        // being closed, and a stopped host shows the bubble again when the user comes back.
+        // A load still running at stop is cancelled with interruption before the host-side call
+        // below, which closes the bubble and tells the host that its overlay is gone.
         if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
             loadTask.cancel(true);
-            if (isRemoving())
-                ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+            cheerDialog.setOverlayActive(false);
+            ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
 
         // ReactionTask sets reactionId for a new vote and clears it once that vote has been sent. A
-        // non-null value here is sent by SaveAnswerTask at stop, and cleared so that a later stop
-        // does not send it again.
+        // non-null value here is sent by SaveAnswerTask at stop.
         if (reactionId != null) {
             new SaveAnswerTask(this).execute(reactionId);
-            reactionId = null;
         }
 
         // This pairs with the registration in onStart. Both use the same closeReceiver, which is

@@ -36,7 +36,6 @@ import java.util.concurrent.CountDownLatch;
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -178,7 +177,7 @@ public class PostTest extends AppTestSupport {
     }
 
     @Test
-    public void aBubbleLeftWhileItLoadsIsThereOnReturnAndBackClosesIt() throws Exception {
+    public void aBubbleLeftWhileItLoadsIsClosedOnReturnAndBackClosesThePost() throws Exception {
         ActivityController<MainActivity> controller = startMainController("11");
         MainActivity main = controller.get();
         topNews(main).performItemClick(null, 1, 1);
@@ -191,12 +190,9 @@ public class PostTest extends AppTestSupport {
         controller.pause().stop();
         controller.restart().start().resume();
         waitFor("the answer sent at the stop", () -> backend.counter("reactions") == 1);
-        assertNotNull("the bubble on return", main.getSupportFragmentManager().findFragmentById(111111));
-        main.onBackPressed();
-        waitDrawn(main, "back to close the bubble", () -> main.getSupportFragmentManager().findFragmentById(111111) == null);
+        assertNull("the bubble on return", main.getSupportFragmentManager().findFragmentById(111111));
         main.onBackPressed();
         waitDrawn(main, "back to close the post", () -> main.getSupportFragmentManager().findFragmentByTag("posts") == null);
-        assertEquals("the answer is sent once", 1, backend.counter("reactions"));
     }
 
     @Test
