@@ -241,7 +241,7 @@ public class PostsFragment extends SlidingPanelFragment implements
     }
 
     private String addTrackingParams(String url) {
-        if (url.contains("newsportal.example/")&& !url.contains("app=1" + ANDRO)) {
+        if (url != null && url.contains("newsportal.example/")&& !url.contains("app=1" + ANDRO)) {
             if (url.indexOf('?') > 0)
                 url += "&";
             else
@@ -276,12 +276,14 @@ public class PostsFragment extends SlidingPanelFragment implements
             exception.printStackTrace();
         }
 
-        // Set before onResume loads the page, so the first request already carries it.
-        CookieManager
-                .getInstance()
-                .setCookie(
-                        url,
-                        "skip_interstitial=1");
+        // Set before onResume loads the page, so the first request already carries it. A panel
+        // that had nothing to show has no URL and is already closing.
+        if (url != null)
+            CookieManager
+                    .getInstance()
+                    .setCookie(
+                            url,
+                            "skip_interstitial=1");
 
         // JavaScript is enabled here and disabled in onStop, matching each started period.
         webView.getSettings().setJavaScriptEnabled(true);
@@ -391,7 +393,7 @@ public class PostsFragment extends SlidingPanelFragment implements
 
         // Feed sessions report how many next/prev taps happened. Push sessions notify the host
         // instead.
-        if (!fromPush && feedItemList.getFeedItemList()
+        if (!fromPush && !hasNoFeed() && !feedItemList.getFeedItemList().isEmpty() && feedItemList.getFeedItemList()
                 .get(position).getType() == 0)
             AnalyticsTracker
                     .getInstance()
@@ -773,9 +775,9 @@ public class PostsFragment extends SlidingPanelFragment implements
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-            // Site, Facebook and Twitter links stay in this WebView (addTrackingParams changes
-            // only site URLs). Any other link goes to an external app via ACTION_VIEW, and
-            // returning true keeps the WebView from loading it.
+            // Site, Facebook and Twitter links stay in this WebView, loaded here with
+            // addTrackingParams (which changes only site URLs). Any other link goes to an external
+            // app via ACTION_VIEW. Returning true keeps the WebView from loading the link itself.
             boolean handled = false;
             if (url.indexOf("newsportal.example/") >= 0 || url.contains("facebook.com")
                     || url.contains("twitter.com")) {
@@ -783,6 +785,7 @@ public class PostsFragment extends SlidingPanelFragment implements
                 String newUrl = addTrackingParams(url);
                 progressBar.setVisibility(View.VISIBLE);
                 view.loadUrl(newUrl);
+                handled = true;
             } else {
                 Logger.debug(LOG_SECTION, "Open external link:" + url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

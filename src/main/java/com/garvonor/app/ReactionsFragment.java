@@ -156,9 +156,10 @@ public class ReactionsFragment extends Fragment implements View.OnClickListener 
     public void onStop() {
         MainActivity.sendRefreshBroadcast(activity, article.getId());
         // A load still running at stop is cancelled with interruption before the host-side call
-        // below.
+        // below, which closes the bubble and tells the host that its overlay is gone.
         if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
             loadTask.cancel(true);
+            cheerDialog.setOverlayActive(false);
             ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
 
@@ -243,8 +244,7 @@ public class ReactionsFragment extends Fragment implements View.OnClickListener 
                 // After a choice every button shows its disabled image, and the chosen one gets
                 // its pressed image after the loop.
                 if (selectedIndex != null) {
-                    aq.id(tImage).image(article.getReactions().get(i).getImageDisabledUrl());
-                    imageViews[i].setImageDrawable(tImage.getDrawable());
+                    aq.id(imageViews[i]).image(article.getReactions().get(i).getImageDisabledUrl());
                 } else {
                     aq.id(imageViews[i]).image(article.getReactions().get(i).getImageIdleUrl());
                     // If either drawable is null, the button keeps only the idle image requested

@@ -2,12 +2,17 @@ package com.garvonor.app;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.androidquery.callback.AbstractAjaxCallback;
+import com.androidquery.callback.BitmapAjaxCallback;
+import com.androidquery.util.AQUtility;
 import com.garvonor.inter.R;
 
 import org.junit.Test;
@@ -15,16 +20,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,8 +140,101 @@ public class PostTest extends AppTestSupport {
         waitFor("the feed's reload from the network", () -> teamFeedRequests() > teamFeedLoads);
     }
 
+    @Test
+    public void nextAndPrevOnAFeedsOnlyArticleStayOnIt() throws Exception {
+        backend.addFeedItem("team_13", "{\"article\":{\"id\":\"1099\",\"created_at\":" + java.time.Instant.now().getEpochSecond()
+                + ",\"title\":\"United name a captain\",\"article_url\":\"" + POSTS + "1099\",\"views_count\":\"1\","
+                + "\"cheers_count\":\"0\",\"comments_count\":\"0\"}}");
+        MainActivity main = startMain("13");
+        ListView list = currentFeed(main).pullToRefreshList.getRefreshableView();
+        waitFor("the team's article", () -> MainFeedTest.ids(list).size() == 1);
+        list.performItemClick(null, 1, 1);
+        PostsFragment post = waitForPost(main, "posts");
+        for (int button : new int[]{R.id.post_next, R.id.post_back}) {
+            post.getView().findViewById(button).performClick();
+            assertTrue(page(post), page(post).startsWith(POSTS + "1099?"));
+        }
+    }
+
+    @Test
+    public void onThePlainListARowsCommentsOpenThatRowsPost() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("garvonor_preferences", android.content.Context.MODE_PRIVATE)
+                .edit().putBoolean("special_device", true).commit();
+        MainActivity main = startMain("12");
+        ListView list = currentFeed(main).legacyListView;
+        waitDrawn(main, "the team's rows", () -> list.getChildCount() == 3);
+        list.getChildAt(2).findViewById(R.id.feed_row_comments_layout).performClick();
+        PostsFragment post = waitForPost(main, "posts");
+        assertTrue(page(post), page(post).startsWith(POSTS + "1016?"));
+    }
+
+    @Test
+    public void aPostPanelWithNothingToShowCloses() throws Exception {
+        MainActivity main = startMain("11");
+        main.showFragment(12, new String[]{"{\"feed\":[]}", "0", "false", null});
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("posts"));
+    }
+
+    @Test
+    public void aBubbleLeftWhileItLoadsIsClosedOnReturnAndBackClosesThePost() throws Exception {
+        ActivityController<MainActivity> controller = startMainController("11");
+        MainActivity main = controller.get();
+        topNews(main).performItemClick(null, 1, 1);
+        PostsFragment posts = waitForPost(main, "posts");
+        openBubble(main, posts).findViewById(R.id.reaction_1).performClick();
+        // The answer's load has asked for the counts; its result waits for the looper, which the stop doesn't run.
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && backend.requests().stream().noneMatch(r -> r.contains("PostReactions_1001")); )
+            Thread.sleep(10);
+        controller.pause().stop();
+        controller.restart().start().resume();
+        waitFor("the answer sent at the stop", () -> backend.counter("reactions") == 1);
+        assertNull("the bubble on return", main.getSupportFragmentManager().findFragmentById(111111));
+        main.onBackPressed();
+        waitDrawn(main, "back to close the post", () -> main.getSupportFragmentManager().findFragmentByTag("posts") == null);
+    }
+
+    @Test
+    public void afterAChoiceTheButtonsShowDisabledImagesThatArriveLater() throws Exception {
+        MainActivity main = startMain("11");
+        topNews(main).performItemClick(null, 1, 1);
+        PostsFragment posts = waitForPost(main, "posts");
+        // The disabled images are on disk only, and the image loader's one worker waits for the test.
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        for (int i = 1; i <= 5; i++)
+            AQUtility.store(AQUtility.getCacheFile(AQUtility.getCacheDir(main), "http://www.newsfeed.example/img/r" + i + "_disable.png"), png.toByteArray());
+        CountDownLatch images = new CountDownLatch(1);
+        AbstractAjaxCallback.setNetworkLimit(1);
+        AbstractAjaxCallback.execute(() -> {
+            try {
+                images.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            View bubble = openBubble(main, posts);
+            bubble.findViewById(R.id.reaction_0).performClick();
+            waitFor("the percentages", () -> bubble.findViewById(R.id.reactions_precentage_layout).getVisibility() == View.VISIBLE);
+            images.countDown();
+            int[] others = {R.id.reaction_image_1, R.id.reaction_image_2, R.id.reaction_image_3, R.id.reaction_image_4};
+            waitFor("the disabled images", () -> Arrays.stream(others).allMatch(id -> ((ImageView) bubble.findViewById(id)).getDrawable() != null));
+        } finally {
+            images.countDown();
+            AbstractAjaxCallback.setNetworkLimit(4);
+            BitmapAjaxCallback.clearCache();
+        }
+    }
+
     private int teamFeedRequests() {
         return (int) backend.requests().stream().filter(r -> r.contains("feed?team=12&") && r.contains("next_page=1&")).count();
+    }
+
+    private static FeedFragment currentFeed(MainActivity main) {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.main_pager);
+        return (FeedFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
     }
 
     private static ListView topNews(MainActivity main) throws Exception {
