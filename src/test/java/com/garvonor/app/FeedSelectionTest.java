@@ -160,8 +160,10 @@ public class FeedSelectionTest extends AppTestSupport {
         chooseFavouriteTeam("11");
         Robolectric.buildActivity(SplashActivity.class).setup();
         waitFor("the main screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        for (File entry : new File(Application.getCacheDirPath()).listFiles()) {
-            deleteAll(entry);
+        for (File dir : new File(Application.getCacheDirPath()).listFiles()) {
+            for (File entry : dir.listFiles()) {
+                entry.delete();
+            }
         }
         AppPreferences.getInstance(RuntimeEnvironment.getApplication()).saveLeaguesBackup(null);
         AppPreferences.getInstance(RuntimeEnvironment.getApplication()).save();
@@ -169,16 +171,6 @@ public class FeedSelectionTest extends AppTestSupport {
 
         openMenu();
         assertEquals(Collections.singletonList("Favorites"), texts(main.findViewById(R.id.top_menu_leagues_list)));
-    }
-
-    private static void deleteAll(File file) {
-        File[] entries = file.listFiles();
-        if (entries != null) {
-            for (File entry : entries) {
-                deleteAll(entry);
-            }
-        }
-        file.delete();
     }
 
     /** Slides the main panel down as a person does, showing the menu; answers its teams list. */
