@@ -21,7 +21,7 @@ public class AboutFragment extends SlidingPanelFragment {
     /**
      * Returns one lazily created instance, so every call gives the same fragment.
      */
-    public static Fragment applyDragView() {
+    public static Fragment getInstance() {
         if (instance == null) {
             instance = new AboutFragment();
         }

@@ -7,7 +7,7 @@ import com.garvonor.app.common.Logger;
 /**
  * Writes analytics events to the log. The server events (sendEvent with the push switches,
  * trackPushEvent, trackServerEvent) also go to the app's server: EventSendTask ->
- * GarvonorClient.updateSettings -> the counter's mobile action, which carries the device id, the
+ * GarvonorClient.sendMobileAction -> the counter's mobile action, which carries the device id, the
  * push switches, the action, the push type and the post id.
  */
 public class AnalyticsTracker {

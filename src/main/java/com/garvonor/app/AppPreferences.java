@@ -229,10 +229,6 @@ public class AppPreferences {
         return getTrackingSessionId();
     }
 
-    public String getUserToken() {
-        return getTrackingSessionId();
-    }
-
     private String getOrCreateId(String key) {
         String id = prefs.getString(key, null);
         if (id == null) {
@@ -259,7 +255,7 @@ public class AppPreferences {
         return prefs.getBoolean(FIRST_RUN, true);
     }
 
-    public void setPanelPeekShown(boolean firstRun) {
+    public void setFirstRun(boolean firstRun) {
         putBoolean(FIRST_RUN, firstRun);
     }
 
@@ -376,7 +372,7 @@ public class AppPreferences {
     /**
      * The app's language code: the stored one, else the device language, else "en".
      */
-    public String getSessionKey() {
+    public String getSessionLanguage() {
         String key = prefs.getString(SESSION_KEY, null);
         if (key == null) {
             key = Locale.getDefault().getLanguage();
@@ -384,12 +380,12 @@ public class AppPreferences {
         return key == null || key.length() == 0 ? "en" : key;
     }
 
-    public void setSessionKey(String sessionKey) {
-        putString(SESSION_KEY, sessionKey);
+    public void setSessionLanguage(String sessionLanguage) {
+        putString(SESSION_KEY, sessionLanguage);
     }
 
     public String getLanguage() {
-        return getSessionKey();
+        return getSessionLanguage();
     }
 
     // Reactions and visited posts, each kept as a JSON object.

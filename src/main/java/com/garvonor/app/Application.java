@@ -169,13 +169,13 @@ public class Application extends android.app.Application {
      */
     public static String getCurrentLanguage() {
             String currLeagueId = dataManager.getFavoriteLeague().getId();
-            String sessionLang = dataManager.getSessionKey();
-        return  isTeamSupportLang2( dataManager.getFavoriteTeam() ) ? sessionLang : teamLanguageMap.get(currLeagueId)==null ? sessionLang : teamLanguageMap.get( currLeagueId );
+            String sessionLang = dataManager.getSessionLanguage();
+        return  isTeamSupportLang( dataManager.getFavoriteTeam() ) ? sessionLang : teamLanguageMap.get(currLeagueId)==null ? sessionLang : teamLanguageMap.get( currLeagueId );
     }
 
-     public static boolean isTeamSupportLang2(Team team) {
+     public static boolean isTeamSupportLang(Team team) {
          // Logged before the lookup so a crash report shows which team was checked.
          CrashLogger.log( "isTeamSupportLang(Team team): team = "+team.toString() );
-         return team.getSupportedLanguages().contains(dataManager.getSessionKey()) ? true : false;
+         return team.getSupportedLanguages().contains(dataManager.getSessionLanguage()) ? true : false;
      }
 }

@@ -43,9 +43,9 @@ class BarLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
         adapter.fragment.removeLayoutListener(statisticsTreeObserver, this);
 
         // measure bars
-        adapter.pendingWidth = twoBarsLayout.getMeasuredWidth();
+        adapter.barAreaWidth = twoBarsLayout.getMeasuredWidth();
 
         adapter.fragment.layoutBars(homeBar, awayBar, homeBarsNumber, awayBarsNumber, position, statisticsMatchPageAnimated,
-                adapter.pendingWidth);
+                adapter.barAreaWidth);
     }
 }

@@ -34,7 +34,7 @@ class CategoriesLoadTask extends AsyncTask<Void, Void, Categories> {
     protected void onPostExecute(Categories result) {
         if (result != null && !result.equals(fragment.categories)) {
             fragment.categories = result;
-            fragment.applyDragView();
+            fragment.rebuildFeed();
         }
         fragment.progressBar.setVisibility(View.GONE);
     }

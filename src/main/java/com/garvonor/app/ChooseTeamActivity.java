@@ -139,14 +139,14 @@ public class ChooseTeamActivity extends FragmentActivity {
 	}
 	
 	/**
-	 * Forces app resources to the session language, e.g. session key "es" gives Spanish strings,
+	 * Forces app resources to the session language, e.g. session language "es" gives Spanish strings,
 	 * and stores the current screen size in preferences.
 	 */
 	private void updateDisplayConfig() {
 		Resources resources = getApplicationContext().getResources();
 		DisplayMetrics displayMetrics = resources.getDisplayMetrics();
 		android.content.res.Configuration configuration = resources.getConfiguration();
-		configuration.locale = new Locale(Application.getDataManager().getSessionKey());
+		configuration.locale = new Locale(Application.getDataManager().getSessionLanguage());
 		resources.updateConfiguration(configuration, displayMetrics);
 
 		// Display.getSize exists only from API 13, so older devices use getWidth and getHeight.
@@ -242,7 +242,7 @@ public class ChooseTeamActivity extends FragmentActivity {
      * Maps the session language to a starting page: es 2, it 3, de 4, anything else 0.
      */
     private int getInitialTabIndex() {
-    	String s = dataManager.getSessionKey();
+    	String s = dataManager.getSessionLanguage();
     	
     	if(s.equals("es")){
 			return 2;

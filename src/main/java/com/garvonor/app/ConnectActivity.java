@@ -117,9 +117,9 @@ public class ConnectActivity extends Activity {
         Resources res = getApplicationContext().getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         android.content.res.Configuration conf = res.getConfiguration();
-        // Same as in ChooseTeamActivity: the locale comes from the session key, then the screen
+        // Same as in ChooseTeamActivity: the locale comes from the session language, then the screen
         // size is saved to preferences.
-        conf.locale = new Locale(Application.getDataManager().getSessionKey());
+        conf.locale = new Locale(Application.getDataManager().getSessionLanguage());
         res.updateConfiguration(conf, dm);
 
         AppPreferences pref = AppPreferences.getInstance(this);

@@ -3,8 +3,8 @@ package com.garvonor.app;
 import android.os.AsyncTask;
 
 /**
- * Sends one settings update off the main thread. The listener is notified afterwards whether or
- * not the call threw. params needs at least five strings, in updateSettings order.
+ * Sends one mobile action off the main thread. The listener is notified afterwards whether or
+ * not the call threw. params needs at least five strings, in sendMobileAction order.
  */
 class EventSendTask extends AsyncTask<String, Void, Void> {
     private final ErrorReporter listener;
@@ -22,7 +22,7 @@ class EventSendTask extends AsyncTask<String, Void, Void> {
     {
         try
         {
-            Application.getDataManager().updateSettings(params[0], params[1], params[2], params[3], params[4]);
+            Application.getDataManager().sendMobileAction(params[0], params[1], params[2], params[3], params[4]);
         } catch (Exception e)
         {
             e.printStackTrace();

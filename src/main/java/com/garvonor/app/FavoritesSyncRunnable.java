@@ -7,7 +7,7 @@ import com.garvonor.data.model.Account;
 import java.io.IOException;
 
 /**
- * Runs on its own thread. Sends the follow lists that FeedSelectionFragment.release() stored to
+ * Runs on its own thread. Sends the follow lists that FeedSelectionFragment.saveFollows() stored to
  * the account on the server.
  */
 class FavoritesSyncRunnable implements Runnable {

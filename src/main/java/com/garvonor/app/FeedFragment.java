@@ -65,7 +65,7 @@ public class FeedFragment extends Fragment implements View.OnTouchListener, AbsL
     private float lastTouchY;
     private float scrollOffset = 0;
     int retryCount = 0;
-    private boolean barVisible;
+    private boolean barHidden;
     private long feedOpenTime;
     private boolean reachedEnd = false;
     private TranslateAnimation slideInAnimation;
@@ -545,13 +545,13 @@ public class FeedFragment extends Fragment implements View.OnTouchListener, AbsL
         scrollOffset -= scrollDelta;
 
         if (allowHiding) {
-            barVisible = true;
+            barHidden = true;
             scrollOffset = 0;
-            itemClickListener.onBarVisibilityChanged(barVisible);
+            itemClickListener.onBarVisibilityChanged(barHidden);
         } else if (scrollDirectionUp) {
             if (scrollOffset < -DisplayUtils.dpToPx(context, 15)) {
-                barVisible = false;
-                itemClickListener.onBarVisibilityChanged(barVisible);
+                barHidden = false;
+                itemClickListener.onBarVisibilityChanged(barHidden);
             }
         }
 

@@ -9,7 +9,7 @@ public interface FeedPostsItemClickListener {
     /**
      * position is an index into the given list, starting at 0.
      */
-    void onFeedItemClicked(FeedItemList adapter, int position, boolean b);
+    void onFeedItemClicked(FeedItemList feedItemList, int position, boolean scrollDown);
 
-    void onBarVisibilityChanged(boolean barVisible);
+    void onBarVisibilityChanged(boolean barHidden);
 }

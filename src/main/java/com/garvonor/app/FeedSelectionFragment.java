@@ -116,7 +116,7 @@ public class FeedSelectionFragment extends Fragment {
 
 	@Override
 	public void onStop() {
-		// Follows are saved every time the fragment stops, not only on release.
+		// Follows are saved every time the fragment stops, not only through saveFollows.
 		this.teamsAdapter.saveFollows();
 		super.onStop();
 	}
@@ -136,17 +136,15 @@ public class FeedSelectionFragment extends Fragment {
 		return 0;
 	}
 
-	public void release() {
+	public void saveFollows() {
 		this.teamsAdapter.saveFollows();
 	}
 
-	public boolean hasTeamItems() {
-		// Reports the adapter's changed flag, not whether any items exist.
+	public boolean hasChanges() {
 		return this.teamsAdapter.getChanged();
 	}
 
-	public void setTeamsLoading(boolean b) {
-		// The argument is not read; every call clears the changed flag.
+	public void clearChanges() {
 		this.teamsAdapter.setChanged(false);
 	}
 
@@ -159,7 +157,7 @@ public class FeedSelectionFragment extends Fragment {
 		AppPreferences.get(this.activity).save();
 	
 		// Sync do server if the user is logged in and has changed any of the teams
-		if (isLoggedIn && this.hasTeamItems()) {
+		if (isLoggedIn && this.hasChanges()) {
 			Account account = dataProvider.getAccount();
 			if (account != null) {
 				new Thread(new FavoritesSyncRunnable(this, account)).start();

@@ -40,7 +40,7 @@ class FetchDataTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean refreshed) {
         if (refreshed) {
-            if (activity.teamRepository.hasFavoriteTeam()) {
+            if (activity.dataManager.hasFavoriteTeam()) {
                 activity.refreshFavTeamAndFollowItems();
             }
         } else if (!hasCachedLeagues) {

@@ -204,7 +204,7 @@ public class MainActivity extends FragmentActivity implements //
 
     /**
      * setIntent makes the following onResume see this intent's extras. Switching the favorite team
-     * refreshes the feed list and re-applies the drag view.
+     * refreshes the feed list and rebuilds the main feed.
      */
     @Override
     protected void onNewIntent(Intent intent) {
@@ -215,7 +215,7 @@ public class MainActivity extends FragmentActivity implements //
             favoriteTeam = dataManager.getFavoriteTeam();
             FeedSelectionFragment feedSelectionFragment = (FeedSelectionFragment) getSupportFragmentManager().findFragmentById(R.id.feed_selection_fragment);
             feedSelectionFragment.refresh();
-            mainFragment.applyDragView();
+            mainFragment.rebuildFeed();
         }
     }
 
@@ -261,7 +261,7 @@ public class MainActivity extends FragmentActivity implements //
         }
 
         FeedSelectionFragment feedSelectionFragment = (FeedSelectionFragment) getSupportFragmentManager().findFragmentById(R.id.feed_selection_fragment);
-        feedSelectionFragment.setTeamsLoading(false);
+        feedSelectionFragment.clearChanges();
 
         super.onRestart();
     }
@@ -291,7 +291,7 @@ public class MainActivity extends FragmentActivity implements //
             pendingUrlIntent = false;
         }
         if (accountSyncPending && account != null) {
-            dataManager.reportArticleView(account.getUser().getId());
+            dataManager.reportLogin(account.getUser().getId());
             accountSyncPending = false;
         }
 
@@ -428,14 +428,14 @@ public class MainActivity extends FragmentActivity implements //
 
     /**
      * The locale is applied to the application's resources, not just this activity's, and is built
-     * from the session key string. The screen size is stored on every resume.
+     * from the session language string. The screen size is stored on every resume.
      */
     @SuppressWarnings("deprecation")
     private void applyLocaleAndDisplay() {
         Resources resources = this.getApplicationContext().getResources();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         Configuration configuration = resources.getConfiguration();
-        configuration.locale = new Locale(dataManager.getSessionKey());
+        configuration.locale = new Locale(dataManager.getSessionLanguage());
         resources.updateConfiguration(configuration, displayMetrics);
 
         // Below HONEYCOMB_MR2, Display.getSize is not available, so the deprecated getWidth and
@@ -488,10 +488,10 @@ public class MainActivity extends FragmentActivity implements //
             e.printStackTrace();
         }
 
-        String sessionKey = dataManager.getSessionKey();
+        String sessionLanguage = dataManager.getSessionLanguage();
         String[] emailTo = {"feedback+android@app.example"};
         Intent email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", emailTo[0], null));
-        email.putExtra(Intent.EXTRA_SUBJECT, "User Feedback (" + sessionKey + ") Version-" + version);
+        email.putExtra(Intent.EXTRA_SUBJECT, "User Feedback (" + sessionLanguage + ") Version-" + version);
         startActivity(Intent.createChooser(email, getString(R.string.give_us_feedback)));
     }
 
@@ -624,7 +624,7 @@ public class MainActivity extends FragmentActivity implements //
             fragment.closePage();
         } else if (getSupportFragmentManager().findFragmentByTag("posts") != null) {
             PostsFragment fragment = (PostsFragment) getSupportFragmentManager().findFragmentByTag("posts");
-            fragment.applyDragView();
+            fragment.handleBack();
         } else if (countOpenFragments() > 1) {
             sendCloseFragment();
         } else {
@@ -661,12 +661,12 @@ public class MainActivity extends FragmentActivity implements //
     }
 
     /**
-     * Exact string match against the session key. An empty language list yields false.
+     * Exact string match against the session language. An empty language list yields false.
      */
     private boolean supportsLanguage(LeagueTeamItem item) {
         boolean result = false;
         for (int i = 0; i < item.getSupportedLanguages().size(); i++) {
-            if (item.getSupportedLanguages().get(i).equals(dataManager.getSessionKey())) {
+            if (item.getSupportedLanguages().get(i).equals(dataManager.getSessionLanguage())) {
                 result = true;
                 break;
             }
@@ -677,7 +677,7 @@ public class MainActivity extends FragmentActivity implements //
     }
 
     /**
-     * A feed whose supported languages do not include the session key asks for confirmation first.
+     * A feed whose supported languages do not include the session language asks for confirmation first.
      * "Yes" opens the feed anyway, and "No" only lets the next selection through.
      */
     private void selectTeam(final LeagueTeamItem item, final boolean isDelayed) {
@@ -809,22 +809,20 @@ public class MainActivity extends FragmentActivity implements //
     }
 
     /**
-     * Drawer state callback. Any state other than 0 highlights the menu button, so the button
+     * Drawer state callback. Any state other than closed highlights the menu button, so the button
      * stays lit while the drawer is still moving, not just when it is fully open.
      */
     @Override
     public void onDrawerStateChange(int oldState, int newState) {
         MainFragment fragment = (MainFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_main);
 
-        // 0: drawer closed
-        if (newState == 0) {
+        if (newState == MenuDrawer.STATE_CLOSED) {
             fragment.setMenuHighlighted(false);
         } else {
             fragment.setMenuHighlighted(true);
         }
 
-        // 8: drawer open
-        if (newState == 8) {
+        if (newState == MenuDrawer.STATE_OPEN) {
             if (overlayActive) {
                 ReactionsFragment.sendCloseBroadcast(this, true, 0, 0);
             }
@@ -842,7 +840,7 @@ public class MainActivity extends FragmentActivity implements //
         menuDrawer.setContentView(R.layout.activity_main);
         menuDrawer.setMenuView(R.layout.left_list);
         menuDrawer.setMenuSize(DisplayUtils.dpToPx(this, 82));
-        menuDrawer.setTouchMode(1);
+        menuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_BEZEL);
         menuDrawer.setTouchBezelSize(DisplayUtils.dpToPx(this, 30));
         menuDrawer.setOnDrawerStateChangeListener(this);
         Drawable shadow = getResources().getDrawable(R.drawable.utility_shadow);
@@ -870,7 +868,7 @@ public class MainActivity extends FragmentActivity implements //
         switch (position) {
             case 0:
                 if (getSupportFragmentManager().findFragmentByTag("matches") != null) break; // already open
-                fragmentTransaction.add(R.id.content, MatchesFragment.applyDragView(), "matches").commit();
+                fragmentTransaction.add(R.id.content, MatchesFragment.getInstance(), "matches").commit();
                 break;
             case 1:
                 if (getSupportFragmentManager().findFragmentByTag("table") != null) break; // already open
@@ -884,7 +882,7 @@ public class MainActivity extends FragmentActivity implements //
                 break;
             case 5:
                 if (getSupportFragmentManager().findFragmentByTag("about") != null) break; // already open
-                fragmentTransaction.add(R.id.content, AboutFragment.applyDragView(), "about").commit();
+                fragmentTransaction.add(R.id.content, AboutFragment.getInstance(), "about").commit();
                 break;
             case 10:
                 // Only two-element params set this flag. handleIntent passes {matchId, "true"} for
@@ -928,27 +926,27 @@ public class MainActivity extends FragmentActivity implements //
     }
 
     /**
-     * true sets touch mode 0. Otherwise the feed list is re-synced, and it is refreshed only when
-     * a panel is open and team items exist.
+     * A collapsed panel turns the drawer's touch off. Otherwise the feed list is re-synced, and it
+     * is refreshed only when a panel is open and the follows changed.
      */
     @Override
-    public void onSideMenuToggled(boolean shouldCloseOpenFragment) {
+    public void onSideMenuToggled(boolean panelCollapsed) {
         isSwitchingFeed = false;
 
-        if (shouldCloseOpenFragment) {
-            menuDrawer.setTouchMode(0);
+        if (panelCollapsed) {
+            menuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_NONE);
         } else {
-            boolean isLikelyOpenItem = countOpenFragments() > 0;
+            boolean hasOpenPanel = countOpenFragments() > 0;
             FeedSelectionFragment feedSelectionFragment = (FeedSelectionFragment) getSupportFragmentManager().findFragmentById(R.id.feed_selection_fragment);
-            feedSelectionFragment.release();
-            feedSelectionFragment.syncFavorites(isLikelyOpenItem);
+            feedSelectionFragment.saveFollows();
+            feedSelectionFragment.syncFavorites(hasOpenPanel);
 
-            if (isLikelyOpenItem) {
-                menuDrawer.setTouchMode(1);
-                if (feedSelectionFragment.hasTeamItems()) {
+            if (hasOpenPanel) {
+                menuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_BEZEL);
+                if (feedSelectionFragment.hasChanges()) {
                     feedSelectionFragment.refresh();
-                    feedSelectionFragment.setTeamsLoading(false);
-                    mainFragment.applyDragView();
+                    feedSelectionFragment.clearChanges();
+                    mainFragment.rebuildFeed();
                 }
             }
         }
@@ -978,11 +976,11 @@ public class MainActivity extends FragmentActivity implements //
      * Clicks within 500 ms of an accepted click are dropped.
      */
     @Override
-    public void onFeedItemClicked(FeedItemList feedItemList, int position, boolean sortByAdd) {
+    public void onFeedItemClicked(FeedItemList feedItemList, int position, boolean scrollDown) {
         if (!feedLoading) {
             feedLoading = true;
             Gson gson = new Gson();
-            showFragment(12, new String[]{gson.toJson(feedItemList), Integer.toString(position), Boolean.toString(sortByAdd), null});
+            showFragment(12, new String[]{gson.toJson(feedItemList), Integer.toString(position), Boolean.toString(scrollDown), null});
 
             new Handler().postDelayed(new Runnable() {
 
@@ -1083,9 +1081,9 @@ public class MainActivity extends FragmentActivity implements //
      */
     private void logArticleShare(Article a) {
         if (dataManager.getAccount() != null) {
-            dataManager.followAuthor(a.getId(), dataManager.getAccount().getUser().getId(), a.getAuthor());
+            dataManager.reportShare(a.getId(), dataManager.getAccount().getUser().getId(), a.getAuthor());
         } else {
-            Application.getDataManager().followAuthor(a.getId(), "undefined", a.getAuthor());
+            Application.getDataManager().reportShare(a.getId(), "undefined", a.getAuthor());
         }
     }
 
@@ -1201,11 +1199,11 @@ public class MainActivity extends FragmentActivity implements //
      * The strip is animated only when no team or league feed is shown.
      */
     @Override
-    public void onBarVisibilityChanged(final boolean shouldShow) {
+    public void onBarVisibilityChanged(final boolean shouldHide) {
         MainFragment fragment = (MainFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_main);
         TeamFeedFragment feedFragment = (TeamFeedFragment) getSupportFragmentManager().findFragmentByTag("team_or_league");
         if (feedFragment == null) {
-            fragment.animateStrip(shouldShow);
+            fragment.animateStrip(shouldHide);
         }
     }
 

@@ -60,7 +60,7 @@ public class MainFragment extends SlidingPanelFragment  implements ViewPager.OnP
 	CustomViewPager pager;
 	private int lastPage;
 	private boolean suppressTracking;
-	private boolean panelOpen;
+	private boolean stripHidden;
 	private ImageView shadowLeft;
 	private ImageView shadowRight;
 	int pageOffset;
@@ -113,7 +113,7 @@ public class MainFragment extends SlidingPanelFragment  implements ViewPager.OnP
 		strip = (RelativeLayout) getPanelView().findViewById(R.id.strip);
 		try {
 			// Cached categories appear at once while a fresh load still starts below. On a cache
-			// error categories stays null, and applyDragView then starts a new load.
+			// error categories stays null, and rebuildFeed then starts a new load.
 			categories = Application.getDataManager().getCategories(DataSource.FROM_CACHE);
 			showCategories(categories);
 		} catch (ApiException e) {
@@ -286,7 +286,7 @@ public class MainFragment extends SlidingPanelFragment  implements ViewPager.OnP
 		}
 
 	}
-	public void applyDragView() {
+	public void rebuildFeed() {
 		// With no categories yet a load is started; otherwise the whole feed is rebuilt from the
 		// held categories.
 		if (categories == null) {
@@ -459,10 +459,10 @@ public class MainFragment extends SlidingPanelFragment  implements ViewPager.OnP
 		final SlidingUpPanelLayout panel = getSlidingLayout();
 		// Peek height is 70% of the stored base height.
 		panel.setPanelHeight((int) (appStore.getPanelHeightBase() * 0.7));
-		// The peek runs after a one-second delay, but the shown flag is cleared and saved right
+		// The peek runs after a one-second delay, but the first-run flag is cleared and saved right
 		// away.
 		panel.postDelayed(new PeekRunnable(this, panel, peek), 1000);
-		appStore.setPanelPeekShown(false);
+		appStore.setFirstRun(false);
 		appStore.save();
 	}
 
@@ -503,8 +503,8 @@ public class MainFragment extends SlidingPanelFragment  implements ViewPager.OnP
 	
 	@Override
 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-		// Any scroll movement closes the strip if it is open.
-		if (panelOpen) animateStrip(false);
+		// Any scroll movement brings a hidden strip back.
+		if (stripHidden) animateStrip(false);
 	}
 	
 	@Override
@@ -539,16 +539,16 @@ public class MainFragment extends SlidingPanelFragment  implements ViewPager.OnP
 		fragment.markLastElementReached();		
 	}
 
-	public void animateStrip(boolean show) {
+	public void animateStrip(boolean hide) {
 		ObjectAnimator animator = null;
-		// panelOpen prevents repeat animations, so only real state changes animate. The strip
+		// stripHidden prevents repeat animations, so only real state changes animate. The strip
 		// moves between 0 and minus the tab height.
-		if (show && !panelOpen) {
-			panelOpen = true;
+		if (hide && !stripHidden) {
+			stripHidden = true;
 			animator = ObjectAnimator.ofFloat(strip, "translationY", 0, -tabs.getHeight());
 		}
-		else if (!show && panelOpen) {
-			panelOpen = false;
+		else if (!hide && stripHidden) {
+			stripHidden = false;
 			animator = ObjectAnimator.ofFloat(strip, "translationY", -tabs.getHeight() , 0);
 		}
 		else return;

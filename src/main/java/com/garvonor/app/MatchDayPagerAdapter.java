@@ -41,7 +41,7 @@ class MatchDayPagerAdapter extends android.support.v4.app.FragmentStatePagerAdap
     private String formatDayTitle(String date) {
         String[] yy = date.split("-");
         int month = Integer.parseInt(yy[1].trim());
-        String mon = fragment.leagueNames.get(month);
+        String mon = fragment.monthNames.get(month);
         return mon + " " + yy[0];
     }
     

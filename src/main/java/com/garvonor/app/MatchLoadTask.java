@@ -236,7 +236,7 @@ class MatchLoadTask extends AsyncTask<Void, Void, LiveMatchDetails> {
      */
     private void trackPushOpen() {
         fragment.getArguments().putBoolean(MatchPageFragment.FIELD_WAS_FROM_PUSH, false);
-        AnalyticsTracker.getInstance().sendEvent(fragment.getAppSettings().getUserId(), fragment.getAppSettings().getUserToken(), "pn", "opened_match", null, null);
+        AnalyticsTracker.getInstance().sendEvent(fragment.getAppSettings().getUserId(), fragment.getAppSettings().getSessionId(), "pn", "opened_match", null, null);
     }
 
     /**

@@ -145,7 +145,7 @@ public class MatchPageFragment extends SlidingPanelFragment {
         // Order: drop the pending one-minute refresh, cancel the load, then call selectTab(-1).
         // That call tracks the tab on screen without changing selectedTab.
         handler.removeCallbacks(refreshRunnable);
-        applyDragView();
+        cancelLoad();
         deselectTab();
         super.onStop();
     }
@@ -154,7 +154,7 @@ public class MatchPageFragment extends SlidingPanelFragment {
      * cancel(true) allows interruption, and a cancelled AsyncTask does not run onPostExecute, so
      * no view is bound after stop.
      */
-    public void applyDragView() {
+    public void cancelLoad() {
         if (loadTask != null) {
             loadTask.cancel(true);
         }

@@ -30,7 +30,7 @@ import java.util.Map;
 public class MatchesFragment extends SlidingPanelFragment {
 
     /**
-     * Single shared instance handed out by applyDragView; onDestroyView clears it.
+     * Single shared instance handed out by getInstance; onPanelCollapsed clears it.
      */
     private static MatchesFragment instance;
     CustomViewPager viewPager;
@@ -44,20 +44,20 @@ public class MatchesFragment extends SlidingPanelFragment {
     int pageIndex;
     int dayCount;
     int todayIndex;
-    static Map<Integer, String> leagueNames;
+    static Map<Integer, String> monthNames;
     boolean hasFutureDays = false;
 	MatchesInformation matchesInfo;
 	private MatchesLoadTask loadTask;
 
-    public static Fragment applyDragView() {
+    public static Fragment getInstance() {
         if (instance == null){
             instance = new MatchesFragment();
         }
         return instance;
     }
 
-    private static void initLeagueNames(){
-        leagueNames = new LeagueNameMap();
+    private static void initMonthNames(){
+        monthNames = new LeagueNameMap();
     }
 
     @Override
@@ -74,7 +74,7 @@ public class MatchesFragment extends SlidingPanelFragment {
         viewPager.setPageMargin((int) getResources().getDimension(R.dimen.jazzy_pager_margin));
         pagerAdapter = new MatchDayPagerAdapter(this, getHostActivity().getSupportFragmentManager());
         // Rebuilt on every view creation; formatDayTitle looks it up by month number.
-        initLeagueNames();
+        initMonthNames();
         loadTask = new MatchesLoadTask(this);
         AsyncTaskExecutor.execute(loadTask, new Void[0]);
 
@@ -349,7 +349,7 @@ public class MatchesFragment extends SlidingPanelFragment {
     public void onPanelCollapsed(View appContainer) {
         viewPager.setAdapter(null);
         super.onPanelCollapsed(appContainer);
-        // The next applyDragView then builds a new fragment.
+        // The next getInstance then builds a new fragment.
         instance = null;
     }
 

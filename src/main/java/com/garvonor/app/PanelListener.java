@@ -5,5 +5,5 @@ package com.garvonor.app;
  * feed selection menu, false when the panel covers the menu again.
  */
 public interface PanelListener {
-    void onSideMenuToggled(boolean shouldCloseOpenFragment);
+    void onSideMenuToggled(boolean panelCollapsed);
 }

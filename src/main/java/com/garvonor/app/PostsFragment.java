@@ -409,7 +409,7 @@ public class PostsFragment extends SlidingPanelFragment implements
     /**
      * Back handling closes fullscreen video first, then the bottom bar, and only then the panel.
      */
-    public void applyDragView() {
+    public void handleBack() {
         if (this.customView != null) {
             this.chromeClient.onHideCustomView();
         } else if (bottomShown) {
@@ -468,7 +468,7 @@ public class PostsFragment extends SlidingPanelFragment implements
 
         if (hasNoFeed()) {
             currentItem = new FeedItem();
-            currentItem.setArtical(article);
+            currentItem.setArticle(article);
         } else {
             currentItem = feedItemList.getFeedItemList().get(position);
         }

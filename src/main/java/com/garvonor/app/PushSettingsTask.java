@@ -12,7 +12,7 @@ class PushSettingsTask extends AsyncTask<Boolean, Void, Void> {
     {
         try
         {
-            Application.getDataManager().updatePreferences(Application.getAndroidId(), params[0], params[1]);
+            Application.getDataManager().updatePushSettings(Application.getAndroidId(), params[0], params[1]);
         } catch (Exception e)
         {
             e.printStackTrace();

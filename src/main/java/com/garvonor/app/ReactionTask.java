@@ -54,13 +54,13 @@ class ReactionTask extends AsyncTask<String, Void, Hashtable<String,Integer>> {
         Hashtable<String, Integer> results = new Hashtable<String, Integer>();
         owner.disableReactionClicks();
         try {
-            results = Application.getDataManager().getStatCounts(owner.article.getId(), DataSource.FROM_NETWORK);
+            results = Application.getDataManager().getPostReactions(owner.article.getId(), DataSource.FROM_NETWORK);
             fromNetwork = true;
         } catch (Exception e) {
             fromNetwork = false;
             try {
                 e.printStackTrace();
-                results = Application.getDataManager().getStatCounts(owner.article.getId(), DataSource.FROM_CACHE);
+                results = Application.getDataManager().getPostReactions(owner.article.getId(), DataSource.FROM_CACHE);
                 fromCache = true;
             } catch (IOException e1) {
                 e1.printStackTrace();

@@ -20,7 +20,7 @@ class SaveAnswerTask extends AsyncTask<String, Void, Void> {
     protected Void doInBackground(String... params) {
         GarvonorClient client = Application.getDataManager();
         String userId = client.hasAccount() ? client.getAccount().getUser().getId() : "undefined";
-        client.registerDevice(userId, fragment.article.getId(), fragment.article.getAuthor().getId(), params[0]);
+        client.postReaction(userId, fragment.article.getId(), fragment.article.getAuthor().getId(), params[0]);
         return null;
     }
 }

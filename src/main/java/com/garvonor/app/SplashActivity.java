@@ -30,7 +30,7 @@ public class SplashActivity extends Activity {
 
     private Handler handler;
 
-    GarvonorClient teamRepository;
+    GarvonorClient dataManager;
 
     AppPreferences appPrefs;
 
@@ -50,14 +50,14 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        teamRepository = Application.getDataManager();
-        // Set the local to sessionKey
+        dataManager = Application.getDataManager();
+        // Set the locale to the session language
         Resources resources = this.getApplicationContext().getResources();
         DisplayMetrics dm = resources.getDisplayMetrics();
         android.content.res.Configuration conf = resources.getConfiguration();
-        // The locale comes from the data manager's session key. It is applied to the application
+        // The locale comes from the data manager's session language. It is applied to the application
         // resources so later screens use it too.
-        conf.locale = new Locale(teamRepository.getSessionKey());
+        conf.locale = new Locale(dataManager.getSessionLanguage());
         resources.updateConfiguration(conf, dm);
         appPrefs = AppPreferences.getInstance(this);
 
@@ -112,7 +112,7 @@ public class SplashActivity extends Activity {
             startNextActivity();
         } else {
             try {
-                leagues = teamRepository.getLeagues();
+                leagues = dataManager.getLeagues();
 
                 // Only the first team of the first league is checked: an empty first language or a
                 // null logo counts as missing data. An empty list throws and reaches the catch,
@@ -141,7 +141,7 @@ public class SplashActivity extends Activity {
     final void startNextActivity() {
         // Does nothing unless resumed. onResume retries once readyToProceed is set.
         if (resumed) {
-            if (teamRepository.hasFavoriteTeam()) {
+            if (dataManager.hasFavoriteTeam()) {
 
                 Intent i = new Intent(this, MainActivity.class);
                 i.putExtra("user_switched_fav_team", true);
@@ -162,17 +162,17 @@ public class SplashActivity extends Activity {
         refreshFollowedLeagues();
 
         // After updating all other data, refresh favorite team and save.
-        Team favTeam = teamRepository.getFavoriteTeam();
+        Team favTeam = dataManager.getFavoriteTeam();
         // Each lookup fails on its own and is printed, so the favourite team is still saved and
         // the refresh still marked.
         try {
-            favTeam.setLogoUrl(teamRepository.getTeamById(favTeam.getId())
+            favTeam.setLogoUrl(dataManager.getTeamById(favTeam.getId())
                     .getLogoUrl());
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            teamRepository.setFavoriteTeam(favTeam, false);
+            dataManager.setFavoriteTeam(favTeam, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -192,7 +192,7 @@ public class SplashActivity extends Activity {
                         .getLeagueInformation();
                 try {
                     LeagueTeamItem updatedItem = new LeagueTeamItem(
-                            teamRepository.getLeagueById(tmpLeague.getId())
+                            dataManager.getLeagueById(tmpLeague.getId())
                                     .getLeagueInformation());
                     updatedItem.getLeagueInformation().setNickName(
                             this.getString(R.string.league_overview));
@@ -218,7 +218,7 @@ public class SplashActivity extends Activity {
             for (int i = 0; i < leaTeItems.size(); i++) {
                 Team tmpTeam = leaTeItems.get(i).getTeam();
                 try {
-                    tmpTeam.setLogoUrl(teamRepository.getTeamById(tmpTeam.getId()).getLogoUrl());
+                    tmpTeam.setLogoUrl(dataManager.getTeamById(tmpTeam.getId()).getLogoUrl());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -27,7 +27,7 @@ class StatisticsAdapter extends BaseAdapter {
     /**
      * Width of the bar area: 0 until the first layout measures it, then shared by all rows.
      */
-    int pendingWidth;
+    int barAreaWidth;
     final StatisticsFragment fragment;
 
     public StatisticsAdapter(StatisticsFragment statisticsFragment, ListView listView) {
@@ -112,10 +112,10 @@ class StatisticsAdapter extends BaseAdapter {
 
         // Until the first measure, each bound row registers its own one-shot listener. After that,
         // rows are sized at once.
-        if (pendingWidth != 0) {
+        if (barAreaWidth != 0) {
             // width is available, measure bars now
             fragment.layoutBars(viewHolder.homeBar, viewHolder.awayBar, homeBarsNumber, awayBarsNumber, position,
-                    statisticsMatchPageAnimated, pendingWidth);
+                    statisticsMatchPageAnimated, barAreaWidth);
         } else {
             // register callback on the layout listener
             LinearLayout twoBarsLayout = viewHolder.barLayout;

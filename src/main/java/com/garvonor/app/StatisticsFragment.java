@@ -86,12 +86,12 @@ public class StatisticsFragment extends Fragment {
     }
 
     /**
-     * Splits pendingWidth between the bars in proportion to their values. Example: width 300, home
+     * Splits barAreaWidth between the bars in proportion to their values. Example: width 300, home
      * 3, away 1 gives 300/(4/3)=225 and 300/(4/1)=75. If one side is 0, the other fills the row;
      * if both are 0, both are hidden.
      */
     final void layoutBars(View homeBar, View awayBar, double homeNumber, double awayNumber, int position, boolean[] statsAnimated,
-                          int pendingWidth) {
+                          int barAreaWidth) {
         LinearLayout.LayoutParams homeTwoBarsParams = (LinearLayout.LayoutParams) homeBar.getLayoutParams();
         LinearLayout.LayoutParams awayTwoBarsParams = (LinearLayout.LayoutParams) awayBar.getLayoutParams();
 
@@ -106,7 +106,7 @@ public class StatisticsFragment extends Fragment {
             awayTwoBarsParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
             awayBar.setLayoutParams(awayTwoBarsParams);
 
-            animateBar(awayBar, pendingWidth, false, position, statsAnimated);
+            animateBar(awayBar, barAreaWidth, false, position, statsAnimated);
             // Marked after animating, so rebinding a recycled row doesn't replay the slide.
             statsAnimated[position] = true;
         } else if (awayNumber == 0) {
@@ -114,14 +114,14 @@ public class StatisticsFragment extends Fragment {
             awayBar.setLayoutParams(awayTwoBarsParams);
             homeTwoBarsParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
             homeBar.setLayoutParams(homeTwoBarsParams);
-            animateBar(homeBar, pendingWidth, true, position, statsAnimated);
+            animateBar(homeBar, barAreaWidth, true, position, statsAnimated);
             statsAnimated[position] = true;
         } else {
             double sumNumber = homeNumber + awayNumber;
-            homeTwoBarsParams.width = (int) (pendingWidth / (sumNumber / homeNumber));
+            homeTwoBarsParams.width = (int) (barAreaWidth / (sumNumber / homeNumber));
             homeBar.setLayoutParams(homeTwoBarsParams);
             animateBar(homeBar, homeTwoBarsParams.width, true, position, statsAnimated);
-            awayTwoBarsParams.width = (int) (pendingWidth / (sumNumber / awayNumber));
+            awayTwoBarsParams.width = (int) (barAreaWidth / (sumNumber / awayNumber));
             awayBar.setLayoutParams(awayTwoBarsParams);
             animateBar(awayBar, awayTwoBarsParams.width, false, position, statsAnimated);
             statsAnimated[position] = true;

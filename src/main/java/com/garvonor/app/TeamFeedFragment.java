@@ -29,9 +29,9 @@ public class TeamFeedFragment extends SlidingPanelFragment {
 
     private LeagueTeamItem team;
     public void onCreate(Bundle savedInstanceState) {
-        // team must be parsed before applyDragView, which builds its tag from team.getId().
+        // team must be parsed before addFeedFragment, which builds its tag from team.getId().
         team = new Gson().fromJson(getArguments().getString("selected_team"), LeagueTeamItem.class);
-        applyDragView();
+        addFeedFragment();
         super.onCreate(savedInstanceState);
     }
 
@@ -45,7 +45,7 @@ public class TeamFeedFragment extends SlidingPanelFragment {
         return getPanelView();
     }
 
-    private void applyDragView() {
+    private void addFeedFragment() {
         // Tag is per team, e.g. id "42" gives "feed_fragment42"; the lookup stops a second feed
         // fragment being added to this panel. As a child it goes into this panel's feed_content.
         final String tag = "feed_fragment" + this.team.getId();
@@ -63,7 +63,7 @@ public class TeamFeedFragment extends SlidingPanelFragment {
 
     @Override
     public void onPanelCollapsed(final View panel) {
-        // Must match the tag built in applyDragView for the lookup to find the fragment.
+        // Must match the tag built in addFeedFragment for the lookup to find the fragment.
         final String tag = "feed_fragment" + team.getId();
 
         Fragment fragment = getChildFragmentManager().findFragmentByTag(tag);

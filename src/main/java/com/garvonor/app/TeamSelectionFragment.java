@@ -78,7 +78,7 @@ public class TeamSelectionFragment extends Fragment implements
 		Team team = leagues.get(this.position).getTeams().get(position);
 
 		// Teams without support for the app language need an explicit yes before going on.
-		if (Application.isTeamSupportLang2(team)) {
+		if (Application.isTeamSupportLang(team)) {
 
 			AnalyticsTracker.getInstance().trackEvent(getActivity(), "Select Team",
 					"user selected team", team.getName());

@@ -16,9 +16,9 @@ class UnsupportedTeamConfirmListener implements DialogInterface.OnClickListener 
     @Override
     public void onClick(DialogInterface dialog, int which) {
 
-        // The analytics label joins session key and team name, e.g. "key - name".
-        String sessionKey = fragment.accountManager.getSessionKey();
-        AnalyticsTracker.getInstance().trackEvent(fragment.getActivity(), "Select Team", "user selected unsupported team", sessionKey + " - " + team.getName()
+        // The analytics label joins session language and team name, e.g. "en - name".
+        String sessionLanguage = fragment.accountManager.getSessionLanguage();
+        AnalyticsTracker.getInstance().trackEvent(fragment.getActivity(), "Select Team", "user selected unsupported team", sessionLanguage + " - " + team.getName()
         );
 
         // Continues through the same selectTeam path as supported teams.

@@ -57,7 +57,7 @@ public class ApiClient {
     private FileCache responseCache;
     private GarvonorClient session;
 
-    public ApiClient(Context context, String server) {
+    public ApiClient(Context context, String language) {
         if (Application.getDevLevel().equals("prod")) {
             apiV3Url = "http://www.newsfeed.example/api/v3/";
             apiV4Url = "http://www.newsfeed.example/api/v4/";
@@ -85,7 +85,7 @@ public class ApiClient {
 
     // REGISTER PUSH
     public void registerPush(String language, String deviceId, String favoriteTeamId, String pushNotificationToken, DataSource dataSrc) throws ApiException, IOException {
-        boolean isTeamPnLangSupported = Application.isTeamSupportLang2(session.getTeamById(favoriteTeamId));
+        boolean isTeamPnLangSupported = Application.isTeamSupportLang(session.getTeamById(favoriteTeamId));
         String favLeagueId = session.getFavoriteLeague().getId();
         Map<String, String> pnTeamLangsFallbacks = Application.getTeamLanguageMap();
         String pnTeamLang = language;
@@ -96,12 +96,11 @@ public class ApiClient {
         fetchJson(url, dataSrc);
     }
 
-    public Account login(String fbUid, String fbName, String fbAccessToken, DataSource dataSrc) throws ApiException {
-        String url = apiV3Url + String.format("login?fb_uid=%s&team=%s&access_token=%s&lan=%s", fbUid, fbName, fbAccessToken, session.getSessionKey());
+    public Account login(String fbUid, String teamId, String fbAccessToken, DataSource dataSrc) throws ApiException {
+        String url = apiV3Url + String.format("login?fb_uid=%s&team=%s&access_token=%s&lan=%s", fbUid, teamId, fbAccessToken, session.getSessionLanguage());
         try {
             JsonObject jsonObj = fetchJson(url, dataSrc).getAsJsonObject();
-            Account account = gson.fromJson(jsonObj, Account.class);
-            return account;
+            return gson.fromJson(jsonObj, Account.class);
         } catch (IOException e) {
             throw new ApiException(e);
         } catch (JsonSyntaxException jse) {
@@ -113,8 +112,7 @@ public class ApiClient {
         String url = apiV4Url + String.format("device_id?udid=%s", udid);
         try {
             JsonObject jsonObj = fetchJson(url, dataSrc).getAsJsonObject();
-            GarvonorDeviceId garvonorDeviceId = gson.fromJson(jsonObj, GarvonorDeviceId.class);
-            return garvonorDeviceId;
+            return gson.fromJson(jsonObj, GarvonorDeviceId.class);
         } catch (IOException e) {
             throw new ApiException(e);
         } catch (JsonSyntaxException jse) {
@@ -145,23 +143,21 @@ public class ApiClient {
         }
     }
 
-    public void sendMobileAction(String fbUserId, String id, String type, String actType, String pnType, String url) throws ApiException, IOException {
+    public void sendMobileAction(String deviceId, String articlePush, String matchPush, String action, String pnType, String postId) throws ApiException, IOException {
 
-        String urlStr = String.format(counterUrl + "mobile?id=%s&locale=%s&team_id=%s&article_pn=%s&match_pn=%s&action=%s&post=%s", fbUserId, session.getSessionKey(), session.getFavoriteTeam().getId(), id, type, actType, url);
+        String url = String.format(counterUrl + "mobile?id=%s&locale=%s&team_id=%s&article_pn=%s&match_pn=%s&action=%s&post=%s", deviceId, session.getSessionLanguage(), session.getFavoriteTeam().getId(), articlePush, matchPush, action, postId);
         if (pnType != null) {
-            urlStr += String.format("&pn_type=%s", pnType);
+            url += String.format("&pn_type=%s", pnType);
         }
 
-        fetchJson(urlStr, DataSource.FROM_NETWORK);
+        fetchJson(url, DataSource.FROM_NETWORK);
     }
 
     public Notifications fetchNotifications(DataSource dataSrc) throws ApiException {
         String url = apiV4Url + String.format("notifications?language=%s&team=%s", Application.getCurrentLanguage(), session.getFavoriteTeam().getId());
         try {
             JsonObject jsonObj = fetchJson(url, dataSrc).getAsJsonObject();
-            Notifications notifications = gson.fromJson(jsonObj, Notifications.class);
-
-            return notifications;
+            return gson.fromJson(jsonObj, Notifications.class);
         } catch (IOException e) {
             throw new ApiException(e);
         } catch (JsonSyntaxException jse) {
@@ -169,8 +165,8 @@ public class ApiClient {
         }
     }
 
-    public void updatePushSettings(String uuid, boolean liveMatch, boolean topNews, DataSource dataSrc) throws ApiException, IOException {
-        String url = apiV3Url + String.format("push_settings?udid=%s&push_live_match=%d&push_top_news=%d", uuid, liveMatch ? 1 : 0, topNews ? 1 : 0);
+    public void updatePushSettings(String udid, boolean liveMatch, boolean topNews, DataSource dataSrc) throws ApiException, IOException {
+        String url = apiV3Url + String.format("push_settings?udid=%s&push_live_match=%d&push_top_news=%d", udid, liveMatch ? 1 : 0, topNews ? 1 : 0);
         fetchJson(url, dataSrc);
     }
 
@@ -179,8 +175,7 @@ public class ApiClient {
         JsonObject jsonObj;
         try {
             jsonObj = fetchJson(url, dataSrc).getAsJsonObject();
-            Account account = gson.fromJson(jsonObj, Account.class);
-            return account;
+            return gson.fromJson(jsonObj, Account.class);
         } catch (IOException e) {
             throw new ApiException(e);
         } catch (JsonSyntaxException jse) {
@@ -189,11 +184,10 @@ public class ApiClient {
     }
 
     public Categories fetchCategories(DataSource dataSrc) throws ApiException {
-        String url = apiV4Url + String.format("categories?locale=%s", session.getSessionKey());
+        String url = apiV4Url + String.format("categories?locale=%s", session.getSessionLanguage());
         try {
             JsonObject jsonObj = fetchJson(url, dataSrc).getAsJsonObject();
-            Categories categories = gson.fromJson(jsonObj, Categories.class);
-            return categories;
+            return gson.fromJson(jsonObj, Categories.class);
         } catch (IOException e) {
             throw new ApiException(e);
         } catch (JsonSyntaxException jse) {
@@ -202,12 +196,11 @@ public class ApiClient {
     }
 
     public List<League> fetchLeagues(DataSource dataSrc) throws ApiException {
-        String url = apiV3Url + String.format("leagues?lang=%s", session.getSessionKey());
+        String url = apiV3Url + String.format("leagues?lang=%s", session.getSessionLanguage());
         try {
             JsonArray jsonArr = fetchJson(url, dataSrc).getAsJsonArray();
             Type type = new LeagueListTypeToken(this).getType();
-            List<League> leagues = gson.fromJson(jsonArr, type);
-            return leagues;
+            return gson.fromJson(jsonArr, type);
         } catch (IOException e) {
             throw new ApiException(e);
         } catch (JsonSyntaxException jse) {
@@ -218,7 +211,7 @@ public class ApiClient {
     public FeedItemList fetchCategoryFeed(DataSource dataSrc, int page, String category) throws ApiException {
         String url = apiV4Url + "feed";
 
-        url += String.format("?category=%s&locale=%s&user_team=%s&next_page=%d", category, session.getSessionKey(),
+        url += String.format("?category=%s&locale=%s&user_team=%s&next_page=%d", category, session.getSessionLanguage(),
                 session.getFavoriteTeam().getId(), page);
 
         return parseFeed(url, dataSrc);
@@ -235,8 +228,7 @@ public class ApiClient {
             jsonElement = fetchJson(url, dataSrc);
             if (jsonElement == null)
                 return new FeedItemList();
-            FeedItemList feedItemList = gson.fromJson(jsonElement, FeedItemList.class);
-            return feedItemList;
+            return gson.fromJson(jsonElement, FeedItemList.class);
         } catch (IOException e) {
             throw new ApiException(e);
         } catch (JsonSyntaxException jse) {
@@ -246,7 +238,7 @@ public class ApiClient {
 
     private String buildFeedUrl(String id, boolean isLeague, int nextPage, Integer lastTweetDateTime, Integer firstTweetDateTime) {
         String url = apiV4Url + "feed";
-        String locale = session.getSessionKey();
+        String locale = session.getSessionLanguage();
         if (isLeague) {
             url += String.format("?league=%s", id);
         } else {
@@ -266,8 +258,7 @@ public class ApiClient {
         String url = apiV3Url + "tables";
         try {
             JsonObject jsonObj = fetchJson(url, dataSrc).getAsJsonObject();
-            LeaguesTables leagueTables = gson.fromJson(jsonObj, LeaguesTables.class);
-            return leagueTables;
+            return gson.fromJson(jsonObj, LeaguesTables.class);
         } catch (IOException e) {
             throw new ApiException(e);
         } catch (JsonSyntaxException jse) {
@@ -279,8 +270,7 @@ public class ApiClient {
         String url = apiV4Url + "matches/" + id + "/stream";
         try {
             JsonObject jsonObj = fetchJson(url, dataSrc).getAsJsonObject();
-            LiveMatchDetails liveMath = gson.fromJson(jsonObj, LiveMatchDetails.class);
-            return liveMath;
+            return gson.fromJson(jsonObj, LiveMatchDetails.class);
         } catch (IOException e) {
             throw new ApiException(e);
         } catch (JsonSyntaxException jse) {
@@ -292,8 +282,7 @@ public class ApiClient {
         String url = apiV3Url + "matches" + "?league_id=" + session.getFavoriteLeague().getId();
         try {
             JsonObject jsonObj = fetchJson(url, dataSrc).getAsJsonObject();
-            MatchesInformation matchesInfo = gson.fromJson(jsonObj, MatchesInformation.class);
-            return matchesInfo;
+            return gson.fromJson(jsonObj, MatchesInformation.class);
         } catch (IOException e) {
             throw new ApiException(e);
         } catch (JsonSyntaxException jse) {
@@ -342,10 +331,10 @@ public class ApiClient {
      * @param postId   The id of the post
      * @param answer   The reaction to set
      */
-    public void postReaction(String fbUserId, String postId, String postAuthor, String answer)
+    public void postReaction(String userId, String postId, String postAuthor, String answer)
     {
 
-        String url = counterUrl + String.format("reactions?user=%s&post=%s&author=%s&answer=%s", fbUserId, postId, postAuthor, answer);
+        String url = counterUrl + String.format("reactions?user=%s&post=%s&author=%s&answer=%s", userId, postId, postAuthor, answer);
         try {
             fetchJson(url, DataSource.FROM_NETWORK);
         } catch (IOException e) {
@@ -392,8 +381,7 @@ public class ApiClient {
     }
 
     private JsonElement fetchJson(String url, DataSource dataSource) throws ApiException, IOException {
-        Object status = request(url, dataSource, null, false);
-        return ((JsonElement)status);
+        return (JsonElement) request(url, dataSource, null, false);
     }
 
 	private Object request(String url, DataSource dataSrc, List<NameValuePair> postData, boolean rawData) throws ApiException, IOException {
@@ -431,20 +419,20 @@ public class ApiClient {
             responseCache.put(is, queryEncoded);
         }
 
-        Object status;
+        Object result;
         if (rawData)
-            status = jsonStr;
+            result = jsonStr;
         else {
             try {
                 JsonObject jsonObj = new JsonParser().parse(jsonStr).getAsJsonObject();
                 checkStatus(jsonObj, url);
-                status = jsonObj.get("data");
+                result = jsonObj.get("data");
             } catch (RuntimeException e) {
                 throw new ApiException(e);
             }
         }
 
-        return status;
+        return result;
     }
 
     // Masks access tokens so they do not end up in logs or analytics
@@ -479,13 +467,13 @@ public class ApiClient {
     }
 
     private static int getVersionCode(Context context) {
-        int v = 0;
+        int versionCode = 0;
         PackageManager manager = context.getPackageManager();
         try {
             PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-            v = info.versionCode;
+            versionCode = info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
         }
-        return v;
+        return versionCode;
     }
 }

@@ -50,19 +50,19 @@ public class GarvonorClient {
 		CrashLogger.log("initSession of GarvonorClient");
 
 		session = AppPreferences.getInstance(context);
-		// The session key comes from the preferences, so session has to be assigned on the line
+		// The session language comes from the preferences, so session has to be assigned on the line
 		// above first.
-		api = new ApiClient(context, getSessionKey());
+		api = new ApiClient(context, getSessionLanguage());
 		gson = new Gson();
 
 		CrashLogger.log("end of initSession of GarvonorClient");
 	}
 
-	public Account login(String nickName, String password) throws ApiException {
+	public Account login(String fbUid, String fbAccessToken) throws ApiException {
 		// A favorite team must already be stored. With none, getFavoriteTeam returns null and this
 		// call fails.
-		Account account = api.login(nickName, getFavoriteTeam().getId(),
-				password, DataSource.FROM_NETWORK);
+		Account account = api.login(fbUid, getFavoriteTeam().getId(),
+				fbAccessToken, DataSource.FROM_NETWORK);
 		session.saveAccount(gson.toJson(account));
 		session.apply();
 		return account;
@@ -70,19 +70,19 @@ public class GarvonorClient {
 
 	public void logout() {
 		// Storing null clears the account, so hasAccount reports false afterwards.
-		session.saveAccount((String) null);
+		session.saveAccount(null);
 		session.apply();
 	}
 
-	public void updateAccount(String sessionKey, String nickName,
-			String newPass) throws ApiException, IOException {
-		api.registerPush(getSessionKey(), sessionKey, newPass, nickName,
+	public void registerPush(String deviceId, String pushNotificationToken,
+			String favoriteTeamId) throws ApiException, IOException {
+		api.registerPush(getSessionLanguage(), deviceId, favoriteTeamId, pushNotificationToken,
 				DataSource.FROM_NETWORK);
 	}
 
-	public void updatePreferences(String sessionKey, boolean isPush,
-			boolean isEmail) throws ApiException, IOException {
-		api.updatePushSettings(sessionKey, isPush, isEmail,
+	public void updatePushSettings(String udid, boolean liveMatch,
+			boolean topNews) throws ApiException, IOException {
+		api.updatePushSettings(udid, liveMatch, topNews,
 				DataSource.FROM_NETWORK);
 	}
 
@@ -95,29 +95,29 @@ public class GarvonorClient {
 		return session.getAccount() != null;
 	}
 
-	public void setSessionKey(String sessionKey) {
-		session.setSessionKey(sessionKey);
+	public void setSessionLanguage(String sessionLanguage) {
+		session.setSessionLanguage(sessionLanguage);
 		session.apply();
 	}
 
-	public String getSessionKey() {
-		return session.getSessionKey();
+	public String getSessionLanguage() {
+		return session.getSessionLanguage();
 	}
 
 	public boolean hasFavoriteTeam() {
 		return getFavoriteTeam() != null;
 	}
 
-	public void updateSettings(String isPush, String isEmail, String isCheers,
-			String isMyTeam, String isLiveUpdates) throws ApiException,
+	public void sendMobileAction(String articlePush, String matchPush, String action,
+			String pnType, String postId) throws ApiException,
 			IOException {
 		// Only the exact string "true" becomes "1". Anything else, including "TRUE", becomes "0".
-		isEmail = isEmail.equals("true") ? "1" : "0";
-		isPush = isPush.equals("true") ? "1" : "0";
+		matchPush = matchPush.equals("true") ? "1" : "0";
+		articlePush = articlePush.equals("true") ? "1" : "0";
 		// This reads the id last stored by a network lookup, and no request is made here.
 		String deviceID = getDeviceId(DataSource.FROM_CACHE);
-		api.sendMobileAction(deviceID, isPush, isEmail, isCheers, isMyTeam,
-				isLiveUpdates);
+		api.sendMobileAction(deviceID, articlePush, matchPush, action, pnType,
+				postId);
 
 	}
 
@@ -261,38 +261,38 @@ public class GarvonorClient {
 		session.apply();
 	}
 
-	public FeedItemList getFeed(DataSource source, int page, String bottomFetch)
+	public FeedItemList getFeed(DataSource source, int page, String category)
 			throws ApiException {
 
-		return api.fetchCategoryFeed(source, page, bottomFetch);
+		return api.fetchCategoryFeed(source, page, category);
 	}
 
-	public FeedItemList getFilteredFeed(String category, boolean nextPage,
-			int perPage, List<LeagueTeamItem> favData,
-			List<LeagueTeamItem> favLeaData, Integer selectedGroup,
-			Integer showType, DataSource source) throws ApiException {
-		return api.fetchFeed(category, nextPage, perPage, selectedGroup,
-				showType, source);
+	public FeedItemList getFilteredFeed(String id, boolean isLeague,
+			int page, List<LeagueTeamItem> favData,
+			List<LeagueTeamItem> favLeaData, Integer lastTweetDateTime,
+			Integer firstTweetDateTime, DataSource source) throws ApiException {
+		return api.fetchFeed(id, isLeague, page, lastTweetDateTime,
+				firstTweetDateTime, source);
 	}
 
 	public Categories getCategories(DataSource source) throws ApiException {
 		return api.fetchCategories(source);
 	}
 
-	public Hashtable<String, Integer> getStatCounts(String deviceId,
+	public Hashtable<String, Integer> getPostReactions(String postId,
 			DataSource source) throws ApiException, IOException {
-		return api.fetchPostReactions(deviceId, source);
+		return api.fetchPostReactions(postId, source);
 	}
 
-	public void registerDevice(String deviceId, String uuid, String appTag,
-			String brand) {
+	public void postReaction(String userId, String postId, String postAuthor,
+			String answer) {
 
-		api.postReaction(deviceId, uuid, appTag, brand);
+		api.postReaction(userId, postId, postAuthor, answer);
 	}
 
-	public void updateFavorites(String deviceId, List<LeagueTeamItem> teams,
+	public void updateFavorites(String userId, List<LeagueTeamItem> teams,
 			List<LeagueTeamItem> leagues) throws ApiException, IOException {
-		api.updateFollows(deviceId, teams, leagues);
+		api.updateFollows(userId, teams, leagues);
 	}
 
 	public Notifications getNotifications(DataSource source)
@@ -304,21 +304,21 @@ public class GarvonorClient {
 		return api.fetchLeagueTables(source);
 	}
 
-	public LiveMatchDetails getLiveMatch(String autoIdString, DataSource source)
+	public LiveMatchDetails getLiveMatch(String matchId, DataSource source)
 			throws ApiException {
-		return api.fetchLiveMatch(autoIdString, source);
+		return api.fetchLiveMatch(matchId, source);
 	}
 
 	public MatchesInformation getMatches(DataSource source) throws ApiException {
 		return api.fetchMatches(source);
 	}
 
-	public void reportArticleView(String string) {
-		new SyncTask(api, 0).execute(string);
+	public void reportLogin(String userId) {
+		new SyncTask(api, 0).execute(userId);
 	}
 
-	public void followAuthor(String view, String userId, Author author) {
-		new SyncTask(api, 1).execute(view, userId,
+	public void reportShare(String postId, String userId, Author author) {
+		new SyncTask(api, 1).execute(postId, userId,
 				author.getId(), author.getTeam(), author.getLeague());
 	}
 

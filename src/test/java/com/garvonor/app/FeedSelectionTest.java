@@ -44,7 +44,7 @@ public class FeedSelectionTest extends AppTestSupport {
     /** A returning user: the first-run peek of the menu was shown before. */
     @Before
     public void peekShown() {
-        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setPanelPeekShown(false);
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setFirstRun(false);
         AppPreferences.getInstance(RuntimeEnvironment.getApplication()).save();
     }
 

@@ -101,7 +101,7 @@ public class SharedPartsTest extends AppTestSupport {
         assertTrue(prefs.getLastUpdateTime() >= before && prefs.getLastUpdateTime() <= System.currentTimeMillis());
 
         assertTrue(prefs.isFirstRun());
-        prefs.setPanelPeekShown(false);
+        prefs.setFirstRun(false);
         assertFalse(prefs.isFirstRun());
 
         prefs.setLiveMatchEnabled(false);
@@ -119,14 +119,13 @@ public class SharedPartsTest extends AppTestSupport {
         assertNotEquals(user, session);
         assertEquals(user, prefs.getUserId());
         assertEquals(session, prefs.getSessionId());
-        assertEquals(session, prefs.getUserToken());
     }
 
     @Test
     public void backgroundTasksReachTheBackend() throws Exception {
         // SyncTask: the report's values, in order
         Author author = new Gson().fromJson("{\"id\":\"7\",\"team\":\"11\",\"league\":\"1\"}", Author.class);
-        Application.getDataManager().followAuthor("p1", "u1", author);
+        Application.getDataManager().reportShare("p1", "u1", author);
         waitFor("the share report", () -> backend.counter("shares") == 1);
         assertEquals("{post=p1, user=u1, author=7, team=11, league=1}", sorted(backend.lastQuery("shares")));
 

@@ -35,7 +35,7 @@ public class SideMenuTest extends AppTestSupport {
     /** A returning user: the first-run peek of the feed selection menu was shown before. */
     @Before
     public void peekShown() {
-        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setPanelPeekShown(false);
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setFirstRun(false);
         AppPreferences.getInstance(RuntimeEnvironment.getApplication()).save();
     }
 

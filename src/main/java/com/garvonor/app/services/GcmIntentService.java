@@ -54,8 +54,8 @@ public class GcmIntentService extends IntentService {
         try {
             client.getFavoriteTeam().getId();
         } catch (NullPointerException e) {
-            if (client.getSessionKey() == null) {
-                CrashLogger.logException(new Throwable("onHandleIntent: client.getSessionKey() = null"));
+            if (client.getSessionLanguage() == null) {
+                CrashLogger.logException(new Throwable("onHandleIntent: client.getSessionLanguage() = null"));
             }
             CrashLogger.logException(e);
             GcmBroadcastReceiver.completeWakefulIntent(intent);

@@ -7,7 +7,7 @@ import com.garvonor.app.common.TagableCheckBox;
 import com.garvonor.data.model.LeagueTeamItem;
 
 /**
- * Handles the Yes answer for an item whose languages do not include the session key.
+ * Handles the Yes answer for an item whose languages do not include the session language.
  */
 class FollowConfirmListener implements DialogInterface.OnClickListener {
     final TeamFollowClickListener parent;

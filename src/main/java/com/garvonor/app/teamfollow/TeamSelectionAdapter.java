@@ -222,13 +222,13 @@ public class TeamSelectionAdapter extends BaseAdapter {
 
 
     /**
-     * Returns true only if one of the item's languages equals the session key. An empty language
+     * Returns true only if one of the item's languages equals the session language. An empty language
      * list returns false.
      */
     public boolean supportsUserLanguage(LeagueTeamItem team) {
         boolean supported = false;
         for (int i = 0; i < team.getSupportedLanguages().size(); i++) {
-            if (((String) team.getSupportedLanguages().get(i)).equals(session.getSessionKey())) {
+            if (((String) team.getSupportedLanguages().get(i)).equals(session.getSessionLanguage())) {
                 supported = true;
                 break;
             }

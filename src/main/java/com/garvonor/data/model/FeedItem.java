@@ -15,8 +15,8 @@ public class FeedItem {
 		return article;
 	}
 
-	public void setArtical(Article artical) {
-		this.article = artical;
+	public void setArticle(Article article) {
+		this.article = article;
 	}
 
 	public String getId() {

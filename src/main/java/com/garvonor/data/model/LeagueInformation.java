@@ -45,7 +45,7 @@ public class LeagueInformation {
 		this.name = name;
 	}
 
-	public String getnickName() {
+	public String getNickName() {
 		return nickName;
 	}
 

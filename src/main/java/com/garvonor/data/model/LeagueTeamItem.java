@@ -82,7 +82,7 @@ public class LeagueTeamItem implements Comparable<LeagueTeamItem> {
 
 	public String getNick() {
 		return (getType() == TEAM) ? team.getNick()
-				: leagueInformation.getnickName();
+				: leagueInformation.getNickName();
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class LeagueTeamItem implements Comparable<LeagueTeamItem> {
 	 */
 	public String getShortNick() {
 		return (getType() == TEAM) ? team.getShortNick()
-				: leagueInformation.getnickName();
+				: leagueInformation.getNickName();
 	}
 
 	public String getLogoUrl() {
