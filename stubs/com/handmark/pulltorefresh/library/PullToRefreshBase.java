@@ -71,7 +71,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     /**
      * Ends the refresh and hides the header.
      */
-    public final void k() {
+    public final void onRefreshComplete() {
         refreshing = false;
         showHeader(0);
     }

@@ -63,7 +63,7 @@ public class Application extends android.app.Application {
     }
 
     private void initUrbanAirship() {
-        com.urbanairship.a_2 options = com.urbanairship.a_2.a(this);
+        com.urbanairship.AirshipConfigOptions options = com.urbanairship.AirshipConfigOptions.loadDefaultOptions(this);
         // development app credentials
         options.c = getString(R.string.ua_developmentAppKey);
         options.d = getString(R.string.ua_developmentAppSecret);
@@ -76,8 +76,8 @@ public class Application extends android.app.Application {
 
         options.i = getDevLevel().equals("prod");
 
-        com.urbanairship.p.a(this, options);
-        com.urbanairship.push.d.d();
+        com.urbanairship.UAirship.takeOff(this, options);
+        com.urbanairship.push.PushManager.enablePush();
     }
 
     /**

@@ -58,7 +58,7 @@ class FeedRefreshTask extends AsyncTask<Void, Void, Void> {
         }
         // Cleared on every outcome so a later refresh can start.
         fragment.refreshInProgress = false;
-        fragment.pullToRefreshList.k();
+        fragment.pullToRefreshList.onRefreshComplete();
         fragment.adapter.notifyDataSetChanged();
     }
 }

@@ -274,7 +274,7 @@ public class MainActivity extends FragmentActivity implements //
         // original "url" extra.
         reloadFromIntent();
 
-        com.urbanairship.push.d.b().a(Application.getSubscribedTopics());
+        com.urbanairship.push.PushManager.shared().setTags(Application.getSubscribedTopics());
 
         applyLocaleAndDisplay();
 

@@ -125,7 +125,7 @@ public class PanelsTest extends AppTestSupport {
     }
 
     private static java.util.Set<String> pushTags() {
-        return com.urbanairship.push.d.b().k();
+        return com.urbanairship.push.PushManager.shared().getTags();
     }
 
     /** The team choice screen's page that shows the given team. */

@@ -209,7 +209,7 @@ public class GcmIntentService extends IntentService {
     }
 
     private boolean hasMatchingTags(Bundle bundle) {
-        Set<String> tags = com.urbanairship.push.d.b().k();
+        Set<String> tags = com.urbanairship.push.PushManager.shared().getTags();
         String pushTags = bundle.getString("tags");
         if (pushTags != null) {
             for (String tag : tags) {

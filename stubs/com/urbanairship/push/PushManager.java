@@ -1,4 +1,4 @@
-// Stand-in for Urban Airship's push manager, under the names the code uses.
+// Stand-in for Urban Airship's push manager.
 package com.urbanairship.push;
 
 import java.util.HashSet;
@@ -7,9 +7,9 @@ import java.util.Set;
 /**
  * Keeps whether push is enabled and the tags the device subscribes to.
  */
-public class d {
+public class PushManager {
 
-    private static final d shared = new d();
+    private static final PushManager shared = new PushManager();
 
     private boolean pushEnabled;
     private Set<String> tags = new HashSet<String>();
@@ -17,28 +17,28 @@ public class d {
     /**
      * Enables push.
      */
-    public static void d() {
+    public static void enablePush() {
         shared.pushEnabled = true;
     }
 
     /**
      * The shared instance.
      */
-    public static d b() {
+    public static PushManager shared() {
         return shared;
     }
 
     /**
      * Sets the tags.
      */
-    public void a(Set<String> newTags) {
+    public void setTags(Set<String> newTags) {
         tags = new HashSet<String>(newTags);
     }
 
     /**
      * The tags last set; empty before any are set.
      */
-    public Set<String> k() {
+    public Set<String> getTags() {
         return tags;
     }
 
