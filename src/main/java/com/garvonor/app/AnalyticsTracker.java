@@ -60,17 +60,17 @@ public class AnalyticsTracker {
      * A push event for the server, e.g. ("pn", "clicked_post", postId). The mobile action carries
      * no user or session id, so those two are only logged.
      */
-    public void trackServerEvent(String userId, String sessionId, String source, String action, String postId, ErrorReporter listener) {
+    public void trackServerEvent(String userId, String sessionId, String action, String pnType, String postId, ErrorReporter listener) {
         Logger.info(TAG, "server event of user " + userId + ", session " + sessionId);
         AppPreferences prefs = AppPreferences.getInstance(Application.getAppContext());
-        sendEvent(prefs.isPostPushEnabled(), prefs.isMatchPushEnabled(), source, action, postId, listener);
+        sendEvent(prefs.isPostPushEnabled(), prefs.isMatchPushEnabled(), action, pnType, postId, listener);
     }
 
-    public void trackPushEvent(String userId, String sessionId, String source, String action, String postId, ErrorReporter listener) {
-        trackServerEvent(userId, sessionId, source, action, postId, listener);
+    public void trackPushEvent(String userId, String sessionId, String action, String pnType, String postId, ErrorReporter listener) {
+        trackServerEvent(userId, sessionId, action, pnType, postId, listener);
     }
 
-    public void sendEvent(String userId, String sessionId, String source, String action, String postId, ErrorReporter listener) {
-        trackServerEvent(userId, sessionId, source, action, postId, listener);
+    public void sendEvent(String userId, String sessionId, String action, String pnType, String postId, ErrorReporter listener) {
+        trackServerEvent(userId, sessionId, action, pnType, postId, listener);
     }
 }

@@ -4,8 +4,7 @@ import java.util.HashMap;
 
 /**
  * League id -> the language a league's content falls back to when the favourite team lacks the
- * session language. The ids are those of the sample backend data: league "1" in English and
- * league "2" in Spanish.
+ * session language: league "1" falls back to English and league "2" to Spanish.
  */
 class TeamLanguageMap extends HashMap<String, String> {
 

@@ -42,9 +42,9 @@ public class TypefaceManager {
 	 * Synchronized so only one instance is made; it holds the application context, so no activity
 	 * is retained.
 	 */
-	public static synchronized TypefaceManager getInstance(Context appContext) {
+	public static synchronized TypefaceManager getInstance(Context context) {
 		if (instance == null)
-			instance = new TypefaceManager(appContext.getApplicationContext());
+			instance = new TypefaceManager(context.getApplicationContext());
 
 		return instance;
 	}
@@ -79,10 +79,10 @@ public class TypefaceManager {
 			String tag = (String)view.getTag();
 			if (tag != null) {
 				// The view tag may carry other entries; e.g. "x,typeface:bold,y" yields "bold".
-				String t = "typeface:";
-				int idx = tag.indexOf(t);
+				String prefix = "typeface:";
+				int idx = tag.indexOf(prefix);
 				if (idx >= 0) {
-					idx += t.length();
+					idx += prefix.length();
 					tag = tag.substring(idx);
 					idx = tag.indexOf(',');
 					if (idx >= 0)

@@ -10,7 +10,7 @@ import com.garvonor.data.ApiException;
  */
 public class SyncTask extends AsyncTask<String, Void, Void> {
 
-    private ApiClient syncer;
+    private ApiClient apiClient;
     private int syncType;
 
     @Override
@@ -19,13 +19,13 @@ public class SyncTask extends AsyncTask<String, Void, Void> {
     }
 
     public SyncTask(ApiClient apiClient, int syncType) {
-        this.syncer = apiClient;
+        this.apiClient = apiClient;
         this.syncType = syncType;
     }
 
     protected Void syncInBackground(String... params) {
         try {
-            syncer.reportEvent(syncType, params);
+            apiClient.reportEvent(syncType, params);
         } catch (ApiException e) {
             e.printStackTrace();
         }

@@ -69,8 +69,8 @@ public class Article {
 	/**
 	 * Counts are kept as strings. FeedItem.setCheerCount converts its int before calling this.
 	 */
-	public void setCheerCount(String string) {
-		cheersCount = string;
+	public void setCheerCount(String cheersCount) {
+		this.cheersCount = cheersCount;
 	}
 
 	public Author getAuthor() {

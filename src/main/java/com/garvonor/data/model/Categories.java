@@ -34,17 +34,17 @@ public class Categories {
 		 * identity comparison.
 		 */
 		public boolean equals(Object obj) {
-			boolean $equalsResult;
+			boolean result;
 			try {
 				Category category = (Category) obj;
-				$equalsResult = this.getName().equals(category.getName())
+				result = this.getName().equals(category.getName())
 						&& this.getText().equals(category.getText())
 						&& this.getImage().equals(category.getImage());
 			} catch (Exception ex) {
-				$equalsResult = super.equals(obj);
+				result = super.equals(obj);
 			}
 
-			return $equalsResult;
+			return result;
 		}
 	}
 
@@ -62,12 +62,12 @@ public class Categories {
 		// Equal only when both hold equal categories in the same order. A wrong type or a null
 		// list here falls back to identity.
 		try {
-			Categories categories = (Categories) obj;
-			if (this.categories.size() == categories.getCategories().size()) {
+			Categories other = (Categories) obj;
+			if (this.categories.size() == other.getCategories().size()) {
 				int index = 0;
 				while (index < this.categories.size()
 						&& this.categories.get(index).equals(
-								categories.getCategories().get(index))) {
+								other.getCategories().get(index))) {
 					index++;
 				}
 

@@ -6,7 +6,7 @@ package com.garvonor.data.model;
 public class FeedItem {
 	private Article article;
 	private Tweet tweet;
-	private static final String URL_PREFIX="https://mobile.twitter.com/";;
+	private static final String URL_PREFIX="https://mobile.twitter.com/";
 	public final static int ARTICLE_VIEW_TYPE = 0;
 	public final static int TWEET_VIEW_TYPE = 1;
 	public final static int TWEET_WITH_IMAGE_VIEW_TYPE = 2;
@@ -65,9 +65,9 @@ public class FeedItem {
 	/**
 	 * Tweets carry no cheer count, so they are left unchanged.
 	 */
-	public void setCheerCount(int i) {
+	public void setCheerCount(int count) {
 		if (article != null)
-			article.setCheerCount(Integer.toString(i));
+			article.setCheerCount(Integer.toString(count));
 	}
 
 	public boolean equals(Object obj) {

@@ -28,20 +28,20 @@ public class LeagueTeamItem implements Comparable<LeagueTeamItem> {
 	}
 
 	public LeagueTeamItem(String id, String name, String nickName,
-			String logoUrl, List<String> languages, String shortNick) {
+			String logoUrl, List<String> languages, String category) {
 		this.leagueInformation = new LeagueInformation(id, name, nickName,
-				logoUrl, languages, shortNick);
+				logoUrl, languages, category);
 	}
 
 	public LeagueTeamItem(String id, String name, String nickName,
 			String logoUrl, List<String> languages) {
-		// Same as the six-argument form, with an empty short nick.
+		// Same as the six-argument form, with an empty category.
 		this.leagueInformation = new LeagueInformation(id, name, nickName,
 				logoUrl, languages, "");
 	}
 
-	public LeagueTeamItem(LeagueInformation leagueTableItem) {
-		this.leagueInformation = leagueTableItem;
+	public LeagueTeamItem(LeagueInformation leagueInformation) {
+		this.leagueInformation = leagueInformation;
 	}
 
 	public LeagueTeamItem() {
@@ -118,12 +118,12 @@ public class LeagueTeamItem implements Comparable<LeagueTeamItem> {
 			List<Team> list) {
 		int size = list.size();
 
-		List<LeagueTeamItem> $list = new ArrayList<LeagueTeamItem>(size);
+		List<LeagueTeamItem> items = new ArrayList<LeagueTeamItem>(size);
 		for (int i = 0; i < size; i++) {
-			$list.add(new LeagueTeamItem(list.get(i)));
+			items.add(new LeagueTeamItem(list.get(i)));
 		}
 
-		return $list;
+		return items;
 	}
 
 	@Override

@@ -87,13 +87,13 @@ public class MatchesInformation {
          * values go after existing ones. With existing orders [1, 3, 5] and a new 3, the result is
          * 2. An id missing from the map throws NullPointerException on unboxing.
          */
-        private int findIndexToAddLeagueId(String leaguId, Map<String, Integer> leaguesOrder) {
+        private int findIndexToAddLeagueId(String leagueId, Map<String, Integer> leaguesOrder) {
             int index = 0;
-            int leaguIdValue = leaguesOrder.get(leaguId);
+            int leagueOrder = leaguesOrder.get(leagueId);
 
-            for (Matches currentLeaguId : listOfMatchesByLeagues) {
-                int currentLeaguIdValue = leaguesOrder.get(currentLeaguId.leagueInformation.getId());
-                if (currentLeaguIdValue > leaguIdValue) {
+            for (Matches group : listOfMatchesByLeagues) {
+                int groupOrder = leaguesOrder.get(group.leagueInformation.getId());
+                if (groupOrder > leagueOrder) {
                     return index;
                 }
                 index++;

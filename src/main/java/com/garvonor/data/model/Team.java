@@ -145,9 +145,9 @@ public class Team {
         // The placeholder list is new on each call, so edits to it are not kept. Otherwise the
         // stored list itself is returned.
         if (supportedLanguages == null) {
-            List<String> mSuportedLanguages = new ArrayList<String>();
-            mSuportedLanguages.add("");
-            return mSuportedLanguages;
+            List<String> placeholder = new ArrayList<String>();
+            placeholder.add("");
+            return placeholder;
 
         } else {
             return supportedLanguages;
