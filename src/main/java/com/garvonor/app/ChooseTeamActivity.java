@@ -1,6 +1,5 @@
 package com.garvonor.app;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -95,9 +94,8 @@ public class ChooseTeamActivity extends FragmentActivity {
 	    Gson gson = new Gson();
         String json = preferences.getSavedTabPositions();
 
-        Type listType = new ChooseTeamTeamTypeToken( this ).getType();
-        savedTabPositions = new int[leagueCount];
-        savedTabPositions = gson.fromJson(json, listType);
+        Type tabPositionsType = new ChooseTeamTeamTypeToken( this ).getType();
+        savedTabPositions = gson.fromJson(json, tabPositionsType);
 
 	    List<Drawable> drawableList = new ArrayList<Drawable>();
 	    // One ImageView is reused as a holder; its drawable is taken right after each load.
@@ -114,7 +112,7 @@ public class ChooseTeamActivity extends FragmentActivity {
 
         setupViewPager(drawableList);
 
-        TypefaceManager.getInstance((Context) this).applyToActivity(this);
+        TypefaceManager.getInstance(this).applyToActivity(this);
     }
 
 	@Override
@@ -242,15 +240,15 @@ public class ChooseTeamActivity extends FragmentActivity {
      * Maps the session language to a starting page: es 2, it 3, de 4, anything else 0.
      */
     private int getInitialTabIndex() {
-    	String s = dataManager.getSessionLanguage();
+    	String sessionLanguage = dataManager.getSessionLanguage();
     	
-    	if(s.equals("es")){
+    	if(sessionLanguage.equals("es")){
 			return 2;
 		}
-    	else if(s.equals("it")){
+    	else if(sessionLanguage.equals("it")){
     		return 3;
     	} 
-    	else if(s.equals("de")){
+    	else if(sessionLanguage.equals("de")){
     		return 4;
     	} 
     	else return 0;
@@ -266,8 +264,8 @@ public class ChooseTeamActivity extends FragmentActivity {
         finish();
 	}
 
-	public void setProgressVisible( boolean b ) {
-		if(b){
+	public void setProgressVisible( boolean visible ) {
+		if(visible){
 			progressOverlay.setVisibility( View.VISIBLE );
 			// A clickable overlay keeps taps from reaching the views under it while loading.
 			progressOverlay.setClickable( true );

@@ -53,8 +53,8 @@ public class CommentaryFragment extends Fragment {
             rows.add(row);
         }
 
-        ListView match_page_list = (ListView) rootView.findViewById(R.id.match_page_list);
-        match_page_list.setAdapter(new SimpleAdapter(getActivity(), rows, R.layout.match_commentary_row,
+        ListView listView = (ListView) rootView.findViewById(R.id.match_page_list);
+        listView.setAdapter(new SimpleAdapter(getActivity(), rows, R.layout.match_commentary_row,
                 new String[]{"minute", "desc"}, new int[]{R.id.commentary_minute, R.id.commentary_desc}));
 
         TypefaceManager.getInstance(getActivity()).applyTypeface(rootView);

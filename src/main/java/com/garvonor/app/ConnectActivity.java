@@ -3,7 +3,6 @@ package com.garvonor.app;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Point;
@@ -28,7 +27,7 @@ import com.garvonor.inter.R;
 import java.util.Arrays;
 import java.util.Locale;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class ConnectActivity extends Activity {
 
     private boolean fromSettings;
@@ -42,7 +41,7 @@ public class ConnectActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView( R.layout.activity_connect );
 
-	    TypefaceManager.getInstance( (Context) this ).applyToActivity( this );
+	    TypefaceManager.getInstance( this ).applyToActivity( this );
 	    AnalyticsTracker.init(this);
 
 	    preferences = AppPreferences.getInstance( this );
@@ -67,7 +66,7 @@ public class ConnectActivity extends Activity {
         // From settings, the back button gets the close look.
         if (fromSettings) {
             // change background of back button
-            if (android.os.Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 back.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.close_selector));                
             } else {
                 back.setBackground(this.getResources().getDrawable(R.drawable.close_selector));                
@@ -80,7 +79,7 @@ public class ConnectActivity extends Activity {
 
         LoginButton connect = (LoginButton) findViewById(R.id.fb_button_connect);
         // Only the email read permission is requested at login.
-        connect.setReadPermissions(Arrays.asList(new String[]{"email"}));
+        connect.setReadPermissions(Arrays.asList("email"));
         connect.setOnErrorListener(new FbErrorListener(this, connect));
         connect.setUserInfoChangedCallback(new FacebookUserInfoCallback(this, connect, team));
     }
@@ -177,7 +176,7 @@ public class ConnectActivity extends Activity {
             builder.setPositiveButton(android.R.string.ok, new ConnectTeamConfirmListener( this, dataManager ) );
             builder.show();
 		} else {
-            new TeamRegistrationTask2(this).execute(new Team[]{account.getTeam()});
+            new TeamRegistrationTask2(this).execute(account.getTeam());
 		}
 	}
 
@@ -196,12 +195,7 @@ public class ConnectActivity extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder( this );
         builder.setTitle( R.string.facebook_error_title );
 	    // The message reads as the localized error text, a colon, then the details.
-	    builder.setMessage( new StringBuilder()
-            .append( getResources().getString( R.string.facebook_error_message ) )
-	        .append( ": ")
-            .append( details )
-	        .toString()
-	    );
+	    builder.setMessage( getResources().getString( R.string.facebook_error_message ) + ": " + details );
         builder.setPositiveButton( "Close", null );
         builder.create().show();
     }

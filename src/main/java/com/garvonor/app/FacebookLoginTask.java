@@ -17,7 +17,7 @@ import com.garvonor.inter.R;
  */
 class FacebookLoginTask extends AsyncTask<Void, Void, Account> {
 
-    final FacebookUserInfoCallback outer;
+    final FacebookUserInfoCallback callback;
     private final String userId;
     private final String accessToken;
     private final Team team;
@@ -27,8 +27,8 @@ class FacebookLoginTask extends AsyncTask<Void, Void, Account> {
      */
     String errorMessage = "";
 
-    FacebookLoginTask (FacebookUserInfoCallback outer, LoginButton loginButton, String userId, String accessToken, Team team) {
-        this.outer = outer;
+    FacebookLoginTask (FacebookUserInfoCallback callback, LoginButton loginButton, String userId, String accessToken, Team team) {
+        this.callback = callback;
         this.loginButton = loginButton;
         this.userId = userId;
         this.accessToken = accessToken;
@@ -37,10 +37,10 @@ class FacebookLoginTask extends AsyncTask<Void, Void, Account> {
 
     @Override
     protected void onPreExecute() {
-        outer.activity.findViewById(R.id.loading_center).setVisibility(View.VISIBLE);
+        callback.activity.findViewById(R.id.loading_center).setVisibility(View.VISIBLE);
         loginButton.setVisibility(View.GONE);
 
-        AnalyticsTracker.getInstance().trackEvent(outer.activity, "Login", "User pressed Connect with team",
+        AnalyticsTracker.getInstance().trackEvent(callback.activity, "Login", "User pressed Connect with team",
                 team.getName());
     }
 
@@ -50,7 +50,7 @@ class FacebookLoginTask extends AsyncTask<Void, Void, Account> {
         loginButton.setVisibility(View.GONE);
 
         try {
-            GarvonorClient accountManager = (GarvonorClient) Application.getDataManager();
+            GarvonorClient accountManager = Application.getDataManager();
             // Any exception becomes a null result; errorMessage keeps its text for the UI thread.
             result = accountManager.login(userId, accessToken);
         } catch (Exception e) {
@@ -76,16 +76,16 @@ class FacebookLoginTask extends AsyncTask<Void, Void, Account> {
 
             // Only logged as an assertion; the null check below still guards the call.
             Logger.assertTrue(session != null);
-            AnalyticsTracker.getInstance().trackEvent(outer.activity, "Login", "failure");
+            AnalyticsTracker.getInstance().trackEvent(callback.activity, "Login", "failure");
 
             if (session != null) session.closeAndClearTokenInformation();
 
             // UI changes only while the activity is resumed; otherwise the result is dropped.
-            if (outer.activity.resumed) outer.activity.showFacebookError(errorMessage);
+            if (callback.activity.resumed) callback.activity.showFacebookError(errorMessage);
         } else {
             // Standard Facebook app event for a completed registration.
-            AppEventsLogger.newLogger(outer.activity).logEvent("fb_mobile_complete_registration");
-            if (outer.activity.resumed) outer.activity.handleLoginResult(result);
+            AppEventsLogger.newLogger(callback.activity).logEvent("fb_mobile_complete_registration");
+            if (callback.activity.resumed) callback.activity.handleLoginResult(result);
         }
     }
 

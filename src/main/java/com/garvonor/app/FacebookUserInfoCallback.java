@@ -24,7 +24,7 @@ class FacebookUserInfoCallback implements LoginButton.UserInfoChangedCallback {
             // Requires an active session whenever a user arrives.
             final String accessToken = Session.getActiveSession().getAccessToken();
 
-            FacebookLoginTask t = new FacebookLoginTask(this, loginButton, userId, accessToken, team);
+            FacebookLoginTask loginTask = new FacebookLoginTask(this, loginButton, userId, accessToken, team);
 
             // ID and token are saved before the login request starts, so they persist even if
             // login fails.
@@ -32,8 +32,7 @@ class FacebookUserInfoCallback implements LoginButton.UserInfoChangedCallback {
             activity.preferences.setFacebookAccessToken(accessToken);
             activity.preferences.save();
 
-            // Given an empty Void array since the task takes no parameters.
-            AsyncTaskExecutor.execute(t, new Void[0]);
+            AsyncTaskExecutor.execute(loginTask);
         }
     }
 }

@@ -34,8 +34,8 @@ class HighlightsAdapter extends BaseAdapter {
 		String eventsJson = fragment.getArguments().getString("events"); 
 		// A TypeToken subclass keeps the List<Event> type at runtime, so Gson builds Event objects
 		// rather than generic maps.
-		Type EventListType = new EventListTypeToken(this).getType();
-		events = gson.fromJson(eventsJson, EventListType);
+		Type eventListType = new EventListTypeToken(this).getType();
+		events = gson.fromJson(eventsJson, eventListType);
 	}
 		
 	@Override

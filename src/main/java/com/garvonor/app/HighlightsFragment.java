@@ -58,15 +58,15 @@ public class HighlightsFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.match_page_list_fragment, container, false);
 		
         View footer = inflater.inflate(R.layout.live_match_start, (ViewGroup) rootView.findViewById(R.id.first_layout));
-		ListView match_page_list = (ListView) rootView.findViewById(R.id.match_page_list);		
-        match_page_list.addFooterView(footer);
-        match_page_list.setDividerHeight(0);
+		ListView listView = (ListView) rootView.findViewById(R.id.match_page_list);		
+        listView.addFooterView(footer);
+        listView.setDividerHeight(0);
         // Headers and footers are added before setAdapter, which older ListView versions require.
-        addTopSpacer(match_page_list);
+        addTopSpacer(listView);
 		// The adapter reads getArguments() in its constructor, so the fragment must have been
 		// built through newInstance.
 		adapter = new HighlightsAdapter(this);
-		match_page_list.setAdapter(adapter);        
+		listView.setAdapter(adapter);        
 		
 		return rootView;
 	}
@@ -81,11 +81,11 @@ public class HighlightsFragment extends Fragment {
 	 * A 1px by 12dp empty header that keeps the first row off the top edge. It needs activity, so
 	 * it runs only after onAttach.
 	 */
-	private void addTopSpacer(ListView match_page_list) {
+	private void addTopSpacer(ListView listView) {
 		View v = new View(activity);  
 		 AbsListView.LayoutParams lp = new AbsListView.LayoutParams(1, DisplayUtils.dpToPx(activity, 12f));  
 		 v.setLayoutParams(lp);
-		match_page_list.addHeaderView(v); 
+		listView.addHeaderView(v); 
 	}	
 
 	/**

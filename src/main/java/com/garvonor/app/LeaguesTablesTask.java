@@ -55,7 +55,7 @@ class LeaguesTablesTask extends AsyncTask<Void, LeaguesTables, Boolean>{
 	
 	@Override
 	protected void onPostExecute(Boolean result) {
-		if(!result.booleanValue()){
+		if(!result){
 			Toast.makeText(parent.getHostActivity(), parent.getResources().getString(R.string.connection_error), Toast.LENGTH_LONG).show();
 			// Cached tables are still shown after the error toast; the error view appears only
 			// when neither source worked.

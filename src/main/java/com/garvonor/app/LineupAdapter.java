@@ -46,17 +46,17 @@ class LineupAdapter extends BaseAdapter {
 	 * A slot stays null when that side has no player at this index.
 	 */
 	public LiveMatchDetails.LineUp.LineupData[] getRowPlayers(int position) {
-		LiveMatchDetails.LineUp.LineupData[] ld = new LiveMatchDetails.LineUp.LineupData[2];
+		LiveMatchDetails.LineUp.LineupData[] rowPlayers = new LiveMatchDetails.LineUp.LineupData[2];
 		
 		if (position < lineup.getHome().size()) {
-			ld[0] = lineup.getHome().get(position);	
+			rowPlayers[0] = lineup.getHome().get(position);	
 		}
 		
 		if (position < lineup.getAway().size()) {
-			ld[1] = lineup.getAway().get(position);
+			rowPlayers[1] = lineup.getAway().get(position);
 		}
 		
-		return ld;
+		return rowPlayers;
 	}
 		
 	@Override
@@ -101,14 +101,14 @@ class LineupAdapter extends BaseAdapter {
             } else {
             	holder = (LineupViewHolder)v.getTag();
             }
-            LiveMatchDetails.LineUp.LineupData[] ld;
+            LiveMatchDetails.LineUp.LineupData[] rowPlayers;
             // Positions after the headline shift back by one to skip it.
             if (position > 11) {
-            	ld = getRowPlayers(position - 1);
+            	rowPlayers = getRowPlayers(position - 1);
             } else {
-            	ld = getRowPlayers(position);
+            	rowPlayers = getRowPlayers(position);
             }                        
-            fragment.bindLineup(ld, holder, substitutions);
+            fragment.bindLineup(rowPlayers, holder, substitutions);
 		}		
 		return v;
 	}

@@ -68,11 +68,11 @@ public class LineupFragment extends Fragment {
         TextView headline = (TextView) inflater.inflate(R.layout.match_lineup_headline_row, null);        
         headline.setText(headlines[0]);		
 				
-		ListView match_page_list = (ListView) rootView.findViewById(R.id.match_page_list);	
+		ListView listView = (ListView) rootView.findViewById(R.id.match_page_list);	
 				
         // Added before setAdapter, as older ListView versions require.
-        match_page_list.addHeaderView(headline);		
-		match_page_list.setAdapter(adapter);
+        listView.addHeaderView(headline);		
+		listView.setAdapter(adapter);
 		
 		//typeface
 		TypefaceManager.getInstance(this.getActivity()).applyTypeface(rootView);
@@ -108,10 +108,10 @@ public class LineupFragment extends Fragment {
 	}
 
 	/**
-	 * ld[0] is the home player and ld[1] the away player. Either may be null when that side has
+	 * rowPlayers[0] is the home player and rowPlayers[1] the away player. Either may be null when that side has
 	 * fewer entries. Names are limited to a quarter of the screen width.
 	 */
-	void bindLineup(LiveMatchDetails.LineUp.LineupData[] ld, LineupViewHolder holder, LiveMatchDetails.Substitutions substitutions) {
+	void bindLineup(LiveMatchDetails.LineUp.LineupData[] rowPlayers, LineupViewHolder holder, LiveMatchDetails.Substitutions substitutions) {
 		
 		int maxWidth = AppPreferences.getInstance(activity).getScreenWidth() / 4;
 		holder.homeName.setWidth(maxWidth);
@@ -119,8 +119,8 @@ public class LineupFragment extends Fragment {
 		
 		// set players
 		
-		String homePlayerName = bindPlayer(holder.homeName, holder.homeNumber, ld[0]);
-		String awayPlayerName = bindPlayer(holder.awayName, holder.awayNumber, ld[1]);		
+		String homePlayerName = bindPlayer(holder.homeName, holder.homeNumber, rowPlayers[0]);
+		String awayPlayerName = bindPlayer(holder.awayName, holder.awayNumber, rowPlayers[1]);		
 		
 		// set substitutions
 		
@@ -206,7 +206,7 @@ public class LineupFragment extends Fragment {
 			playerNumber.setVisibility(View.VISIBLE);
 			String displayName = name;
 			if(name.contains(" ")) {
-				String firstName = name.substring(0,0 + 1);
+				String firstName = name.substring(0, 1);
 				String secondName = name.substring(name.indexOf(' '));
 				displayName = firstName + "." + secondName;					
 			}					

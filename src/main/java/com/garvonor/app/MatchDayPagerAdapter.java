@@ -26,8 +26,7 @@ class MatchDayPagerAdapter extends android.support.v4.app.FragmentStatePagerAdap
 
     @Override
     public Fragment getItem(int i) {
-        Fragment dayFragment = MatchDayFragment.newInstance(fragment.matchesInfo.getMatchDays().get(i).getListOfMatchesByLeagues(), i, fragment.todayIndex, fragment.hasFutureDays);
-        return dayFragment;
+        return MatchDayFragment.newInstance(fragment.matchesInfo.getMatchDays().get(i).getListOfMatchesByLeagues(), i, fragment.todayIndex, fragment.hasFutureDays);
     }
 
     @Override
@@ -39,10 +38,10 @@ class MatchDayPagerAdapter extends android.support.v4.app.FragmentStatePagerAdap
      * "10-9" gives the entry for month 9, a space, then "10".
      */
     private String formatDayTitle(String date) {
-        String[] yy = date.split("-");
-        int month = Integer.parseInt(yy[1].trim());
-        String mon = fragment.monthNames.get(month);
-        return mon + " " + yy[0];
+        String[] parts = date.split("-");
+        int month = Integer.parseInt(parts[1].trim());
+        String monthName = fragment.monthNames.get(month);
+        return monthName + " " + parts[0];
     }
     
 

@@ -127,7 +127,7 @@ class MatchLoadTask extends AsyncTask<Void, Void, LiveMatchDetails> {
                 fragment.progressBar.setVisibility(View.GONE);
 
                 // Live matches poll every 60 s through the shared runnable, which onStop and
-                // onDestroyView remove. getActive is a string compared to "true".
+                // onPanelCollapsed remove. getActive is a string compared to "true".
                 if (fragment.matchDetails.getOverview().getActive().equals("true"))
                     fragment.handler.postDelayed(fragment.refreshRunnable, 60000);
 
@@ -161,27 +161,27 @@ class MatchLoadTask extends AsyncTask<Void, Void, LiveMatchDetails> {
         fragment.tabTitles = new ArrayList<String>();
 
         if (fragment.matchDetails != null) {
-            String[] pagerTiTiles = fragment.getHostActivity().getResources().getStringArray(R.array.match_page_pager_headers);
+            String[] pagerTitles = fragment.getHostActivity().getResources().getStringArray(R.array.match_page_pager_headers);
 
             if (fragment.matchDetails.getLineup().getHome().size() != 0 || fragment.matchDetails.getLineup().getAway().size() != 0) {
                 fragment.tabFragments.add(LineupFragment.newInstance(fragment.matchDetails.getLineup(), fragment.matchDetails.getSubstitutions()));
-                fragment.tabTitles.add(pagerTiTiles[0]);
+                fragment.tabTitles.add(pagerTitles[0]);
                 // Keeps highlights as the opening tab: index 1 when lineups come before it, 0
                 // otherwise.
                 fragment.defaultTab = 1;
 
             }
             fragment.tabFragments.add(HighlightsFragment.newInstance(fragment.matchDetails.getEvents()));
-            fragment.tabTitles.add(pagerTiTiles[1]);
+            fragment.tabTitles.add(pagerTitles[1]);
             if (fragment.matchDetails.getStats().isDataValid()) {
                 fragment.tabFragments.add(StatisticsFragment.newInstance(fragment.matchDetails.getStats()));
-                fragment.tabTitles.add(pagerTiTiles[3]);
+                fragment.tabTitles.add(pagerTitles[3]);
             }
             if (fragment.matchDetails.getCommentary().getCommentaryData() != null &&
                     fragment.matchDetails.getCommentary().getLanguage().equalsIgnoreCase(AppPreferences.getInstance(fragment.getHostActivity()).getLanguage())
                     ) {
                 fragment.tabFragments.add(CommentaryFragment.newInstance(fragment.matchDetails.getCommentary().getCommentaryData()));
-                fragment.tabTitles.add(pagerTiTiles[2]);
+                fragment.tabTitles.add(pagerTitles[2]);
             }
         }
     }
@@ -255,7 +255,7 @@ class MatchLoadTask extends AsyncTask<Void, Void, LiveMatchDetails> {
         String minutes = fragment.matchDetails.getOverview().getMinute();
         if (fragment.matchDetails.getOverview().getStatus().equals("Finished")) {
             fragment.minuteView.setText("FT");
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 fragment.timeLayout.setBackgroundDrawable(fragment.getHostActivity().getResources().getDrawable(R.drawable.match_time_stat_ft));
             } else {
@@ -263,7 +263,7 @@ class MatchLoadTask extends AsyncTask<Void, Void, LiveMatchDetails> {
             }
         } else if (fragment.matchDetails.getOverview().getStatus().equals("Halftime")) {
             fragment.minuteView.setText("HT");
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 fragment.timeLayout.setBackgroundDrawable(fragment.getHostActivity().getResources().getDrawable(R.drawable.match_time_stat_ht));
             } else {
@@ -271,7 +271,7 @@ class MatchLoadTask extends AsyncTask<Void, Void, LiveMatchDetails> {
             }
         } else {
             fragment.minuteView.setText(" " + minutes + "'");
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 fragment.timeLayout.setBackgroundDrawable(fragment.getTimeDrawable(minutes));
             } else {

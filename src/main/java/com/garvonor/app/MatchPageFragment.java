@@ -180,10 +180,10 @@ public class MatchPageFragment extends SlidingPanelFragment {
 
             // The league comes from the home team. With no league id, nothing is tracked.
             String leagueName = "";
-                GarvonorClient dataManagerNew = Application.getDataManager();
-                String leagueId = dataManagerNew.getLeagueIdByTeamId(matchDetails.getOverview().getHome().getId());
+                GarvonorClient dataManager = Application.getDataManager();
+                String leagueId = dataManager.getLeagueIdByTeamId(matchDetails.getOverview().getHome().getId());
                 if (leagueId != null) {
-                    leagueName = dataManagerNew.getLeagueById(leagueId).getLeagueInformation().getName();
+                    leagueName = dataManager.getLeagueById(leagueId).getLeagueInformation().getName();
                     String tabName = tabTitles.get(selectedTab);
 
                     // Only these four titles are passed on; any other title is sent as an empty

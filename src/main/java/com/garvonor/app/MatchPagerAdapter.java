@@ -18,7 +18,7 @@ class MatchPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter
     @Override
     public int getItemPosition(Object object) {
         // position none: pages are recreated whenever the data changes
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override

@@ -76,7 +76,7 @@ public class MatchesFragment extends SlidingPanelFragment {
         // Rebuilt on every view creation; formatDayTitle looks it up by month number.
         initMonthNames();
         loadTask = new MatchesLoadTask(this);
-        AsyncTaskExecutor.execute(loadTask, new Void[0]);
+        AsyncTaskExecutor.execute(loadTask);
 
         return getPanelView();
     }
@@ -88,7 +88,7 @@ public class MatchesFragment extends SlidingPanelFragment {
     	// also when onStop cancelled a load that has not returned yet.
     	if (loadTask.getStatus() != AsyncTask.Status.RUNNING || loadTask.isCancelled()) {
     		loadTask = new MatchesLoadTask(this);
-            AsyncTaskExecutor.execute(loadTask, new Void[0]);
+            AsyncTaskExecutor.execute(loadTask);
     	}
     }
     
@@ -163,8 +163,8 @@ public class MatchesFragment extends SlidingPanelFragment {
             String formattedDate = md.getFormattedDate(); // "10-9" -> DAY - MONTH
             String[] split = formattedDate.split("-");
             int dayOfMonth = Integer.parseInt(split[0].trim());
-            int monthOfMonth = Integer.parseInt(split[1].trim());
-            if (monthOfMonth == month){
+            int listedMonth = Integer.parseInt(split[1].trim());
+            if (listedMonth == month){
                 if (dayOfMonth == day){
                     todayFound = true;
                     break;
@@ -174,7 +174,7 @@ public class MatchesFragment extends SlidingPanelFragment {
                     break;
                 }
             }
-            else if (monthOfMonth == month % 12 + 1) {
+            else if (listedMonth == month % 12 + 1) {
                 hasFutureDays = true;
                 break;
             }
@@ -191,16 +191,16 @@ public class MatchesFragment extends SlidingPanelFragment {
     private List<MatchEntry> collectMisplacedMatches(MatchesInformation matches) {
         List<MatchEntry> misplaced = new ArrayList<MatchEntry>();
         for (MatchDay md : matches.getMatchDays()) {
-            for (Matches m : md.getListOfMatchesByLeagues()) {
-                for (Match ma : m.getListOfMatches()) {
-                    int matchDate = getMatchDateField(ma, true);
+            for (Matches leagueMatches : md.getListOfMatchesByLeagues()) {
+                for (Match match : leagueMatches.getListOfMatches()) {
+                    int matchDate = getMatchDateField(match, true);
                     String formattedDate = md.getFormattedDate();
                     String[] split = formattedDate.split("-");
                     int dayOfMonth = Integer.parseInt(split[0].trim());
                     // Only the day of month is compared, so a match under the same day number in
                     // another month is not collected.
                     if (matchDate != dayOfMonth)
-                        misplaced.add(new MatchEntry(this, ma, m, md));
+                        misplaced.add(new MatchEntry(this, match, leagueMatches, md));
                 }
             }
         }
@@ -214,15 +214,15 @@ public class MatchesFragment extends SlidingPanelFragment {
         String formattedDate = md.getFormattedDate();
         String[] split = formattedDate.split("-");
         int dayOfMonth = Integer.parseInt(split[0].trim());
-        int monOfMonth = Integer.parseInt(split[1].trim());
+        int listedMonth = Integer.parseInt(split[1].trim());
         int offset;
-        if (matchMonth == monOfMonth)
+        if (matchMonth == listedMonth)
         	offset = matchDate - dayOfMonth;
         else {
         	// Months differ and only the sign matters to placeMatches. A gap of 11 is a year wrap:
         	// a match on 1-1 under day 31-12 gives 1 - 12 = -11, which is flipped to 11, meaning
         	// later.
-        	offset = matchMonth - monOfMonth;
+        	offset = matchMonth - listedMonth;
         	if (Math.abs(offset) == 11)
         		offset *= -1;
         }
@@ -305,10 +305,10 @@ public class MatchesFragment extends SlidingPanelFragment {
     
     private String matchDayKey(final Match m) {
         int dayOfMonth = getMatchDateField(m, true);
-        int monthOfMonth = getMatchDateField(m, false);
+        int month = getMatchDateField(m, false);
         // Unpadded "day-month" with a 1-based month, e.g. 5-3, the same form addTodayIfMissing
         // builds.
-        return String.valueOf(dayOfMonth) + "-" + String.valueOf(monthOfMonth);
+        return String.valueOf(dayOfMonth) + "-" + String.valueOf(month);
     }
 
     private int getMatchDateField(final Match m, boolean isDay) {
@@ -332,7 +332,6 @@ public class MatchesFragment extends SlidingPanelFragment {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HHmmssZZ");
         try {
             dateString = Long.toString(sdf.parse(dateStringWithoutColon).getTime());
-            dateString = dateString.substring(0, dateString.length());
         } catch (ParseException e) {
             dateString = "0";
             e.printStackTrace();

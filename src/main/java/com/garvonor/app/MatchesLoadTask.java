@@ -52,9 +52,9 @@ class MatchesLoadTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean l) {
-        super.onPostExecute(l);
-        if (l) {
+    protected void onPostExecute(Boolean loaded) {
+        super.onPostExecute(loaded);
+        if (loaded) {
         	
             int width = fragment.getAppSettings().getScreenWidth();
 
@@ -66,8 +66,7 @@ class MatchesLoadTask extends AsyncTask<Void, Integer, Boolean> {
                 // matchesInfo in place.
                 String beforeParsingJson = new Gson().toJson(fragment.matchesInfo);
 
-                // Counts days, not matches.
-                int beforeParsingNumberOfMatches = fragment.matchesInfo.getMatchDays().size();
+                int beforeParsingNumberOfDays = fragment.matchesInfo.getMatchDays().size();
 
                 fragment.placeMatches(fragment.matchesInfo);
 
@@ -78,7 +77,7 @@ class MatchesLoadTask extends AsyncTask<Void, Integer, Boolean> {
                     String afterParsingJson = new Gson().toJson(fragment.matchesInfo);
                     com.crash.logging.CrashLogger.logException(new Throwable("Got abnormal matches response: "
                             + " : "
-                            + "number of matches - BEFORE PARSING - " + beforeParsingNumberOfMatches + " AFTER PARSING - " + fragment.matchesInfo.getMatchDays().size() + "$$$"
+                            + "number of matches - BEFORE PARSING - " + beforeParsingNumberOfDays + " AFTER PARSING - " + fragment.matchesInfo.getMatchDays().size() + "$$$"
                             + " GSON - BEFORE - " + beforeParsingJson + ", AFTER - " + afterParsingJson));
                 }
 

@@ -155,7 +155,7 @@ public class StatisticsFragment extends Fragment {
      * Removing from a dead observer throws, so isAlive is checked first.
      */
     final void removeLayoutListener(ViewTreeObserver statisticsTreeObserver, ViewTreeObserver.OnGlobalLayoutListener listener) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (statisticsTreeObserver.isAlive()) {
                 statisticsTreeObserver.removeOnGlobalLayoutListener(listener);
             }

@@ -39,28 +39,28 @@ class TeamGridAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View view, final ViewGroup parent) {
-        TeamViewHolder view_holder;
+        TeamViewHolder viewHolder;
         // Reuses recycled rows; the holder kept in the tag saves repeated findViewById calls.
         if (view == null) {
-            view_holder = new TeamViewHolder();
+            viewHolder = new TeamViewHolder();
             LayoutInflater inflater = (LayoutInflater) fragment.getActivity()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.item_select_favorite_team, null);
-            view_holder.teamName = (TextView) view.findViewById(R.id.team_name);
-            view_holder.teamLogo = (ImageView) view.findViewById(R.id.team_logo);
-            view.setTag(view_holder);
+            viewHolder.teamName = (TextView) view.findViewById(R.id.team_name);
+            viewHolder.teamLogo = (ImageView) view.findViewById(R.id.team_logo);
+            view.setTag(viewHolder);
         } else {
-            view_holder = (TeamViewHolder) view.getTag();
+            viewHolder = (TeamViewHolder) view.getTag();
         }
         if (fragment.leagues != null) {
             // Reads fragment.teams, which onCreateView sets together with leagues.
             Team team = fragment.teams.get(position);
-            view_holder.teamName.setText(team.getNick());
+            viewHolder.teamName.setText(team.getNick());
             ImageLoader loader = ImageLoader.getInstance(fragment.getActivity());
             // A NullPointerException from the loader is reported as a missing logo instead of
             // breaking the row.
             try {
-                loader.displayImage(team.getLogoUrl(), view_holder.teamLogo, fragment.getActivity().getAssets());
+                loader.displayImage(team.getLogoUrl(), viewHolder.teamLogo, fragment.getActivity().getAssets());
             } catch(NullPointerException ex) {
                 DisplayUtils.reportMissingLogo(team.getName());
             }

@@ -48,8 +48,7 @@ class TeamRegistrationTask extends AsyncTask<Team, Void, Account> {
             fragment.openMainActivity();
         } else {
             ((ChooseTeamActivity) fragment.getActivity()).setProgressVisible(false);
-            // Duration 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(fragment.getActivity(), fragment.getActivity().getResources().getString(R.string.connection_error), 0).show();
+            Toast.makeText(fragment.getActivity(), fragment.getActivity().getResources().getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
         }
     }
 }

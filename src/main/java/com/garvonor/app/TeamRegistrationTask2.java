@@ -29,7 +29,7 @@ class TeamRegistrationTask2 extends AsyncTask<Team, Void, Account> {
     protected Account doInBackground(Team... teams) {
         Account result = null;
         try {
-            GarvonorClient accountManager = (GarvonorClient) Application.getDataManager();
+            GarvonorClient accountManager = Application.getDataManager();
             // Any exception yields null, which counts as failure.
             result = accountManager.setFavoriteTeam(teams[0], true);
         } catch (Exception e) {
@@ -50,8 +50,8 @@ class TeamRegistrationTask2 extends AsyncTask<Team, Void, Account> {
         if (result != null) {
             activity.returnToMain();
         } else {
-            // Duration 0 is Toast.LENGTH_SHORT; the user stays on the connect screen.
-            Toast.makeText(activity, activity.getResources().getString(R.string.connection_error), 0).show();
+            // The user stays on the connect screen.
+            Toast.makeText(activity, activity.getResources().getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
         }
     }
 }

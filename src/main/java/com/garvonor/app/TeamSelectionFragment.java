@@ -37,15 +37,15 @@ public class TeamSelectionFragment extends Fragment implements
 	}
 
 	public static Fragment newInstance(final int position) {
-		TeamSelectionFragment f = new TeamSelectionFragment();
-		f.position = position;
+		TeamSelectionFragment fragment = new TeamSelectionFragment();
+		fragment.position = position;
 		// Kept in the arguments too, so a fragment restored through the empty constructor keeps its
 		// league page.
 		Bundle args = new Bundle();
 		args.putInt("position", position);
-		f.setArguments(args);
+		fragment.setArguments(args);
 
-		return f;
+		return fragment;
 	}
 
 	@Override
