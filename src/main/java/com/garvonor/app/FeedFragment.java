@@ -70,7 +70,7 @@ public class FeedFragment extends Fragment implements View.OnTouchListener, AbsL
     private boolean reachedEnd = false;
     private TranslateAnimation slideInAnimation;
     boolean refreshInProgress = false;
-    private boolean isMainFeed = false;
+    private boolean isLeague = false;
     boolean connectionErrorShown = false;
     private String feedName;
     int pageNumber;
@@ -114,7 +114,7 @@ public class FeedFragment extends Fragment implements View.OnTouchListener, AbsL
             this.itemClickListener = (FeedPostsItemClickListener) activity;
         else
             throw new ClassCastException(activity.toString()
-                    + " must implemenet FeedFragment.FeedFragmentPostsItemClickListener");
+                    + " must implemenet FeedPostsItemClickListener");
     }
 
     @Override
@@ -171,7 +171,7 @@ public class FeedFragment extends Fragment implements View.OnTouchListener, AbsL
         // Restarts a cancelled load, using the page number that loadPage stored in the arguments.
         if (loadTask != null && loadTask.isCancelled()) {
             loadTask = new FeedPageLoadTask(this);
-            AsyncTaskExecutor.executeTask(loadTask, new Integer[]{getArguments().getInt("num_of_page")});
+            AsyncTaskExecutor.executeTask(loadTask, getArguments().getInt("num_of_page"));
         }
     }
 
@@ -227,7 +227,7 @@ public class FeedFragment extends Fragment implements View.OnTouchListener, AbsL
         pullToRefreshList.setShowIndicator(false);
         // Only API 14 and later get the 120dp top padding and the touch listener that drives bar
         // visibility.
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             pullToRefreshList.getRefreshableView().setPadding(0,  DisplayUtils.dpToPx(context, 120), 0, 0);
             pullToRefreshList.getRefreshableView().setOnTouchListener(this);
         }
@@ -248,12 +248,12 @@ public class FeedFragment extends Fragment implements View.OnTouchListener, AbsL
     private void readArguments() {
         String teamJson = getArguments().getString("selected_team");
         team = new Gson().fromJson(teamJson, LeagueTeamItem.class);
-        // "league_or_team" must be present; a value of "0" marks a main feed for filtered
+        // "league_or_team" must be present; a value of "0" marks a league for filtered
         // requests.
-        if (getArguments().getString("league_or_team").equals(Integer.toString(0)))
-            isMainFeed = true;
+        if (getArguments().getString("league_or_team").equals(Integer.toString(LeagueTeamItem.LEAGUE)))
+            isLeague = true;
         else
-            isMainFeed = false;
+            isLeague = false;
     }
 
     @Override
@@ -272,7 +272,7 @@ public class FeedFragment extends Fragment implements View.OnTouchListener, AbsL
         FeedItem item = feedItems.getFeedItemList().get(position - 1);
         // Type 0 is tracked as a post. Any other type is read as a tweet, so getTweet must not be
         // null for it.
-        if (item.getType() == 0)
+        if (item.getType() == FeedItem.ARTICLE_VIEW_TYPE)
             AnalyticsTracker.getInstance().trackEvent(context, feedName, "Read Post",
                     item.getUrl());
         else
@@ -355,14 +355,14 @@ public class FeedFragment extends Fragment implements View.OnTouchListener, AbsL
         // Stored in the arguments so onResume can restart a cancelled load with the same page.
         getArguments().putInt("num_of_page", pageNumber);
         loadTask = new FeedPageLoadTask(this);
-        AsyncTaskExecutor.executeTask(loadTask, new Integer[]{pageNumber});
+        AsyncTaskExecutor.executeTask(loadTask, pageNumber);
     }
 
     protected final void startRefresh() {
         // Allows one refresh at a time; FeedRefreshTask clears the flag when it finishes.
         if (!refreshInProgress) {
             refreshInProgress = true;
-            AsyncTaskExecutor.executeTask(new FeedRefreshTask(this), new Void[0]);
+            AsyncTaskExecutor.executeTask(new FeedRefreshTask(this));
         }
     }
 
@@ -378,8 +378,8 @@ public class FeedFragment extends Fragment implements View.OnTouchListener, AbsL
     int findLastItemIndex(FeedItemList feedItems) {
         int lastItemIndex = feedItems.getFeedItemList().size() - 1;
         FeedItem lastItem = feedItems.getFeedItemList().get(lastItemIndex);
-        while (lastItemIndex > 0 && lastItem.getType() != 1
-                && lastItem.getType() != 2) {
+        while (lastItemIndex > 0 && lastItem.getType() != FeedItem.TWEET_VIEW_TYPE
+                && lastItem.getType() != FeedItem.TWEET_WITH_IMAGE_VIEW_TYPE) {
             lastItem = feedItems.getFeedItemList().get(--lastItemIndex);
         }
         return lastItemIndex;
@@ -392,8 +392,8 @@ public class FeedFragment extends Fragment implements View.OnTouchListener, AbsL
     int findFirstItemIndex(List<FeedItem> feedItemList) {
         int firstItemIndex = 0;
         FeedItem firstItem = feedItemList.get(0);
-        while (firstItemIndex < feedItemList.size() - 1 && firstItem.getType() != 1
-                && firstItem.getType() != 2) {
+        while (firstItemIndex < feedItemList.size() - 1 && firstItem.getType() != FeedItem.TWEET_VIEW_TYPE
+                && firstItem.getType() != FeedItem.TWEET_WITH_IMAGE_VIEW_TYPE) {
             firstItem = feedItemList.get(++firstItemIndex);
         }
         return firstItemIndex;
@@ -403,12 +403,12 @@ public class FeedFragment extends Fragment implements View.OnTouchListener, AbsL
      * While loadingMore is set, the page is appended and the flag cleared. Otherwise the loaded
      * list object replaces the feed.
      */
-    void applyLoadedItems(FeedItemList si, boolean addOnly) {
+    void applyLoadedItems(FeedItemList loadedItems, boolean addOnly) {
         if (loadingMore) {
-            feedItems.getFeedItemList().addAll(si.getFeedItemList());
+            feedItems.getFeedItemList().addAll(loadedItems.getFeedItemList());
             loadingMore = false;
         } else {
-            feedItems = si;
+            feedItems = loadedItems;
         }
         adapter.setFeedItems(feedItems);
     }
@@ -417,31 +417,31 @@ public class FeedFragment extends Fragment implements View.OnTouchListener, AbsL
      * Requires the current feed to have at least one item. Duplicates are dropped by equals, and
      * new items go in front. Example: feed [A1,A2] and loaded [A3,T1,T2,A2] become [A3,T1,A1,A2].
      */
-    FeedItemList mergeWithExisting(FeedItemList si) {
+    FeedItemList mergeWithExisting(FeedItemList loadedItems) {
         // Keep the first non-article item unless the current feed already starts with two non-article items
-        boolean skipArticle = this.feedItems.getFeedItemList().get(0).getType() == 0
-                || this.feedItems.getFeedItemList().size() > 1 && this.feedItems.getFeedItemList().get(1).getType() == 0;
+        boolean keepFirstNonArticle = this.feedItems.getFeedItemList().get(0).getType() == FeedItem.ARTICLE_VIEW_TYPE
+                || this.feedItems.getFeedItemList().size() > 1 && this.feedItems.getFeedItemList().get(1).getType() == FeedItem.ARTICLE_VIEW_TYPE;
         // Iterates over a copy because removing from the list being iterated would throw
         // ConcurrentModificationException.
-        for (FeedItem item : new ArrayList<FeedItem>(si.getFeedItemList())) {
-            if (item.getType() != 0) {
-                if (skipArticle) {
-                    skipArticle = false;
+        for (FeedItem item : new ArrayList<FeedItem>(loadedItems.getFeedItemList())) {
+            if (item.getType() != FeedItem.ARTICLE_VIEW_TYPE) {
+                if (keepFirstNonArticle) {
+                    keepFirstNonArticle = false;
                 } else {
-                    si.getFeedItemList().remove(item);
+                    loadedItems.getFeedItemList().remove(item);
                 }
             }
         }
-        List<FeedItem> loadedItemsCopy = new ArrayList<FeedItem>(si.getFeedItemList());
-        for (FeedItem newItem : si.getFeedItemList()) {
+        List<FeedItem> loadedItemsCopy = new ArrayList<FeedItem>(loadedItems.getFeedItemList());
+        for (FeedItem newItem : loadedItems.getFeedItemList()) {
             if (this.feedItems.getFeedItemList().contains(newItem)) {
                 loadedItemsCopy.remove(newItem);
             }
         }
         loadedItemsCopy.addAll(this.feedItems.getFeedItemList());
 
-        si.setFeedItemList(loadedItemsCopy);
-        return si;
+        loadedItems.setFeedItemList(loadedItemsCopy);
+        return loadedItems;
     }
 
     FeedItemList fetchFeedItems(int pageNumber, Integer olderThan, Integer newerThan,
@@ -458,7 +458,7 @@ public class FeedFragment extends Fragment implements View.OnTouchListener, AbsL
             // any other value is passed to getFeed.
             if (feedType.equals("Team Or League Feed")) {
                 list = Application.getDataManager()
-                        .getFilteredFeed(team.getId(), isMainFeed, pageNumber, null, null,
+                        .getFilteredFeed(team.getId(), isLeague, pageNumber, null, null,
                                 olderThan, newerThan, dataSource).getFeedItemList();
             } else {
                 list = Application.getDataManager().getFeed(dataSource, pageNumber, feedType).getFeedItemList();
@@ -479,7 +479,7 @@ public class FeedFragment extends Fragment implements View.OnTouchListener, AbsL
     private void prefetchReactionImages(List<FeedItem> list, int pageNumber) {
         List<Article.Reaction> reactions = null;
         for (FeedItem item : list) {
-            if (item.getType() == 0) {
+            if (item.getType() == FeedItem.ARTICLE_VIEW_TYPE) {
                 reactions = item.getArticle().getReactions();
                 break;
             }

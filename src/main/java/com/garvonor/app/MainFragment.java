@@ -67,7 +67,7 @@ public class MainFragment extends SlidingPanelFragment  implements ViewPager.OnP
 	
 	int categoryCount;
 	
-	private long resumeTime;
+	private long pageShownTime;
 
 	private CategoriesLoadTask loadTask;
 	Categories categories;
@@ -99,7 +99,7 @@ public class MainFragment extends SlidingPanelFragment  implements ViewPager.OnP
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// 0.2 is the same peek fraction used by showPeek and restoreFeed.
+		// 0.2 is the same peek fraction used by showPeek and showFirstRunPeek.
 		inflatePanel(inflater, container, R.layout.fragment_main, "Main_Fragment", false, 0.2);
 		progressBar = (ProgressBar) getPanelView().findViewById(R.id.progress_bar_main_fragment);
 		menuButton = (Button) getPanelView().findViewById(R.id.open_menu_btn);
@@ -128,14 +128,14 @@ public class MainFragment extends SlidingPanelFragment  implements ViewPager.OnP
 		
 		menuButton.setOnClickListener(new MenuClickListener(this));
 		shadowOverlay.setOnTouchListener(new ShadowTouchListener(this));
-		restoreFeed();		
+		showFirstRunPeek();		
 		return getPanelView();
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		resumeTime = System.currentTimeMillis();
+		pageShownTime = System.currentTimeMillis();
 		// onStop cancels a running task, so a new one is started only in that case.
 		if (loadTask.isCancelled()) {
 			loadTask = new CategoriesLoadTask(this);
@@ -176,8 +176,7 @@ public class MainFragment extends SlidingPanelFragment  implements ViewPager.OnP
 			for (LeagueTeamItem item : feedItems) {
 				CrashLogger.log(item.getName());
 			}
-			Throwable ex = new java.lang.Throwable();
-			CrashLogger.logException(ex);		
+			CrashLogger.logException(new Throwable());		
 			throw e;
 		}
 
@@ -240,10 +239,10 @@ public class MainFragment extends SlidingPanelFragment  implements ViewPager.OnP
 		pager.setCurrentItem(categoryCount);
 	}
 
-	private List<LeagueTeamItem> toCategoryItems(Categories categories2) {
+	private List<LeagueTeamItem> toCategoryItems(Categories categories) {
 		List<LeagueTeamItem> categoryItems = new ArrayList<LeagueTeamItem>();
 		categoryNames.clear();
-		for (Categories.Category category : categories2.getCategories()) {
+		for (Categories.Category category : categories.getCategories()) {
 			categoryNames.add(category.getName());
 			categoryItems.add(new LeagueTeamItem("", category.getText(), category.getText(), category.getImage(), null, category.getName()));
 		}
@@ -251,12 +250,11 @@ public class MainFragment extends SlidingPanelFragment  implements ViewPager.OnP
 	}
 
 	private void buildFeed(Categories categories) {
-		// The variable names are swapped: teamItems holds the followed leagues and leagueItems the
-		// followed teams. Leagues are added first, which isFollowedPage relies on.
-		final List<LeagueTeamItem> teamItems = appStore.getFollowedLeagues();
-		final List<LeagueTeamItem> leagueItems = appStore.getFollowedTeams();
+		// Leagues are added first, which isFollowedPage relies on.
+		final List<LeagueTeamItem> followedLeagues = appStore.getFollowedLeagues();
+		final List<LeagueTeamItem> followedTeams = appStore.getFollowedTeams();
 		final List<LeagueTeamItem> categoryItems = toCategoryItems(categories);
-		int itemCount = 0 + teamItems.size() + leagueItems.size();
+		int itemCount = followedLeagues.size() + followedTeams.size();
 		this.categoryCount = categoryItems.size();
 		itemCount += categoryCount;
 		// For example, 3 categories, 2 followed leagues and 4 followed teams give 9, plus 2 slots
@@ -278,11 +276,11 @@ public class MainFragment extends SlidingPanelFragment  implements ViewPager.OnP
 					favoriteLeagueInformation.getSupportedLanguages());
 
 		feedItems.add(favoriteLeague);
-		if (teamItems != null) {
-			feedItems.addAll(teamItems);
+		if (followedLeagues != null) {
+			feedItems.addAll(followedLeagues);
 		}
-		if (leagueItems != null) {
-			feedItems.addAll(leagueItems);
+		if (followedTeams != null) {
+			feedItems.addAll(followedTeams);
 		}
 
 	}
@@ -300,13 +298,13 @@ public class MainFragment extends SlidingPanelFragment  implements ViewPager.OnP
 	public void setMenuHighlighted(boolean highlighted) {
 		if (highlighted) {
 			// setBackground exists only from API 16; older versions need the deprecated call.
-			if(Build.VERSION.SDK_INT < 16){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 					menuButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_utilities_pressed));	
 				}else{
 					menuButton.setBackground(getResources().getDrawable(R.drawable.btn_utilities_pressed));
 				}
 		} else {
-			if(Build.VERSION.SDK_INT < 16){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 					menuButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.menu_selector));
 				}else{
 					menuButton.setBackground(getResources().getDrawable(R.drawable.menu_selector));				
@@ -328,7 +326,7 @@ public class MainFragment extends SlidingPanelFragment  implements ViewPager.OnP
 		return super.isPanelExpanded();
 	}
 
-	private void restoreFeed() {
+	private void showFirstRunPeek() {
 		if (appStore.isFirstRun()) {
 			setPanelPeek(0.2);
 		}
@@ -350,14 +348,14 @@ public class MainFragment extends SlidingPanelFragment  implements ViewPager.OnP
 	}
 			
 	@SuppressWarnings("deprecation")
-	public void animateMenuButton(boolean expended) {
+	public void animateMenuButton(boolean expanded) {
 		Button openTopMenu;
 		int DURATION = 400;
 
 		float start_a, end_a;
 		//if expanded is true, meaning that the menu should appear
-		if (expended) {
-			if (Build.VERSION.SDK_INT < 16){
+		if (expanded) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 				handleView.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.bg_top_bar_pressed));
 			}else{
@@ -385,7 +383,7 @@ public class MainFragment extends SlidingPanelFragment  implements ViewPager.OnP
 			menuButton.startAnimation(alphaAnim_panel);
 		} else {
 
-			if (Build.VERSION.SDK_INT < 16){
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 				handleView.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.drawer_selector));
 			}else{
@@ -451,8 +449,8 @@ public class MainFragment extends SlidingPanelFragment  implements ViewPager.OnP
 	public boolean getExpanded() {
 		return expanded;
 	}
-	public void setExpanded(boolean exp){
-		this.expanded = exp;
+	public void setExpanded(boolean expanded){
+		this.expanded = expanded;
 	}
 
 	private void setPanelPeek(double peek) {
@@ -474,7 +472,7 @@ public class MainFragment extends SlidingPanelFragment  implements ViewPager.OnP
 	}	
 	
 	private void trackPageTime(int position) {
-		long pageTime = System.currentTimeMillis() - resumeTime;
+		long pageTime = System.currentTimeMillis() - pageShownTime;
 		// Only visits longer than three seconds are reported.
 		if (pageTime > TimeUnit.SECONDS.toMillis(3)) {
 			long timeInSeconds = DisplayUtils.toSeconds(pageTime);
@@ -509,12 +507,12 @@ public class MainFragment extends SlidingPanelFragment  implements ViewPager.OnP
 	
 	@Override
 	public void onPageSelected(int position) {
-		refreshPage(position);
+		markLastElementReached(position);
 		if (!suppressTracking) {
 			// Records time on the page being left, measured from the last selection or onStart.
 			trackPageTime(lastPage);
 		}
-		resumeTime = System.currentTimeMillis();
+		pageShownTime = System.currentTimeMillis();
 		suppressTracking = false;
 		ViewPropertyAnimator.animate(shadowLeft).setDuration(400L);
 		ViewPropertyAnimator.animate(shadowRight).setDuration(400L);
@@ -533,7 +531,7 @@ public class MainFragment extends SlidingPanelFragment  implements ViewPager.OnP
 		lastPage = position;
 	}
 
-	private void refreshPage(int position) {
+	private void markLastElementReached(int position) {
 		// Assumes every page the adapter returns is a FeedFragment.
 		FeedFragment fragment = (FeedFragment)pagerAdapter.instantiateItem(pager, position);
 		fragment.markLastElementReached();		

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -97,7 +98,7 @@ public class PostsFragment extends SlidingPanelFragment implements
     FrameLayout customView;
     WebChromeClient.CustomViewCallback customViewCallback;
 
-    private static final String ANDRO = "&ref=Android";
+    private static final String REF_ANDROID = "&ref=Android";
     private static final String UTM_SOURCE = "utm_source=app";
     private static final String FEED_MEDIUM = "feed";
     private static final String PN_MEDIUM = "pn";
@@ -127,17 +128,17 @@ public class PostsFragment extends SlidingPanelFragment implements
     public void onAttach(Activity activity) {
         if (!(activity instanceof OrientationListener)) {
             throw new ClassCastException(activity.toString()
-                    + " must implemenet ScreenOrientation.setScreenOrientation");
+                    + " must implemenet OrientationListener");
         }
         orientationListener = (OrientationListener) activity;
         if (!(activity instanceof PostClosedListener)) {
             throw new ClassCastException(activity.toString()
-                    + " must implemenet postClosedAfterComingFromPush.onPostClosedAfterComingFromPush");
+                    + " must implemenet PostClosedListener");
         }
         postClosedListener = (PostClosedListener) activity;
         if (!(activity instanceof ShareListener)) {
             throw new ClassCastException(activity.toString()
-                    + " must implemenet ShareListner.onShareListner");
+                    + " must implemenet ShareListener");
         }
         shareListener = (ShareListener) activity;
         super.onAttach(activity);
@@ -196,19 +197,19 @@ public class PostsFragment extends SlidingPanelFragment implements
 
             // Defaults to 0. The get below throws if the position is outside the list.
             position = getArguments().getInt("position", 0);
-            FeedItem fi = feedItemList.getFeedItemList().get(position);
-            this.url = fi.getUrl();
+            FeedItem item = feedItemList.getFeedItemList().get(position);
+            this.url = item.getUrl();
             // Type 0 items are articles with a comment count and reactions. Any other type is
             // handled as a tweet.
-            if (fi.getType() == 0) {
+            if (item.getType() == FeedItem.ARTICLE_VIEW_TYPE) {
                 loadDelay = 0;
                 // load comments count
-                if (fi.getArticle().getCommentsCount().equals("0"))
+                if (item.getArticle().getCommentsCount().equals("0"))
                     commentsCountText.setVisibility(View.GONE);
                 else
-                    commentsCountText.setText(fi.getArticle()
+                    commentsCountText.setText(item.getArticle()
                             .getCommentsCount());
-                ReactionsFragment.setFeedIcon(reactionImageView, fi, getHostActivity());
+                ReactionsFragment.setFeedIcon(reactionImageView, item, getHostActivity());
                 AnalyticsTracker.getInstance().trackEvent(getHostActivity(), "Main Feed", "Read Post", this.url);
             } else {
                 // For tweets the progress bar stays up 3000 ms after the page finishes (see
@@ -216,7 +217,7 @@ public class PostsFragment extends SlidingPanelFragment implements
                 loadDelay = 3000;
                 hideButtonsForWebView();
                 AnalyticsTracker.getInstance().trackEvent(getHostActivity(), "Main Feed", "Read Tweet",
-                        fi.getTweet().getNickName() + " : " + fi.getTweet().getText());
+                        item.getTweet().getNickName() + " : " + item.getTweet().getText());
             }
 
         } else {
@@ -241,12 +242,12 @@ public class PostsFragment extends SlidingPanelFragment implements
     }
 
     private String addTrackingParams(String url) {
-        if (url != null && url.contains("newsportal.example/")&& !url.contains("app=1" + ANDRO)) {
+        if (url != null && url.contains("newsportal.example/")&& !url.contains("app=1" + REF_ANDROID)) {
             if (url.indexOf('?') > 0)
                 url += "&";
             else
                 url += "?";
-            url += "app=1" + ANDRO + "&" + UTM_SOURCE;
+            url += "app=1" + REF_ANDROID + "&" + UTM_SOURCE;
             if (getArguments().getBoolean("key_from_push"))
                 url += "&utm_medium=" + PN_MEDIUM;
             else
@@ -290,8 +291,8 @@ public class PostsFragment extends SlidingPanelFragment implements
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-        // Set back to 1 in onStop.
-        orientationListener.setOrientation(2);
+        // Set back to portrait in onStop.
+        orientationListener.setOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         // Registered here and unregistered in onStop, so refresh broadcasts are handled only while
         // started.
         refreshReceiver = new RefreshReceiver(this);
@@ -344,7 +345,7 @@ public class PostsFragment extends SlidingPanelFragment implements
 
     @Override
     public void onStop() {
-        // Mirrors onStart: reflective onPause, JavaScript off, orientation back to 1, receiver
+        // Mirrors onStart: reflective onPause, JavaScript off, orientation back to portrait, receiver
         // unregistered.
         try {
             Class.forName("android.webkit.WebView")
@@ -359,7 +360,7 @@ public class PostsFragment extends SlidingPanelFragment implements
         // stop.
         if (customView != null) chromeClient.onHideCustomView();
         orientationListener
-                .setOrientation(1);
+                .setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         LocalBroadcastManager.getInstance(getHostActivity())
                 .unregisterReceiver(refreshReceiver);
         super.onStop();
@@ -388,13 +389,12 @@ public class PostsFragment extends SlidingPanelFragment implements
     public void onPanelCollapsed(View view) {
         super.onPanelCollapsed(view);
         // Push/link mode is detected the same way as in onCreateView: a "url" argument is present.
-        boolean fromPush = getArguments().getString(ARG_URL) != null ? true
-                : false;
+        boolean fromPush = getArguments().getString(ARG_URL) != null;
 
         // Feed sessions report how many next/prev taps happened. Push sessions notify the host
         // instead.
         if (!fromPush && !hasNoFeed() && !feedItemList.getFeedItemList().isEmpty() && feedItemList.getFeedItemList()
-                .get(position).getType() == 0)
+                .get(position).getType() == FeedItem.ARTICLE_VIEW_TYPE)
             AnalyticsTracker
                     .getInstance()
                     .trackEvent(getHostActivity(),
@@ -486,15 +486,14 @@ public class PostsFragment extends SlidingPanelFragment implements
         while (!changed) {
             if (position == feedItemList.getFeedItemList().size() - 1)
                 break;
-            FeedItem fi = feedItemList.getFeedItemList().get(++position);
-            switch (fi.getType()) {
+            FeedItem item = feedItemList.getFeedItemList().get(++position);
+            switch (item.getType()) {
 
-                case 0:
+                case FeedItem.ARTICLE_VIEW_TYPE:
                     loadFeedItem(position);
                     changed = true;
-                    FeedItem fi1 = feedItemList.getFeedItemList().get(position);
-                    setCommentsCount(fi1.getArticle().getCommentsCount());
-                    ReactionsFragment.setFeedIcon(reactionImageView, fi1, getHostActivity());
+                    setCommentsCount(item.getArticle().getCommentsCount());
+                    ReactionsFragment.setFeedIcon(reactionImageView, item, getHostActivity());
                     break;
             }
         }
@@ -513,14 +512,13 @@ public class PostsFragment extends SlidingPanelFragment implements
         while (!changed) {
             if (position == 0)
                 break;
-            FeedItem fi = feedItemList.getFeedItemList().get(--position);
-            switch (fi.getType()) {
-                case 0:
+            FeedItem item = feedItemList.getFeedItemList().get(--position);
+            switch (item.getType()) {
+                case FeedItem.ARTICLE_VIEW_TYPE:
                     loadFeedItem(position);
                     changed = true;
-                    FeedItem fi1 = feedItemList.getFeedItemList().get(position);
-                    setCommentsCount(fi1.getArticle().getCommentsCount());
-                    ReactionsFragment.setFeedIcon(reactionImageView, fi1, getHostActivity());
+                    setCommentsCount(item.getArticle().getCommentsCount());
+                    ReactionsFragment.setFeedIcon(reactionImageView, item, getHostActivity());
                     break;
             }
         }
@@ -536,12 +534,12 @@ public class PostsFragment extends SlidingPanelFragment implements
      */
     private void loadFeedItem(int position) {
         webView.stopLoading();
-        FeedItem fi = feedItemList.getFeedItemList().get(position);
-        this.url = fi.getUrl();
+        FeedItem item = feedItemList.getFeedItemList().get(position);
+        this.url = item.getUrl();
 
         this.url = addTrackingParams(url);
 
-        loadUrl(url, fi.getId());
+        loadUrl(url, item.getId());
     }
 
     /**

@@ -39,8 +39,8 @@ class ReactionTask extends AsyncTask<String, Void, Hashtable<String,Integer>> {
     }
 
     @Override
-    protected void onPostExecute(Hashtable<String, Integer> stringIntegerHashtable) {
-        showResults(stringIntegerHashtable);
+    protected void onPostExecute(Hashtable<String, Integer> results) {
+        showResults(results);
     }
 
     /**
@@ -131,8 +131,7 @@ class ReactionTask extends AsyncTask<String, Void, Hashtable<String,Integer>> {
         int sum = -100;
         for (int i = 0; i < percentageStrings.length; ++i) {
             if (results.containsKey("answer_" + owner.article.getReactions().get(i).getId())) {
-                String string = results.get("answer_" + owner.article.getReactions().get(i).getId()).toString();
-                int value = Integer.parseInt(string);
+                int value = results.get("answer_" + owner.article.getReactions().get(i).getId());
                 int percentage = (int) (100.0 * ((double) value / total));
 
                 percentageStrings[i] = Integer.toString(percentage) + "%";

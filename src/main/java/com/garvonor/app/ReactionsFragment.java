@@ -26,8 +26,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.androidquery.AQuery;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.garvonor.app.common.BooleanCache;
 import com.garvonor.app.common.DisplayUtils;
 import com.garvonor.app.listeners.ShareListener;
@@ -70,7 +72,7 @@ public class ReactionsFragment extends Fragment implements View.OnClickListener 
     RelativeLayout progressBar;
     private RelativeLayout cheerLayout;
     private ShareListener shareListener;
-    private ReactionsOverlayListener cheerDialog;
+    private ReactionsOverlayListener overlayListener;
     private AsyncTask<String, Void, Hashtable<String,Integer>> loadTask;
     private CloseReactionReceiver closeReceiver;
 
@@ -141,7 +143,7 @@ public class ReactionsFragment extends Fragment implements View.OnClickListener 
         if (selectedIndex != null) {
             loadTask = new ReactionTask(this, false).execute("");
         }
-        TypefaceManager.getInstance((Context) activity).applyTypeface(view);
+        TypefaceManager.getInstance(activity).applyTypeface(view);
         return view;
     }
 
@@ -159,7 +161,7 @@ public class ReactionsFragment extends Fragment implements View.OnClickListener 
         // below, which closes the bubble and tells the host that its overlay is gone.
         if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
             loadTask.cancel(true);
-            cheerDialog.setOverlayActive(false);
+            overlayListener.setOverlayActive(false);
             ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
 
@@ -176,9 +178,9 @@ public class ReactionsFragment extends Fragment implements View.OnClickListener 
     }
 
     private void animateIn() {
-        // cheerDialog comes from onAttach and cheerLayout from bindViews, so this must run after
+        // overlayListener comes from onAttach and cheerLayout from bindViews, so this must run after
         // both.
-        cheerDialog.setOverlayActive(true);
+        overlayListener.setOverlayActive(true);
         AnimationSet set = new AnimationSet(false);
         set.addAnimation(createScaleInAnimation());
         set.addAnimation(createFadeInAnimation());
@@ -223,7 +225,7 @@ public class ReactionsFragment extends Fragment implements View.OnClickListener 
 
     final void loadImages(View view) {
         if (view != null) {
-            com.androidquery.AQuery aq = new com.androidquery.AQuery(getActivity());
+            AQuery aq = new AQuery(getActivity());
 
             ImageView imageViews[] = new ImageView[]{
                     (ImageView) view.findViewById(R.id.reaction_image_0),
@@ -234,13 +236,13 @@ public class ReactionsFragment extends Fragment implements View.OnClickListener 
             };
 
             for (int i = 0; i < imageViews.length; ++i) {
-                // tImage is a scratch view used only to obtain the pressed and idle drawables. It
+                // scratchImage is a scratch view used only to obtain the pressed and idle drawables. It
                 // is never added to the layout.
-                ImageView tImage = new ImageView(activity);
-                aq.id(tImage).image(article.getReactions().get(i).getImagePressedUrl());
-                Drawable pressed = tImage.getDrawable();
-                aq.id(tImage).image(article.getReactions().get(i).getImageIdleUrl());
-                Drawable idle = tImage.getDrawable();
+                ImageView scratchImage = new ImageView(activity);
+                aq.id(scratchImage).image(article.getReactions().get(i).getImagePressedUrl());
+                Drawable pressed = scratchImage.getDrawable();
+                aq.id(scratchImage).image(article.getReactions().get(i).getImageIdleUrl());
+                Drawable idle = scratchImage.getDrawable();
                 // After a choice every button shows its disabled image, and the chosen one gets
                 // its pressed image after the loop.
                 if (selectedIndex != null) {
@@ -266,10 +268,10 @@ public class ReactionsFragment extends Fragment implements View.OnClickListener 
         }
     }
 
-    public void handleTouch(boolean shouldConsiderYCoordination, int y, int x) {
+    public void handleTouch(boolean forceClose, int y, int x) {
         // The bubble closes when the caller forces it or when the touch falls outside it.
-        if (shouldConsiderYCoordination || !isPointInside(y, x)) {
-            cheerDialog.setOverlayActive(false);
+        if (forceClose || !isPointInside(y, x)) {
+            overlayListener.setOverlayActive(false);
             animateOut();
         }
     }
@@ -426,18 +428,18 @@ public class ReactionsFragment extends Fragment implements View.OnClickListener 
     }
 
     final void showPercentages() {
-        float ptxHeight = getResources().getDimension(R.dimen.reactions_precentage_and_share_btns_height);
+        float percentageHeight = getResources().getDimension(R.dimen.reactions_precentage_and_share_btns_height);
         // Example: 40.3 px stays 40, but 40.6 px becomes 42, because a value that rounds up gets 1
         // added before the final rounding.
-        ptxHeight = Math.round(ptxHeight < Math.round(ptxHeight) ? ptxHeight + 1 : ptxHeight);
+        percentageHeight = Math.round(percentageHeight < Math.round(percentageHeight) ? percentageHeight + 1 : percentageHeight);
         percentageLayout.setVisibility(View.VISIBLE);
-        com.nineoldandroids.view.ViewHelper.setPivotY(percentageLayout, ptxHeight);
-        ObjectAnimator fadeIn = ObjectAnimator.ofFloat(percentageLayout, "scaleY", 0f, 1f);
-        ObjectAnimator slideUp = ObjectAnimator.ofFloat(reactionButtonsLayout, "translationY", ptxHeight, 0f);
+        ViewHelper.setPivotY(percentageLayout, percentageHeight);
+        ObjectAnimator scaleIn = ObjectAnimator.ofFloat(percentageLayout, "scaleY", 0f, 1f);
+        ObjectAnimator slideUp = ObjectAnimator.ofFloat(reactionButtonsLayout, "translationY", percentageHeight, 0f);
         AnimatorSet set = new AnimatorSet();
         set.setInterpolator(new DecelerateInterpolator());
         set.setDuration(200L);
-        set.playTogether(slideUp, fadeIn);
+        set.playTogether(slideUp, scaleIn);
         set.start();
     }
 
@@ -447,12 +449,12 @@ public class ReactionsFragment extends Fragment implements View.OnClickListener 
         if (activity instanceof ShareListener) {
             shareListener = (ShareListener) activity;
         } else {
-            throw new ClassCastException(activity.toString() + " must implemenet ShareListner.onShareListner");
+            throw new ClassCastException(activity.toString() + " must implemenet ShareListener");
         }
         if (activity instanceof ReactionsOverlayListener) {
-            cheerDialog = (ReactionsOverlayListener) activity;
+            overlayListener = (ReactionsOverlayListener) activity;
         } else {
-            throw new ClassCastException(activity.toString() + " must implemenet CheerDialogFragment.cheerDialogOpenListener");
+            throw new ClassCastException(activity.toString() + " must implemenet ReactionsOverlayListener");
         }
     }
 
@@ -466,7 +468,7 @@ public class ReactionsFragment extends Fragment implements View.OnClickListener 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) imageView.getLayoutParams();
         if (index != null) {
             params.height = DisplayUtils.toPixels(context, 19);
-            com.androidquery.AQuery aq = new com.androidquery.AQuery(context);
+            AQuery aq = new AQuery(context);
             aq.id(imageView).image(feedItem.getArticle().getReactions().get(index).getImagePressedUrl());
         } else {
             params.height = DisplayUtils.toPixels(context, 37);
@@ -479,12 +481,12 @@ public class ReactionsFragment extends Fragment implements View.OnClickListener 
      * The action must match the filter registered in onStart. In handleTouch, true closes the
      * bubble whatever the coordinates.
      */
-    public static void sendCloseBroadcast(Context context, boolean shouldConsiderYCoordination, int yCoordinate, int xCoordinate) {
+    public static void sendCloseBroadcast(Context context, boolean forceClose, int yCoordinate, int xCoordinate) {
         Intent intent = new Intent();
         intent.setAction("key_close_reaction_fragment");
         intent.putExtra("y_coordination", yCoordinate);
         intent.putExtra("x_coordination", xCoordinate);
-        intent.putExtra("should_consider_y_coordination", shouldConsiderYCoordination);
+        intent.putExtra("should_consider_y_coordination", forceClose);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 

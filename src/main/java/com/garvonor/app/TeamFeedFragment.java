@@ -18,11 +18,11 @@ public class TeamFeedFragment extends SlidingPanelFragment {
      */
     private static TeamFeedFragment instance;
 
-    public static TeamFeedFragment newInstance(String teamItem, String feedUrl) {
+    public static TeamFeedFragment newInstance(String teamItem, String leagueOrTeam) {
         instance = new TeamFeedFragment();
         Bundle args = new Bundle(2);
         args.putString("selected_team", teamItem);
-        args.putString("league_or_team", feedUrl);
+        args.putString("league_or_team", leagueOrTeam);
         instance.setArguments(args);
         return instance;
     }
@@ -50,10 +50,9 @@ public class TeamFeedFragment extends SlidingPanelFragment {
         // fragment being added to this panel. As a child it goes into this panel's feed_content.
         final String tag = "feed_fragment" + this.team.getId();
         if (getChildFragmentManager().findFragmentByTag(tag) == null) {
-            final String feedUrl = getArguments().getString("league_or_team");
-            // Holds the same team JSON string that onCreate parses, taken from "selected_team".
-            final String selectedTeamID = getArguments().getString("selected_team");
-            FeedFragment fragment = FeedFragment.newInstance(false, selectedTeamID, feedUrl, "Team Or League Feed");
+            final String leagueOrTeam = getArguments().getString("league_or_team");
+            final String selectedTeamJson = getArguments().getString("selected_team");
+            FeedFragment fragment = FeedFragment.newInstance(false, selectedTeamJson, leagueOrTeam, "Team Or League Feed");
 
             getChildFragmentManager().beginTransaction()
                     .add(R.id.feed_content, fragment, tag)
