@@ -65,16 +65,16 @@ public class Application extends android.app.Application {
     private void initUrbanAirship() {
         com.urbanairship.AirshipConfigOptions options = com.urbanairship.AirshipConfigOptions.loadDefaultOptions(this);
         // development app credentials
-        options.c = getString(R.string.ua_developmentAppKey);
-        options.d = getString(R.string.ua_developmentAppSecret);
+        options.developmentAppKey = getString(R.string.ua_developmentAppKey);
+        options.developmentAppSecret = getString(R.string.ua_developmentAppSecret);
 
         // production app credentials
-        options.a = getString(R.string.ua_productionAppKey);
-        options.b = getString(R.string.ua_productionAppSecret);
+        options.productionAppKey = getString(R.string.ua_productionAppKey);
+        options.productionAppSecret = getString(R.string.ua_productionAppSecret);
 
-        options.g_2 = getString(R.string.ua_gcmSender);
+        options.gcmSender = getString(R.string.ua_gcmSender);
 
-        options.i = getDevLevel().equals("prod");
+        options.inProduction = getDevLevel().equals("prod");
 
         com.urbanairship.UAirship.takeOff(this, options);
         com.urbanairship.push.PushManager.enablePush();
@@ -91,7 +91,7 @@ public class Application extends android.app.Application {
         AppPreferences pref = AppPreferences.getInstance(appContext);
 
         boolean live = pref.isLiveMatchEnabled();
-        boolean tn = pref.isTopNewsEnabled();
+        boolean topNews = pref.isTopNewsEnabled();
 
         Team favTeam = dataManager.getFavoriteTeam();
         String favTeamId = favTeam.getId();
@@ -105,7 +105,7 @@ public class Application extends android.app.Application {
             topics.add(String.format("live_match_subject_%s_%s", favTeamId, lang));
             topics.add(String.format("live_match_league_%s_%s", curLeagueId, lang));
         }
-        if (tn) {
+        if (topNews) {
             topics.add(String.format("top_news_subject_%s_%s", favTeamId, lang));
             topics.add(String.format("top_news_league_%s_%s", curLeagueId, lang));
 
@@ -176,6 +176,6 @@ public class Application extends android.app.Application {
      public static boolean isTeamSupportLang(Team team) {
          // Logged before the lookup so a crash report shows which team was checked.
          CrashLogger.log( "isTeamSupportLang(Team team): team = "+team.toString() );
-         return team.getSupportedLanguages().contains(dataManager.getSessionLanguage()) ? true : false;
+         return team.getSupportedLanguages().contains(dataManager.getSessionLanguage());
      }
 }

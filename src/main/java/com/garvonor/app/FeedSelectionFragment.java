@@ -65,11 +65,11 @@ public class FeedSelectionFragment extends Fragment {
 		teamsList = (ListView) rootView.findViewById(R.id.top_menu_teams_list);
 		try {
 			leagues = dataProvider.getLeagues();
-			// A hack - add Favorite team to the leagues list.
-			League temFavorites = new League("Favorites");
+			// A hack - add the Favorites entry to the leagues list.
+			League favorites = new League("Favorites");
 			// Putting Favorites at index 0 shifts every league by one; indexOfLeague and
 			// selectLeague depend on this.
-			leagues.add(0, temFavorites);
+			leagues.add(0, favorites);
 		} catch (Exception e) {
 			Logger.error(Activity.class.getName(), "Can't load leagues", e);
 			// Without leagues the drawer still shows Favorites at index 0.

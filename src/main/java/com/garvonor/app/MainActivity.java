@@ -399,10 +399,10 @@ public class MainActivity extends FragmentActivity implements //
         LocalBroadcastManager.getInstance(this).sendBroadcast(reloadIntent);
     }
 
-    private void sendLoadFromNetwork(boolean extra) {
+    private void sendLoadFromNetwork(boolean loadAllowed) {
         Intent reloadFromNetwork = new Intent();
         reloadFromNetwork.setAction("should_load_from_network");
-        reloadFromNetwork.putExtra("should_reload_from_network_extra", extra);
+        reloadFromNetwork.putExtra("should_reload_from_network_extra", loadAllowed);
         LocalBroadcastManager.getInstance(this).sendBroadcast(reloadFromNetwork);
     }
 
@@ -784,8 +784,7 @@ public class MainActivity extends FragmentActivity implements //
     }
 
     private int[] getLeftMenuIcons() {
-        int[] leftNavIcons = new int[]{R.drawable.matches_selector, R.drawable.tables_selector, R.drawable.notifications_selector, R.drawable.settings_selector, R.drawable.feedback_selector, R.drawable.about_selector};
-        return leftNavIcons;
+        return new int[]{R.drawable.matches_selector, R.drawable.tables_selector, R.drawable.notifications_selector, R.drawable.settings_selector, R.drawable.feedback_selector, R.drawable.about_selector};
     }
 
     /**
@@ -979,7 +978,6 @@ public class MainActivity extends FragmentActivity implements //
     public void onFeedItemClicked(FeedItemList feedItemList, int position, boolean scrollDown) {
         if (!feedLoading) {
             feedLoading = true;
-            Gson gson = new Gson();
             showFragment(12, new String[]{gson.toJson(feedItemList), Integer.toString(position), Boolean.toString(scrollDown), null});
 
             new Handler().postDelayed(new Runnable() {
@@ -1079,11 +1077,11 @@ public class MainActivity extends FragmentActivity implements //
     /**
      * Without an account, "undefined" is sent as the user id.
      */
-    private void logArticleShare(Article a) {
+    private void logArticleShare(Article article) {
         if (dataManager.getAccount() != null) {
-            dataManager.reportShare(a.getId(), dataManager.getAccount().getUser().getId(), a.getAuthor());
+            dataManager.reportShare(article.getId(), dataManager.getAccount().getUser().getId(), article.getAuthor());
         } else {
-            Application.getDataManager().reportShare(a.getId(), "undefined", a.getAuthor());
+            Application.getDataManager().reportShare(article.getId(), "undefined", article.getAuthor());
         }
     }
 
@@ -1108,11 +1106,10 @@ public class MainActivity extends FragmentActivity implements //
      */
     private List<Intent> buildShareIntents(String link, String title, File image, boolean isTwitter) {
         List<Intent> shareIntents = new ArrayList<>();
-        Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setType("text/plain");
-        List<ResolveInfo> resInfo = getPackageManager().queryIntentActivities(emailIntent, 0);
-        int resInfoSize = resInfo.size();
-        if (resInfoSize == 0) {
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
+        sendIntent.setType("text/plain");
+        List<ResolveInfo> resInfo = getPackageManager().queryIntentActivities(sendIntent, 0);
+        if (resInfo.size() == 0) {
             return shareIntents;
         }
 

@@ -53,7 +53,7 @@ class NotificationsLoadTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
-        if (!result.booleanValue()) {
+        if (!result) {
             Toast.makeText(parent.getHostActivity(), parent.getHostActivity().getString(R.string.connection_error), Toast.LENGTH_LONG).show();
         }
         parent.showNotifications();

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
 
@@ -62,11 +64,11 @@ public class SplashActivity extends Activity {
         appPrefs = AppPreferences.getInstance(this);
 
         // Save the screen Size
-        if (android.os.Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             // Display.getSize exists only from API 13, so older devices use getWidth/getHeight.
-            Display mDisplay = getWindowManager().getDefaultDisplay();
-            appPrefs.setScreenWidth(mDisplay.getWidth());
-            appPrefs.setScreenHeight(mDisplay.getHeight());
+            Display display = getWindowManager().getDefaultDisplay();
+            appPrefs.setScreenWidth(display.getWidth());
+            appPrefs.setScreenHeight(display.getHeight());
         } else {
             Point size = new Point();
             this.getWindowManager().getDefaultDisplay().getSize(size);
@@ -158,7 +160,7 @@ public class SplashActivity extends Activity {
     final void refreshFavTeamAndFollowItems() {
         CrashLogger.log("inside refreshFavTeamAndFollowItems()");
 
-        refreshFavTeamLogos();
+        refreshFollowedTeamLogos();
         refreshFollowedLeagues();
 
         // After updating all other data, refresh favorite team and save.
@@ -181,51 +183,51 @@ public class SplashActivity extends Activity {
     }
 
     private void refreshFollowedLeagues() {
-        List<LeagueTeamItem> leaTeItems = appPrefs.getFollowedLeagues();
-        if (leaTeItems.size() != 0) {
+        List<LeagueTeamItem> followedLeagues = appPrefs.getFollowedLeagues();
+        if (followedLeagues.size() != 0) {
             // Rebuilds followed leagues from repository data and sets each nickname to the
             // league_overview string. A league whose lookup fails is dropped.
-            List<LeagueTeamItem> helper = new ArrayList<LeagueTeamItem>(
-                    leaTeItems.size());
-            for (int i = 0; i < leaTeItems.size(); i++) {
-                LeagueInformation tmpLeague = leaTeItems.get(i)
+            List<LeagueTeamItem> updatedLeagues = new ArrayList<LeagueTeamItem>(
+                    followedLeagues.size());
+            for (int i = 0; i < followedLeagues.size(); i++) {
+                LeagueInformation league = followedLeagues.get(i)
                         .getLeagueInformation();
                 try {
                     LeagueTeamItem updatedItem = new LeagueTeamItem(
-                            dataManager.getLeagueById(tmpLeague.getId())
+                            dataManager.getLeagueById(league.getId())
                                     .getLeagueInformation());
                     updatedItem.getLeagueInformation().setNickName(
                             this.getString(R.string.league_overview));
-                    helper.add(updatedItem);
+                    updatedLeagues.add(updatedItem);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
             }
-            if (helper != null) {
-                appPrefs.setFollowedLeagues(helper);
+            if (updatedLeagues != null) {
+                appPrefs.setFollowedLeagues(updatedLeagues);
                 appPrefs.save();
             }
         }
 
     }
 
-    private void refreshFavTeamLogos() {
-        List<LeagueTeamItem> leaTeItems = appPrefs
+    private void refreshFollowedTeamLogos() {
+        List<LeagueTeamItem> followedTeams = appPrefs
                 .getFollowedTeams();
-        if (leaTeItems.size() != 0) {
+        if (followedTeams.size() != 0) {
             // Logos are updated in place. A team whose lookup fails keeps its old logo.
-            for (int i = 0; i < leaTeItems.size(); i++) {
-                Team tmpTeam = leaTeItems.get(i).getTeam();
+            for (int i = 0; i < followedTeams.size(); i++) {
+                Team team = followedTeams.get(i).getTeam();
                 try {
-                    tmpTeam.setLogoUrl(dataManager.getTeamById(tmpTeam.getId()).getLogoUrl());
+                    team.setLogoUrl(dataManager.getTeamById(team.getId()).getLogoUrl());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            if (leaTeItems != null) {
+            if (followedTeams != null) {
                 appPrefs
-                        .setFollowedTeams(leaTeItems);
+                        .setFollowedTeams(followedTeams);
                 appPrefs.save();
             }
         }
@@ -239,7 +241,7 @@ public class SplashActivity extends Activity {
         long differencePeriod = currentTime - lastDataUpdateTime;
 
         // stale after 24 hours
-        if (differencePeriod > 86400000L)
+        if (differencePeriod > DateUtils.DAY_IN_MILLIS)
             return true;
         else
             return false;

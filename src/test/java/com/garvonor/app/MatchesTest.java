@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Matches panel and the match page, opened from the side menu (issue 10). A tall screen lays out whole lists. */
+/** The Matches panel and the match page, opened from the side menu. A tall screen lays out whole lists. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "h1000dp")

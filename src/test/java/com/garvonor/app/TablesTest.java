@@ -22,7 +22,7 @@ import java.util.List;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 
-/** The league tables panel, side menu row 1 (issue 11). */
+/** The league tables panel, side menu row 1. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TablesTest extends AppTestSupport {

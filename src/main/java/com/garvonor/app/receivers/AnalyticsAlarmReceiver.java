@@ -41,8 +41,8 @@ public class AnalyticsAlarmReceiver extends BroadcastReceiver implements OnFinis
     private final String logTag = "AnalyticsAlarmReceiver";
     private final String moreThanFiveTimesMessage = "more_than_five_times: udid= ";
     private final String failMessage = "fail: udid= ";
-    private final String sourceName = "API";
-    private final String udidKey = "device_id";
+    private final String eventCategory = "API";
+    private final String eventAction = "device_id";
 
 
     public AnalyticsAlarmReceiver() {
@@ -60,12 +60,11 @@ public class AnalyticsAlarmReceiver extends BroadcastReceiver implements OnFinis
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Context mContext = context;
-        AppPreferences preferences = AppPreferences.getInstance(mContext);
+        AppPreferences preferences = AppPreferences.getInstance(context);
 
-        PowerManager mPowerManager = (PowerManager) mContext.getSystemService(android.content.Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
-        wakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
         // Not reference counted, so one release frees the lock even if both finish callbacks fire.
         wakeLock.setReferenceCounted(false);
         wakeLock.acquire(wakeLockTimeoutMs);
@@ -80,7 +79,7 @@ public class AnalyticsAlarmReceiver extends BroadcastReceiver implements OnFinis
             int currentFailCounter = preferences.getUdidFailCount();
             if (currentFailCounter < 5) {
                 String udidText = Application.getAndroidId();
-            	NetworkLoadTask task = new NetworkLoadTask(context, sourceName, udidKey, failMessage + udidText, this);
+            	NetworkLoadTask task = new NetworkLoadTask(context, eventCategory, eventAction, failMessage + udidText, this);
                 task.execute();
                 // The count grows when a request starts, not when it fails. Counts 0 to 4 give
                 // five requests, and at 5 every later alarm takes the reporting branch.
@@ -88,7 +87,7 @@ public class AnalyticsAlarmReceiver extends BroadcastReceiver implements OnFinis
                 preferences.save();
             } else {
                 String udidText = Application.getAndroidId();
-            	AnalyticsTracker.getInstance().trackEvent(context, sourceName, udidKey, moreThanFiveTimesMessage + udidText);
+            	AnalyticsTracker.getInstance().trackEvent(context, eventCategory, eventAction, moreThanFiveTimesMessage + udidText);
                 releaseWakeLock();
             }
 
@@ -110,9 +109,7 @@ public class AnalyticsAlarmReceiver extends BroadcastReceiver implements OnFinis
 
     private PendingIntent createAlarmIntent(Context context) {
 
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
-
-        return pi;
+        return PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
     }
 
 	@Override

@@ -45,7 +45,7 @@ public class GcmIntentService extends IntentService {
         AnalyticsTracker.init(this);
 
         CrashLogger.log("inside onHandleIntent()");
-        String notificationType = "";
+        String eventLabel = "";
         GarvonorClient client = Application.getDataManager();
 
         CrashLogger.log("before Application.getFavoriteTeam().getId()");
@@ -101,15 +101,15 @@ public class GcmIntentService extends IntentService {
                 if (url != null) {
                     newIntent.putExtra("url", url);
                     newIntent.putExtra("post_id", postId);
-                    notificationType = "url = " + url + ", post_id = " + postId;
+                    eventLabel = "url = " + url + ", post_id = " + postId;
                     newIntent.putExtra("title", message);
                     AnalyticsTracker.getInstance().sendEvent(preferences.isPostPushEnabled(), preferences.isMatchPushEnabled(), "pn", "received_post", postId, null);
                 }
                 else if (matchId != null){
-                    notificationType = "Match ID = " + matchId;
+                    eventLabel = "Match ID = " + matchId;
                     newIntent.putExtra("match_id", matchId);
                     if (matchEventId != null) {
-                        notificationType += ", Match Event ID = " + matchEventId;
+                        eventLabel += ", Match Event ID = " + matchEventId;
                         newIntent.putExtra("match_event_id", matchEventId);
                     }
                     AnalyticsTracker.getInstance().sendEvent(preferences.isPostPushEnabled(), preferences.isMatchPushEnabled(), "pn", "received_match", postId, null);
@@ -117,7 +117,7 @@ public class GcmIntentService extends IntentService {
 
 
 
-                AnalyticsTracker.getInstance().trackEvent(this, "Push Notification", "Receive", notificationType);
+                AnalyticsTracker.getInstance().trackEvent(this, "Push Notification", "Receive", eventLabel);
 
                 showNotification(newIntent, message);
 
@@ -136,26 +136,26 @@ public class GcmIntentService extends IntentService {
         AppPreferences prefs = AppPreferences.getInstance(this);
         // The 11 ids (0 to 10) wrap, so a twelfth notification replaces the one still holding the
         // same id.
-        int pushId = prefs.getNotificationId();
-        if (pushId == 10) {
-            pushId = 0;
+        int notificationId = prefs.getNotificationId();
+        if (notificationId == 10) {
+            notificationId = 0;
         }
         else {
-            pushId++;
+            notificationId++;
         }
-        prefs.setNotificationId(pushId);
+        prefs.setNotificationId(notificationId);
         prefs.save();
 
 
 
 
-        // pushId is also the request code, so each visible notification keeps its own
+        // notificationId is also the request code, so each visible notification keeps its own
         // PendingIntent and extras instead of sharing one.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, pushId,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId,
                 intent, PendingIntent.FLAG_ONE_SHOT);
         Notification notification;
         // Big text style needs API 16. Older devices get a custom RemoteViews layout instead.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = new NotificationCompat.Builder(this)
                     .setContentIntent(contentIntent)
                     .setSmallIcon(R.drawable.notification_icon)
@@ -180,7 +180,7 @@ public class GcmIntentService extends IntentService {
         notification.defaults |= Notification.DEFAULT_LIGHTS;
         notification.defaults |= Notification.DEFAULT_VIBRATE;
         notification.defaults |= Notification.DEFAULT_SOUND;
-        notificationManager.notify(pushId, notification);
+        notificationManager.notify(notificationId, notification);
     }
 
     private boolean isPushAllowed(Bundle bundle, BooleanCache<String, Boolean> recentPushIds, String canonicalPushId) {
@@ -229,29 +229,29 @@ public class GcmIntentService extends IntentService {
      * enabled, and match pushes need match pushes enabled.
      */
     private boolean isPushTypeEnabled(Bundle bundle) {
-        boolean isPushAllowed = true;
+        boolean enabled = true;
 
         if (bundle.getString("url") != null) {
             if (!preferences.isPostPushEnabled()) {
                 // getFavoriteTeam() is not null here, because onHandleIntent returns earlier
                 // without a team.
-                String notificationType = "Udid: " + Application.getAndroidId() + ", Team Id: " + Application.getDataManager().getFavoriteTeam().getId() + ", Url: " + bundle.getString("url");
-                AnalyticsTracker.getInstance().trackEvent(this, "Push Notification", "Should Not Arrive", notificationType);
-                isPushAllowed = false;
+                String eventLabel = "Udid: " + Application.getAndroidId() + ", Team Id: " + Application.getDataManager().getFavoriteTeam().getId() + ", Url: " + bundle.getString("url");
+                AnalyticsTracker.getInstance().trackEvent(this, "Push Notification", "Should Not Arrive", eventLabel);
+                enabled = false;
             }
         }
         else {
             if (bundle.getString("match_id") != null) {
                 if (preferences.isMatchPushEnabled()) {
-                    return isPushAllowed;
+                    return enabled;
                 }
-                String notificationType = "Udid: " + Application.getAndroidId() + ", Team Id: " + Application.getDataManager().getFavoriteTeam().getId() + ", Match Id: " + bundle.getString("match_id");
-                AnalyticsTracker.getInstance().trackEvent(this, "Push Notification", "Should Not Arrive", notificationType);
+                String eventLabel = "Udid: " + Application.getAndroidId() + ", Team Id: " + Application.getDataManager().getFavoriteTeam().getId() + ", Match Id: " + bundle.getString("match_id");
+                AnalyticsTracker.getInstance().trackEvent(this, "Push Notification", "Should Not Arrive", eventLabel);
             }
             // Pushes with neither a post url nor a match id are not shown
-            isPushAllowed = false;
+            enabled = false;
         }
-        return isPushAllowed;
+        return enabled;
 
     }
 }

@@ -37,7 +37,7 @@ public class TeamSelectionAdapter extends BaseAdapter {
     private boolean    changed   = false;
     Activity   activity;
     private ImageLoader imageLoader;
-    private GarvonorClient session;
+    private GarvonorClient dataManager;
     List<LeagueTeamItem> followedTeams;
     private List<LeagueTeamItem> followedLeagues;
     List<LeagueTeamItem> teams;
@@ -57,7 +57,7 @@ public class TeamSelectionAdapter extends BaseAdapter {
     public TeamSelectionAdapter(Activity activity, FeedSelectionFragment fragment, List<LeagueTeamItem> teams) {
         this.activity = activity;
         this.imageLoader = ImageLoader.getInstance(activity);
-        session = Application.getDataManager();
+        dataManager = Application.getDataManager();
 
         loadFollowedTeams();
     }
@@ -91,8 +91,8 @@ public class TeamSelectionAdapter extends BaseAdapter {
 
         // The favourite is read again on every bind, so a favourite changed elsewhere shows up on
         // the next redraw.
-        session = Application.getDataManager();
-        favoriteTeam = session.getFavoriteTeam();
+        dataManager = Application.getDataManager();
+        favoriteTeam = dataManager.getFavoriteTeam();
 
         if (convertView == null) {
             holder = new ViewHolder();
@@ -105,11 +105,11 @@ public class TeamSelectionAdapter extends BaseAdapter {
             holder.checkBox = (TagableCheckBox) convertView.findViewById(R.id.top_menu_checkbox);
 
             // The same dimension pads all four sides of the checkbox's touch area.
-            int min = (int) activity.getResources().getDimension(R.dimen.extra_deligate_touch);
+            int extraTouch = (int) activity.getResources().getDimension(R.dimen.extra_deligate_touch);
 
             // Posted so that it runs after layout, when the checkbox's hit rect has real bounds.
             // It is only set on inflate, so recycled rows keep their delegate.
-            convertView.post(createTouchDelegate(convertView, holder.checkBox, min, min, min, min));
+            convertView.post(createTouchDelegate(convertView, holder.checkBox, extraTouch, extraTouch, extraTouch, extraTouch));
             convertView.setTag(holder);
         } else
             holder = (ViewHolder) convertView.getTag();
@@ -144,7 +144,7 @@ public class TeamSelectionAdapter extends BaseAdapter {
             // colour.
             if (!team.getName().equals(favoriteTeam.getName()) &&
                     (team.getLeagueInformation() == null ||
-                            !team.getLeagueInformation().getId().equals(session.getFavoriteLeague().getId()))) {
+                            !team.getLeagueInformation().getId().equals(dataManager.getFavoriteLeague().getId()))) {
                 holder.checkBox.setVisibility(CheckBox.VISIBLE);
                 holder.nameView.setTextColor(activity.getResources().getColor(R.color.white));
             } else {
@@ -228,7 +228,7 @@ public class TeamSelectionAdapter extends BaseAdapter {
     public boolean supportsUserLanguage(LeagueTeamItem team) {
         boolean supported = false;
         for (int i = 0; i < team.getSupportedLanguages().size(); i++) {
-            if (((String) team.getSupportedLanguages().get(i)).equals(session.getSessionLanguage())) {
+            if (team.getSupportedLanguages().get(i).equals(dataManager.getSessionLanguage())) {
                 supported = true;
                 break;
             }
@@ -260,7 +260,7 @@ public class TeamSelectionAdapter extends BaseAdapter {
                 Toast.makeText(activity, addedStr, Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(activity, R.string.cant_follow_more_than_twenty_team,Toast.LENGTH_SHORT).show();
-                AnalyticsTracker.getInstance().trackEvent(activity, "Feed Selection", "User tried to follow more than 4 teams", session.getFavoriteLeague().getName());
+                AnalyticsTracker.getInstance().trackEvent(activity, "Feed Selection", "User tried to follow more than 4 teams", dataManager.getFavoriteLeague().getName());
                 checkBox.setChecked(false);
             }
         }
@@ -277,10 +277,10 @@ public class TeamSelectionAdapter extends BaseAdapter {
 
         this.displayList = new ArrayList<LeagueTeamItem>(count+1);
 
-        LeagueTeamItem favTeamItem = new LeagueTeamItem(session.getFavoriteTeam());
+        LeagueTeamItem favTeamItem = new LeagueTeamItem(dataManager.getFavoriteTeam());
         this.displayList.add(favTeamItem);
         // The league overview entry always sits second and is dropped from the followed leagues
-        LeagueInformation leagueInfo = new LeagueTeamItem(session.getFavoriteLeague()).getLeagueInformation();
+        LeagueInformation leagueInfo = new LeagueTeamItem(dataManager.getFavoriteLeague()).getLeagueInformation();
         LeagueTeamItem leagueOverviewItem = new LeagueTeamItem(leagueInfo.getId(), leagueInfo.getName(),
                 activity.getString(R.string.league_overview), leagueInfo.getLogoUrl(),
                 leagueInfo.getSupportedLanguages());
@@ -319,7 +319,7 @@ public class TeamSelectionAdapter extends BaseAdapter {
     }
 
     public void resetFollows() {
-        favoriteTeam = session.getFavoriteTeam();
+        favoriteTeam = dataManager.getFavoriteTeam();
         LeagueTeamItem favTeamItem = new LeagueTeamItem(favoriteTeam);
         // The rebuild inside removeTeam refreshes displayList before it becomes the row source.
         this.removeTeam(favTeamItem, false);

@@ -36,9 +36,9 @@ class TouchAreaExpander implements Runnable {
         bounds.left -= Math.max(0, extraLeft);
         bounds.right += Math.max(0, extraRight);
         
-        TouchDelegate d = new TouchDelegate(bounds, targetView);
+        TouchDelegate delegate = new TouchDelegate(bounds, targetView);
 
         // A parent holds only one delegate, so this replaces any delegate the parent had before.
-        parentView.setTouchDelegate(d);
+        parentView.setTouchDelegate(delegate);
     }
 }
