@@ -144,24 +144,8 @@ public class SharedPartsTest extends AppTestSupport {
 
     @Test
     public void aLayoutOnePixelShortOfTheTopLetsThePanelSettleExpanded() {
-        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        SlidingUpPanelLayout layout = (SlidingUpPanelLayout) activity.getLayoutInflater().inflate(R.layout.about_fragment, null);
-        // 470 pixels high, as seen when the fault struck: 1/470 of that range is just short of one pixel
-        activity.setContentView(layout, new android.view.ViewGroup.LayoutParams(-1, 470));
         List<String> heard = new ArrayList<>();
-        layout.setPanelSlideListener(new PanelSlideListener() {
-            public void onPanelSlide(View panel, float slideOffset) {
-            }
-
-            public void onPanelCollapsed(View panel) {
-                heard.add("collapsed");
-            }
-
-            public void onPanelExpanded(View panel) {
-                heard.add("expanded");
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
+        SlidingUpPanelLayout layout = heardPanel(heard);
         View panel = layout.getChildAt(1);
         layout.expandPane();
         for (int ms = 0; ms < 1000 && panel.getTop() > 1; ms++) {
@@ -175,6 +159,45 @@ public class SharedPartsTest extends AppTestSupport {
         assertEquals(0, panel.getTop());
         assertTrue(layout.isExpanded());
         assertEquals(Arrays.asList("expanded"), heard);
+    }
+
+    @Test
+    public void aPanelCollapsedAsItsOpeningReachesTheTopIsHeardCollapsed() {
+        List<String> heard = new ArrayList<>();
+        SlidingUpPanelLayout layout = heardPanel(heard);
+        View panel = layout.getChildAt(1);
+        layout.expandPane();
+        for (int ms = 0; ms < 1000 && panel.getTop() > 0; ms++) {
+            settleFor(layout, 1);
+        }
+        // the top is reached; its rest is reported only when the main looper runs next
+        layout.collapsePane();
+        settleFor(layout, 1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(470, panel.getTop());
+        assertEquals(Arrays.asList("expanded", "collapsed"), heard);
+    }
+
+    /** The about panel in a layout 470 pixels high, laid out collapsed; its listener adds what it hears. */
+    private static SlidingUpPanelLayout heardPanel(List<String> heard) {
+        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        SlidingUpPanelLayout layout = (SlidingUpPanelLayout) activity.getLayoutInflater().inflate(R.layout.about_fragment, null);
+        // 470 pixels high, as seen when the fault struck: 1/470 of that range is just short of one pixel
+        activity.setContentView(layout, new android.view.ViewGroup.LayoutParams(-1, 470));
+        layout.setPanelSlideListener(new PanelSlideListener() {
+            public void onPanelSlide(View panel, float slideOffset) {
+            }
+
+            public void onPanelCollapsed(View panel) {
+                heard.add("collapsed");
+            }
+
+            public void onPanelExpanded(View panel) {
+                heard.add("expanded");
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return layout;
     }
 
     /** Moves the clock on and lets the panel's settle follow, as the next drawn frame does. */

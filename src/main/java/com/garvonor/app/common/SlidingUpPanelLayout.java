@@ -99,6 +99,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
             slideOffset = offset;
             return;
         }
+        // A new slide (or drag) cancels the pending report of an end the last one reached: report it first.
+        onPanelAtRest();
         if (dragHelper.smoothSlideViewTo(panel, panel.getLeft(), (int) (offset * slideRange))) {
             ViewCompat.postInvalidateOnAnimation(this);
         }
@@ -207,7 +209,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
 
         @Override
         public void onViewDragStateChanged(int state) {
-            if (state == ViewDragHelper.STATE_IDLE) {
+            if (state != ViewDragHelper.STATE_SETTLING) {
                 onPanelAtRest();
             }
         }
