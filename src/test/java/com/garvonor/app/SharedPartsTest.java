@@ -146,11 +146,7 @@ public class SharedPartsTest extends AppTestSupport {
     public void aLayoutOnePixelShortOfTheTopLetsThePanelSettleExpanded() {
         List<String> heard = new ArrayList<>();
         SlidingUpPanelLayout layout = heardPanel(heard);
-        View panel = layout.getChildAt(1);
-        layout.expandPane();
-        for (int ms = 0; ms < 1000 && panel.getTop() > 1; ms++) {
-            settleFor(layout, 1);
-        }
+        View panel = openUntil(layout, 1);
         assertEquals("one pixel short of the top", 1, panel.getTop());
         layout.requestLayout();
         shadowOf(Looper.getMainLooper()).idle();
@@ -165,11 +161,7 @@ public class SharedPartsTest extends AppTestSupport {
     public void aPanelCollapsedAsItsOpeningReachesTheTopIsHeardCollapsed() {
         List<String> heard = new ArrayList<>();
         SlidingUpPanelLayout layout = heardPanel(heard);
-        View panel = layout.getChildAt(1);
-        layout.expandPane();
-        for (int ms = 0; ms < 1000 && panel.getTop() > 0; ms++) {
-            settleFor(layout, 1);
-        }
+        View panel = openUntil(layout, 0);
         // the top is reached; its rest is reported only when the main looper runs next
         layout.collapsePane();
         settleFor(layout, 1000);
@@ -198,6 +190,16 @@ public class SharedPartsTest extends AppTestSupport {
         });
         shadowOf(Looper.getMainLooper()).idle();
         return layout;
+    }
+
+    /** Opens the panel, frame by frame (the main looper not run), until its top is at the given pixel; answers the panel. */
+    private static View openUntil(SlidingUpPanelLayout layout, int top) {
+        View panel = layout.getChildAt(1);
+        layout.expandPane();
+        for (int ms = 0; ms < 1000 && panel.getTop() > top; ms++) {
+            settleFor(layout, 1);
+        }
+        return panel;
     }
 
     /** Moves the clock on and lets the panel's settle follow, as the next drawn frame does. */
