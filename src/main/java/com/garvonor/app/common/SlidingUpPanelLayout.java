@@ -99,7 +99,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
             slideOffset = offset;
             return;
         }
-        // A new slide (or drag) cancels the pending report of an end the last one reached: report it first.
+        // A new slide cancels the drag helper's pending report of the end the last slide reached: report it first.
         onPanelAtRest();
         if (dragHelper.smoothSlideViewTo(panel, panel.getLeft(), (int) (offset * slideRange))) {
             ViewCompat.postInvalidateOnAnimation(this);
@@ -209,6 +209,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
 
         @Override
         public void onViewDragStateChanged(int state) {
+            // setting a state drops the pending idle report, so a drag that catches a settled panel reports its end too
             if (state != ViewDragHelper.STATE_SETTLING) {
                 onPanelAtRest();
             }
